@@ -1,0 +1,2798 @@
+package com.obterel.KX.manager.db;
+
+import com.obterel.KX.manager.DBM.KeAccount;
+import com.obterel.KX.manager.DBM.KeColumn;
+import com.obterel.KX.manager.DBM.KeDbAccess;
+import com.obterel.KX.manager.DBM.KeDevice;
+import com.obterel.KX.manager.DBM.KeLogDbAccess;
+import com.obterel.KX.manager.DBM.KePermission;
+import com.obterel.KX.manager.DBM.KeSystem;
+import com.obterel.KX.manager.DBM.KeTable;
+import com.obterel.KX.manager.devices.POJO_ReceiverShort;
+import com.obterel.KX.manager.devices.POJO_Target;
+import com.obterel.KX.manager.devices.Preset;
+import com.obterel.KX.manager.devices.PresetItem;
+import com.obterel.KX.manager.devices.RGroup;
+import com.obterel.KX.manager.devices.Receiver;
+import com.obterel.KX.manager.devices.TGroup;
+import com.obterel.KX.manager.devices.Transmitter;
+import com.obterel.KX.manager.events.KEEvent;
+import com.obterel.KX.manager.events.LogFilter;
+import com.obterel.KX.manager.events.LogInfo;
+import com.obterel.KX.manager.main.EC;
+import com.obterel.KX.manager.security.PermissionsByUser;
+import com.obterel.KX.manager.security.TargetPerm;
+import com.obterel.KX.manager.security.TargetPermByDev;
+import com.obterel.KX.manager.security.TargetPermByUser;
+import com.obterel.KX.manager.users.UGroup;
+import com.obterel.KX.manager.users.User;
+import com.obterel.KX.manager.users.UserManager;
+import com.obterel.KX.manager.users.UserPreferences;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Data accessor backed by two embedded databases: KeDbAccess holds users, groups, devices,
+ * permissions and settings, and KeLogDbAccess holds the log table. Each method borrows a
+ * connection object with inquireAccess and returns it with the matching recycleAccess, normally
+ * before every return or throw. String ids are quoted with escapeSql, and numeric ids go through
+ * intLiteral.
+ */
+public class DerbyDataAccessor extends AbstractDataAccessor {
+	
+	private KeAccount dbAccount = KeAccount.getInstance();
+	private KeDevice dbDevice = KeDevice.getInstance();
+	private KePermission dbPermission = KePermission.getInstance();
+	private KeSystem dbSystem = KeSystem.getInstance();
+	
+	private boolean _isReady = false;
+
+	@Override
+	public boolean isReady() {
+		return _isReady; 
+	}
+
+    // Doubles single quotes so a value can be embedded in a quoted SQL literal
+    private static String escapeSql(String value) {
+        // Example: it's becomes it''s. A null value stays null, so when concatenated into a quoted
+        // literal the condition compares against the text null.
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    // Renders a numeric id as a SQL literal; a value that is not an integer matches no row
+    private static String intLiteral(String value) {
+        try {
+            // parseInt rejects null, blanks, spaces and values beyond the int range; for example,
+            // "2147483648" fails. Valid input is normalised, so "007" becomes "7" and "-3" stays
+            // "-3".
+            return String.valueOf(Integer.parseInt(value));
+        } catch (NumberFormatException e) {
+            // A comparison with NULL is never true in SQL, so a bad id selects, updates or deletes
+            // no rows instead of breaking the statement.
+            return "CAST(NULL AS INTEGER)";
+        }
+    }
+	
+	@Override
+    public void init(){
+    	boolean isReset = false;
+    	
+    	// Both embedded databases must be started before any access is borrowed below.
+    	KeDbAccess.dbEmbeddedInitialize();
+    	KeLogDbAccess.dbEmbeddedInitialize();
+    	
+        // Initialize default data
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Tables must exist before the default user can be inserted.
+        dbAccess.Initialize();  // Create tables
+        KeDbAccess.recycleAccess(dbAccess);
+
+        // On every start after the first, add fails with USER_DUPLICATES because the default
+        // user's name already exists. Swallowing the exception keeps init running.
+        try {
+            add(UserManager.newDefaultUser());
+        }
+        catch(DataAccessException e){
+            // Default user may already exist; ignore
+        }
+        
+        dbAccess = KeLogDbAccess.inquireAccess();
+        dbAccess.Initialize();
+        KeLogDbAccess.recycleAccess(dbAccess);
+        
+        // Set before super.init(), so isReady() already reports true while the superclass
+        // initialises.
+        _isReady = true;
+        
+        super.init();
+    }
+
+    @Override
+    public void close() {
+    	// Both databases are closed, and the ready flag is cleared only afterwards.
+    	KeDbAccess.dbEmbeddedClose();
+    	
+    	KeLogDbAccess.dbEmbeddedClose();
+    	
+    	_isReady = false;
+    }
+
+	@Override
+	public String getUserId(String username) {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		String userId = dbAccount.getUserIdByName(dbAccess, username);
+		KeDbAccess.recycleAccess(dbAccess);
+		
+		return userId;
+	}
+    
+    /**
+     * Writes only the disabled flag (slot 1) and auth type (slot 6) of UserProfile. Other slots
+     * stay null and are not listed in columnIndex. Returns -1 on failure.
+     */
+    private int accessUpdateUserProfile(KeDbAccess dbAccess, User user){
+		// Update UserProfile
+		Object[] columns = new Object[KeAccount.TableUserProfile.columns.length];
+
+		columns[1] = user.isDisabled(); // -- isDisabled
+		columns[6] = user.getAuthType(); // -- authType;
+
+		int[] columnIndex = new int[]{1, 6};
+		// Update conditions are bare predicates without the WHERE keyword, unlike the select
+		// conditions built elsewhere in this class.
+		String condition = "userId = " + intLiteral(user.getId());
+		
+		return dbAccess.tableUpdate(KeAccount.TableUserProfile.table, columns, columnIndex, condition);	
+    }
+
+    /**
+     * Add one User into database
+     * @param u: the User instance
+     * @return: the User instance added
+     * @throws DataAccessException on failed
+     */
+    @Override
+    public User add(User u) throws DataAccessException {
+        // check if user name already exist
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Names must be unique, and a clash is reported as USER_DUPLICATES before anything is
+        // written.
+        if(checkUserExistByName(dbAccess, u.getName())){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.USER_DUPLICATES);
+        }
+
+        // Add UserBasic profile
+        Object[] columns = new Object[KeAccount.TableUserBasic.columns.length];
+
+        columns[1] = u.getName();
+        columns[2] = u.getPassword();
+        columns[3] = new Integer(u.getRole());
+        columns[4] = u.getDescription();
+        
+        // The database assigns the user id. A returned id starting with "-" marks a failed insert.
+        String userId = dbAccount.addUser(dbAccess, columns);
+
+        if(userId.startsWith("-")){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        // The id must be set on the User first, because the profile update that follows selects
+        // its row by this id.
+        u.setId(userId);
+
+        if(accessUpdateUserProfile(dbAccess, u) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // everything is OK
+        KeDbAccess.recycleAccess(dbAccess);
+        return u;
+    }
+
+    @Override
+    public User modify(User u) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String userId = u.getId();
+
+        // userExist borrows its own access, so two accesses are held at once here.
+        if(!userExist(userId)) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.USER_NOT_EXIST);
+        }
+
+        Object[] columns = new Object[KeAccount.TableUserBasic.columns.length];
+
+        columns[1] = u.getName();
+        columns[2] = u.getPassword();
+        columns[3] = new Integer(u.getRole());
+        columns[4] = u.getDescription();
+
+        // The password is rewritten on every modify, so the User passed in must carry the stored
+        // password or the new one.
+        int[] columnIndex = new int[]{1, 2, 3, 4};  // columns to update
+        String condition = "userId = " + intLiteral(userId);
+        int result = dbAccount.setUserColumnsWithCondition(dbAccess, columns, columnIndex, condition);
+        if(result == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // Update UserProfile
+        accessUpdateUserProfile(dbAccess, u);
+
+        KeDbAccess.recycleAccess(dbAccess);
+        return u;
+    }
+
+    /**
+     * Delete one user by id
+     * @param id: the UserId to be deleted
+     * @return: the result of the delete operation
+     */
+    @Override
+    public int removeUser(String id) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        int result = dbAccount.deleteUserById(dbAccess, id);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return result;
+    }
+
+    @Override
+    public User[] getUsers() throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+
+        ArrayList<Object[]> listObjectsBasic = dbAccount.getUserList(dbAccess);
+
+        int size = listObjectsBasic.size();
+        // An empty user table is reported as USER_NOT_EXIST rather than as an empty array.
+        if (size <= 0) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.USER_NOT_EXIST);
+        }
+
+        User[] users = new User[size];
+
+        int cnt = 0;
+        for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext();) {
+            Object[] columnsBasic = (Object[]) iter.next();
+            String condition = "WHERE userId = " + (Integer) columnsBasic[0];
+            Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserProfile.table, condition);
+
+            // A user with no profile row leaves a null entry in the array, because cnt still
+            // advances. Callers must allow for null elements.
+            if (columnsProperty != null) {
+                users[cnt] = new User(String.valueOf((Integer) columnsBasic[0]),
+                    (String) columnsBasic[1], // name
+                    (String) columnsBasic[4], // description
+                    (String) columnsBasic[2], // password
+                    ((Integer) columnsBasic[3]).intValue(), // role
+                    ((Integer) columnsProperty[6]).intValue(), // authType
+                    ((Boolean) columnsProperty[1]).booleanValue()); // disabled status
+            }
+
+            ++cnt;
+
+        }
+
+        KeDbAccess.recycleAccess(dbAccess);
+        return users;
+    }
+
+    @Override
+    public User getUser(String id) throws DataAccessException {
+    	String condition = "WHERE userId = " + intLiteral(id);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserBasic.table, condition);
+    	if(columnsBasic == null){
+            KeDbAccess.recycleAccess(dbAccess);
+    		return null; // user not found
+    	}
+		// The same userId condition is reused because UserProfile is keyed by userId just like
+		// UserBasic. A missing profile row is treated as a missing user.
+		Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserProfile.table, condition);
+
+        if (columnsProperty == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+            return null; // user not found
+        }
+    	User user = new User(String.valueOf((Integer) columnsBasic[0]),
+			(String) columnsBasic[1], // name
+			(String) columnsBasic[4], // description
+			(String) columnsBasic[2], // password
+			((Integer) columnsBasic[3]).intValue(), // role
+            ((Integer) columnsProperty[6]).intValue(), // authType
+			((Boolean) columnsProperty[1]).booleanValue()); // disabled status
+
+        KeDbAccess.recycleAccess(dbAccess);
+		return user;
+    }
+
+    @Override
+    public boolean userExist(String uuid) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	String name = dbAccount.getUserNameById(dbAccess, uuid);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	if(name != null)
+    		return true;
+    	return false;
+    }
+
+    @Override
+    public boolean userExistByName(String name) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String userid = dbAccount.getUserIdByName(dbAccess, name);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	if(userid != null) {
+    		return true;
+    	}
+
+    	return false;
+    }
+
+    public boolean checkUserExistByName(KeDbAccess dbAccess, String name) throws DataAccessException {
+        String userid = dbAccount.getUserIdByName(dbAccess, name);
+        if(userid != null)
+            return true;
+        return false;
+    }
+
+    @Override
+    public User getUserByName(String username) throws DataAccessException {
+    	String condition = "userName = '" + escapeSql(username) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserBasic.table, condition);
+    	if(columnsBasic == null){
+            KeDbAccess.recycleAccess(dbAccess);
+    		return null; // user not found		
+    	}
+    	condition = "WHERE userId = " + (Integer) columnsBasic[0];
+    	Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserProfile.table, condition);
+    	User user = new User(String.valueOf((Integer) columnsBasic[0]),
+			(String) columnsBasic[1], // name
+			(String) columnsBasic[4], // description
+			(String) columnsBasic[2], // password
+			((Integer) columnsBasic[3]).intValue(), // role
+			((Integer) columnsProperty[6]).intValue(), // authType
+			((Boolean) columnsProperty[1]).booleanValue()); // disabled status
+        KeDbAccess.recycleAccess(dbAccess);
+		return user;
+    }
+
+    @Override
+    public UserPreferences getUserPreferences(String userid) throws DataAccessException {
+
+    	String condition = "WHERE userId = " + intLiteral(userid);
+    	KeTable table = KeAccount.TableUserProfile.table;
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        Object[] columns = dbAccess.tableFirstRecordWithCondition(table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+    	if(columns == null)
+    		return null;
+    	
+    	// Slot 11 is passed before slot 10. setUserPreferences stores the screen blanker in 10 and
+    	// the hotkey in 11, so both methods must change together.
+    	UserPreferences preference = new UserPreferences((String) columns[7],
+														(Integer) columns[8],
+														(Integer) columns[9],
+														(Integer) columns[11],
+														(Integer) columns[10]);
+    	return preference;
+    }
+
+    @Override
+    public void setUserPreferences(String userid, UserPreferences pref) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+	
+	    // Update UserProfile preferences
+	    Object[] columns = new Object[KeAccount.TableUserProfile.columns.length];
+	
+	    // Only the five preference slots, 7 to 11, are updated, so the profile's flags in slots 1
+	    // and 6 are untouched.
+	    columns[7] = pref.getLanguage(); // -- language
+        columns[8] = pref.getWelcome(); // -- welcome
+        columns[9] = pref.getLogoutTimeout(); // -- logouttimeout
+	    columns[10] = pref.getScreenBlanker(); // -- screen blanker
+	    columns[11] = pref.getHotkey(); // -- hotkey
+	
+	    int[] columnIndex = { 7, 8, 9, 10, 11 };
+	    String condition = "userId = " + intLiteral(userid);
+	
+	    dbAccount.updateUserProfile(dbAccess, columns, columnIndex, condition);
+	
+	    KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public PermissionsByUser getUserPermissions(String userId) {
+        PermissionsByUser perm = null;
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        try {
+            // Only user-to-target and user-to-tgroup permissions are filled in; the other two
+            // parts are null. On a DataAccessException this method returns null.
+            perm = new PermissionsByUser(accessGetUserTargetPermInBatch(dbAccess, userId), null, null);
+        } catch (DataAccessException e) {
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+        return perm;
+    }
+
+    @Override
+    public boolean ugroupExist(String id) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String name= dbAccount.getGroupNameById(dbAccess, id);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	if(name != null)
+    		return true;
+    	return false;
+    }
+
+    @Override
+    public boolean ugroupExistByName(String name) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String groupId = dbAccount.getGroupIdByName(dbAccess, name);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	if(groupId != null)
+    		return true;
+    	return false;    	
+    }
+
+    @Override
+    public String getUGroupId(String ugroupName) {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String groupId = dbAccount.getGroupIdByName(dbAccess, ugroupName);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return groupId;
+    }
+
+    @Override
+    public UGroup[] getUGroups() throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	ArrayList<Object[]> listObjectsBasic = dbAccount.getGroupList(dbAccess);
+    	
+    	int size = listObjectsBasic.size();
+    	
+    	UGroup[] groups = new UGroup[size];
+    	
+    	int cnt = 0;
+    	int cnt2;
+    	// cnt advances in the for header, so it stays aligned with the group row being read.
+    	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
+            Object[] objectsBasic = (Object[]) iter.next();
+            String groupId = String.valueOf((Integer) objectsBasic[0]);
+            groups[cnt] = new UGroup(
+                String.valueOf((Integer) objectsBasic[0]),
+                (String) objectsBasic[1],
+                (String) objectsBasic[2]);
+            
+        	// In TableUserGroup, column 0 is the userId and column 1 is the groupId. Members are
+        	// read from column 0.
+        	String condition = "WHERE groupId = " + groupId;
+        	ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(
+			        KeAccount.TableUserGroup.table, condition);
+
+        	int sizeMember = listMember.size();
+        	String[] memberIds = new String[sizeMember];
+            cnt2 = 0;
+            for (Iterator<Object[]> iter2 = listMember.iterator(); iter2.hasNext(); cnt2++) {
+                Object[] objectsMember = (Object[]) iter2.next();
+                memberIds[cnt2] = String.valueOf((Integer) objectsMember[0]);
+            }
+            groups[cnt].setMembers(memberIds);
+    	}
+        KeDbAccess.recycleAccess(dbAccess);
+    	return groups;
+    }
+
+    @Override
+    public UGroup getUGroup(String id) throws DataAccessException {
+        String condition = "WHERE groupId = " + intLiteral(id);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(
+			        KeAccount.TableGroupBasic.table, condition);
+    	if(columnsBasic == null){
+            KeDbAccess.recycleAccess(dbAccess);
+            return null; // group not found
+    	}
+    	UGroup group = new UGroup(
+            String.valueOf((Integer) columnsBasic[0]),
+            (String) columnsBasic[1],
+            (String) columnsBasic[2]);
+    	
+        // The groupId condition built for TableGroupBasic is reused, since TableUserGroup has the
+        // same column name.
+        ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(KeAccount.TableUserGroup.table, condition);
+
+        int sizeMember = listMember.size();
+        String[] memberIds = new String[sizeMember];
+        int cnt = 0;
+        for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
+            Object[] objectsMember = (Object[]) iter.next();
+            memberIds[cnt] = String.valueOf((Integer) objectsMember[0]);
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+        group.setMembers(memberIds);
+        return group;
+    }
+
+    @Override
+    public UGroup add(UGroup g) throws DataAccessException {
+        // Group names must be unique, and a clash is reported as USER_DUPLICATES.
+        if (ugroupExistByName(g.getName())) {
+            throw new DataAccessException(EC.USER_DUPLICATES);
+        }
+        
+        Object[] columns = new Object[KeAccount.TableGroupBasic.columns.length];
+        
+        columns[1] = g.getName();
+        columns[2] = g.getDescription();
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String groupId = dbAccount.addGroup(dbAccess, columns);
+        KeDbAccess.recycleAccess(dbAccess);
+        
+        // A returned id starting with "-" marks a failed insert.
+        if (groupId.startsWith("-")) {
+            throw new DataAccessException(EC.FAIL);
+        }
+        g.setId(groupId);
+
+        // Membership is written only after the new id is known. Null members leave the group
+        // empty.
+        setUGroupMembers(groupId, g.getMembers());
+
+        return g;
+    }
+
+    @Override
+    public UGroup modify(UGroup g) throws DataAccessException {
+        String groupId = g.getId();
+
+        if (!ugroupExist(groupId)) {
+            throw new DataAccessException(EC.GROUP_NOT_EXIST);
+        }
+
+        Object[] columns = new Object[KeAccount.TableGroupBasic.columns.length];
+        
+        columns[1] = g.getName();
+        columns[2] = g.getDescription();
+        
+        int[] columnIndex = new int[]{1,2}; // columns to update
+        String condition = "groupId = " + intLiteral(groupId);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        int result = dbAccess.tableUpdate(KeAccount.TableGroupBasic.table, columns, columnIndex, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        if (result == -1){
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // Replaces the whole member list with the one carried by g.
+        setUGroupMembers(g.getId(), g.getMembers());
+
+        return g;
+    }
+
+    @Override
+    public int removeUGroup(String id) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        int result = dbAccount.deleteGroupById(dbAccess, id);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return result;
+    }
+
+    @Override
+    public String[] getBelongedUGroupIds(String userId) throws DataAccessException {
+        String condition = "WHERE userId = " + intLiteral(userId);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(
+			        KeAccount.TableUserGroup.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        int sizeMember = listMember.size();
+        String[] memberIds = new String[sizeMember];
+        int cnt2 = 0;
+        for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt2++) {
+            Object[] objectsMember = (Object[]) iter.next();
+            // Column 1 of TableUserGroup is the groupId, the opposite side from getUGroupMembers.
+            memberIds[cnt2] = String.valueOf((Integer) objectsMember[1]);
+        }
+        return memberIds;
+    }
+
+    @Override
+    public void setBelongedUGroupIds(String userId, String[] ugroupIds) throws DataAccessException {
+        // Check if user exist
+        if(!userExist(userId)){
+            throw new DataAccessException(EC.USER_NOT_EXIST);
+        }
+
+        // Clean all old groups belonged with this user
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Replaces every membership of the user. After the delete, only the ids in ugroupIds
+        // remain.
+        dbAccount.deleteUserFromGroupByUserId(dbAccess, userId);
+
+        for (int i = 0; i < ugroupIds.length; i++) {
+            dbAccount.addUserToGroupById(dbAccess, userId, ugroupIds[i]);
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+
+    }
+
+    @Override
+    public String[] getUGroupMembers(String ugroupId) throws DataAccessException {
+        String condition = "WHERE groupId = " + intLiteral(ugroupId);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(KeAccount.TableUserGroup.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        int sizeMember = listMember.size();
+        String[] memberIds = new String[sizeMember];
+        int cnt2 = 0;
+        for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt2++) {
+            Object[] objectsMember = (Object[]) iter.next();
+            memberIds[cnt2] = String.valueOf((Integer) objectsMember[0]);
+        }
+        return memberIds;
+    }
+
+    @Override
+    public void setUGroupMembers(String ugroupId, String[] members) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Clears all members first, so a null or empty array leaves the group with no members.
+        dbAccount.deleteUserFromGroupByGroupId(dbAccess, ugroupId);
+
+        if (members != null) {
+            for (int i = 0; i < members.length; i++) {
+                dbAccount.addUserToGroupById(dbAccess, members[i], ugroupId);
+            }
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public Map<String, PermissionsByUser> getAllUserPermissions() throws DataAccessException {
+        Map<String, PermissionsByUser> map = new HashMap<String, PermissionsByUser>();
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        ArrayList<Object[]> list = dbAccount.getUserList(dbAccess);
+        int size = list.size();
+        for (int cnt = 0; cnt < size; cnt++) {
+            // Map keys are the user ids from column 0 of the user list, as strings.
+            String userId = String.valueOf(list.get(cnt)[0]);
+            PermissionsByUser perm = new PermissionsByUser(
+				            accessGetUserTargetPermInBatch(dbAccess, userId), null, null);
+            map.put(userId, perm);
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return map;
+    }
+
+
+    @Override
+    public Map<String, PermissionsByUser> getAllUGroupPermissions() throws DataAccessException {
+        Map<String, PermissionsByUser> map = new HashMap<String, PermissionsByUser>();
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        ArrayList<Object[]> list = dbAccount.getGroupList(dbAccess);
+        int size = list.size();
+        for (int cnt = 0; cnt < size; cnt++) {
+            String groupId = String.valueOf(list.get(cnt)[0]);
+            PermissionsByUser perm = new PermissionsByUser(
+				            accessGetUGroupTargetPermInBatch(dbAccess, groupId), null, null);
+            map.put(groupId, perm);
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return map;
+    }
+
+    @Override
+    public void setTargetPermInBatch(String targetid, TargetPermByDev perms) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	// Replaces all user and all group permissions on this target. Entries not present in perms
+    	// are dropped.
+    	dbPermission.deleteUserTargetPermissionByTarget(dbAccess, targetid);
+        Iterator<Map.Entry<String, TargetPerm>> iter;
+        Map.Entry<String, TargetPerm> entry;
+    	for (iter = perms.getUserPermPairs().entrySet().iterator(); iter.hasNext();) {
+            entry = iter.next();
+            dbPermission.addUserTargetPermission(dbAccess, entry.getKey(), targetid, entry.getValue().getPerm());
+    	}
+    	dbPermission.deleteGroupTargetPermissionByTarget(dbAccess, targetid);
+    	for (iter = perms.getUgroupPermPairs().entrySet().iterator(); iter.hasNext();) {
+			entry = iter.next();
+            dbPermission.addGroupTargetPermission(dbAccess, entry.getKey(), targetid, entry.getValue().getPerm());
+    	}
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+    
+    @Override
+    public TargetPermByDev getTargetPermInBatch(String targetid) throws DataAccessException {
+        TargetPermByDev tpbd = new TargetPermByDev();
+        // targetId is a string column and is quoted. tgpId, groupId and userId are integers and go
+        // through intLiteral.
+        String condition = "WHERE targetId = '" + escapeSql(targetid) + "' ORDER BY targetId";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+
+        KeTable table = KePermission.TablePermUserTarget.table;
+		ArrayList<Object[]> listObjectsPerm = dbAccess.tableSelectWithCondition(table, condition);
+
+		int size = listObjectsPerm.size();
+		
+    	if(size > 0) {
+            Map<String, TargetPerm> map = tpbd.getUserPermPairs();
+    		Object[] objects;
+    		TargetPerm perm;
+    		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
+                objects = (Object[]) iter.next();
+                // Keeps only the low 8 bits of the stored perm: 0x1C8 & 0xFF = 0xC8, which is the
+                // byte -56.
+                perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
+                String userId = String.valueOf((Integer) objects[0]);
+                map.put(userId, perm);
+            }
+    	}
+    	
+		table = KePermission.TablePermGroupTarget.table;
+		listObjectsPerm = dbAccess.tableSelectWithCondition(table, condition);
+
+		size = listObjectsPerm.size();
+		
+    	if(size > 0) {
+            Map<String, TargetPerm> map = tpbd.getUgroupPermPairs();
+    		Object[] objects;
+    		TargetPerm perm;
+    		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
+                objects = (Object[]) iter.next();
+                perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
+                String groupId = String.valueOf((Integer) objects[0]);
+                map.put(groupId, perm);
+            }
+    	}
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	return tpbd;
+    }
+    
+    @Override
+    public void setTGroupPermInBatch(String tgroupid, TargetPermByDev perms) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Same replace-all rule as setTargetPermInBatch, applied to a target group.
+        dbPermission.deleteUserTgroupPermissionByTgroup(dbAccess, tgroupid);
+
+        Iterator<Map.Entry<String, TargetPerm>> iter;
+        Map.Entry<String, TargetPerm> entry;
+        for (iter = perms.getUserPermPairs().entrySet().iterator(); iter.hasNext();) {
+            entry = iter.next();
+            dbPermission.addUserTgroupPermission(dbAccess, entry.getKey(), tgroupid, entry.getValue().getPerm());
+        }
+        dbPermission.deleteGroupTgroupPermissionByTgroup(dbAccess, tgroupid);
+        for (iter = perms.getUgroupPermPairs().entrySet().iterator(); iter.hasNext();) {
+            entry = iter.next();
+            dbPermission.addGroupTgroupPermission(dbAccess, entry.getKey(), tgroupid, entry.getValue().getPerm());
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+
+    @Override
+    public TargetPermByDev getTGroupPermInBatch(String tgroupid) throws DataAccessException {
+        TargetPermByDev tpbd = new TargetPermByDev();
+        String condition = "WHERE tgpId = " + intLiteral(tgroupid) + " ORDER BY tgpId";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+
+        KeTable table = KePermission.TablePermUserTgroup.table;
+        ArrayList<Object[]> listObjectsPerm = dbAccess.tableSelectWithCondition(table, condition);
+
+        int size = listObjectsPerm.size();
+
+        if(size > 0) {
+            Map<String, TargetPerm> map = tpbd.getUserPermPairs();
+            Object[] objects;
+            TargetPerm perm;
+            for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
+                objects = (Object[]) iter.next();
+                perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
+                String userId = String.valueOf((Integer) objects[0]);
+                map.put(userId, perm);
+            }
+        }
+
+        table = KePermission.TablePermGroupTgroup.table;
+        listObjectsPerm = dbAccess.tableSelectWithCondition(table, condition);
+
+        size = listObjectsPerm.size();
+
+        if(size > 0) {
+            Map<String, TargetPerm> map = tpbd.getUgroupPermPairs();
+            Object[] objects;
+            TargetPerm perm;
+            for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
+                objects = (Object[]) iter.next();
+                perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
+                String groupId = String.valueOf((Integer) objects[0]);
+                map.put(groupId, perm);
+            }
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return tpbd;
+    }
+
+    @Override
+    public void setUGroupPermInBatch(String ugroupid, TargetPermByUser perms) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Replaces the group's permissions on both individual targets and target groups with the
+        // pairs in perms.
+        dbPermission.deleteGroupTargetPermissionByGroup(dbAccess, ugroupid);
+        Iterator<Map.Entry<String, TargetPerm>> iter;
+        Map.Entry<String, TargetPerm> entry;
+        for (iter = perms.getDevPermPairs().entrySet().iterator(); iter.hasNext();) {
+            entry = iter.next();
+            dbPermission.addGroupTargetPermission(dbAccess, ugroupid, entry.getKey(), entry.getValue().getPerm());
+        }
+        dbPermission.deleteGroupTgroupPermissionByGroup(dbAccess, ugroupid);
+        for (iter = perms.getDgroupPermPairs().entrySet().iterator(); iter.hasNext();) {
+            entry = iter.next();
+            dbPermission.addGroupTgroupPermission(dbAccess, ugroupid, entry.getKey(), entry.getValue().getPerm());
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+    
+    private TargetPermByUser accessGetUGroupTargetPermInBatch(KeDbAccess dbAccess, String ugroupid)
+        throws DataAccessException {
+    	
+    	TargetPermByUser tpbu = new TargetPermByUser();
+        // One condition serves both tables because each is keyed by groupId. All rows share that
+        // groupId, so the ORDER BY has no effect on the map contents.
+        String condition = "WHERE groupId = " + intLiteral(ugroupid) + " ORDER BY groupId";
+        KeTable table = KePermission.TablePermGroupTarget.table;
+        ArrayList<Object[]> listObjectsPerm = dbAccess.tableSelectWithCondition(table, condition);
+
+    	int size = listObjectsPerm.size();
+    	
+    	if(size > 0) {
+            Map<String, TargetPerm> map = tpbu.getDevPermPairs();
+    		Object[] objects;
+    		TargetPerm perm;
+    		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
+                objects = (Object[]) iter.next();
+                perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
+                // In the group-to-target table, column 1 holds the target id as a string. In the
+                // group-to-tgroup table below, column 1 is an integer tgpId and is converted to a
+                // string before use as a key.
+                String targetId = (String) objects[1];
+                map.put(targetId, perm);
+            }
+    	}
+    	
+		table = KePermission.TablePermGroupTgroup.table;
+		listObjectsPerm = dbAccess.tableSelectWithCondition(table, condition);
+
+		size = listObjectsPerm.size();
+		
+    	if(size > 0) {
+            Map<String, TargetPerm> map = tpbu.getDgroupPermPairs();
+    		Object[] objects;
+    		TargetPerm perm;
+    		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
+                objects = (Object[]) iter.next();
+                perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
+                String tgpId = String.valueOf((Integer) objects[1]);
+                map.put(tgpId, perm);
+            }
+    	}
+
+    	return tpbu;
+    }
+
+    @Override
+    public void setUserPermInBatch(String userid, TargetPermByUser perms) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	// Replaces the user's permissions on both targets and target groups with the pairs in
+    	// perms.
+    	dbPermission.deleteUserTargetPermissionByUser(dbAccess, userid);
+        Iterator<Map.Entry<String, TargetPerm>> iter;
+        Map.Entry<String, TargetPerm> entry;
+    	for (iter = perms.getDevPermPairs().entrySet().iterator(); iter.hasNext();) {
+            entry = iter.next();
+            dbPermission.addUserTargetPermission(dbAccess, userid, entry.getKey(), entry.getValue().getPerm());
+    	}
+
+        dbPermission.deleteUserTgroupPermissionByUser(dbAccess, userid);
+        for (iter = perms.getDgroupPermPairs().entrySet().iterator(); iter.hasNext();) {
+            entry = iter.next();
+            dbPermission.addUserTgroupPermission(dbAccess, userid, entry.getKey(), entry.getValue().getPerm());
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+    
+    private TargetPermByUser accessGetUserTargetPermInBatch(KeDbAccess dbAccess, String userId)
+        throws DataAccessException {
+    	
+    	TargetPermByUser tpbu = new TargetPermByUser();
+
+    	// One condition serves both the user-to-target and the user-to-tgroup tables, since both
+    	// carry userId.
+    	String condition = "WHERE userId = " + intLiteral(userId) + " ORDER BY userId";
+    	KeTable table = KePermission.TablePermUserTarget.table;
+		ArrayList<Object[]> listObjectsPerm = dbAccess.tableSelectWithCondition(table, condition);
+
+    	int size = listObjectsPerm.size();
+    	
+    	if(size > 0) {
+            Map<String, TargetPerm> map = tpbu.getDevPermPairs();
+    		Object[] objects;
+    		TargetPerm perm;
+    		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
+                objects = (Object[]) iter.next();
+                perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
+                String targetId = (String) objects[1];
+                map.put(targetId, perm);
+            }
+    	}
+    	
+		table = KePermission.TablePermUserTgroup.table;
+		listObjectsPerm = dbAccess.tableSelectWithCondition(table, condition);
+
+		size = listObjectsPerm.size();
+		
+    	if(size > 0) {
+            Map<String, TargetPerm> map = tpbu.getDgroupPermPairs();
+    		Object[] objects;
+    		TargetPerm perm;
+    		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
+                objects = (Object[]) iter.next();
+                perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
+                String tgpId = String.valueOf((Integer) objects[1]);
+                map.put(tgpId, perm);
+            }
+    	}
+
+    	return tpbu;
+    }
+
+    @Override
+    public void removeTargetPerm(String targetid) throws DataAccessException {
+    	// Removes the target's entries from both the user and the group permission tables.
+    	String whereClause = "WHERE targetId = '" + escapeSql(targetid) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		String strSql = dbAccess.sqlDeleteRecords(
+			        KePermission.TablePermUserTarget.table.name, whereClause);
+		dbAccess.executeStatement(strSql);
+		strSql = dbAccess.sqlDeleteRecords(
+			        KePermission.TablePermGroupTarget.table.name, whereClause);
+		dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public void removeTGroupPerm(String tgroupid) throws DataAccessException {
+        // Removes the target group's entries from both the user and the group permission tables.
+        String whereClause = "WHERE tgpId = " + intLiteral(tgroupid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String strSql = dbAccess.sqlDeleteRecords(
+                KePermission.TablePermUserTgroup.table.name, whereClause);
+        dbAccess.executeStatement(strSql);
+        strSql = dbAccess.sqlDeleteRecords(
+                KePermission.TablePermGroupTgroup.table.name, whereClause);
+        dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public void removeUGroupPerm(String ugroupid) throws DataAccessException {
+    	String whereClause = "WHERE groupId = " + intLiteral(ugroupid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		String strSql = dbAccess.sqlDeleteRecords(KePermission.TablePermGroupTarget.table.name, whereClause);
+		dbAccess.executeStatement(strSql);
+		strSql = dbAccess.sqlDeleteRecords(KePermission.TablePermGroupTgroup.table.name, whereClause);
+		dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public void removeUserPerm(String userid) throws DataAccessException {
+    	String whereClause = "WHERE userId = " + intLiteral(userid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		String strSql = dbAccess.sqlDeleteRecords(KePermission.TablePermUserTarget.table.name, whereClause);
+		dbAccess.executeStatement(strSql);
+		strSql = dbAccess.sqlDeleteRecords(
+			        KePermission.TablePermUserTgroup.table.name, whereClause);
+		dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public void setUGroup2TGroupPerm(String ugroupid, String tgroupid, TargetPerm perm) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Delete then add acts as an upsert: at most one row remains for this pair.
+        dbPermission.deleteGroupTgroupPermission(dbAccess, ugroupid, tgroupid);
+        dbPermission.addGroupTgroupPermission(dbAccess, ugroupid, tgroupid, perm.getPerm());
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public void setUser2TGroupPerm(String userid, String tgroupid, TargetPerm perm) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Delete then add acts as an upsert for this user and target group.
+        dbPermission.deleteUserTgroupPermission(dbAccess, userid, tgroupid);
+        dbPermission.addUserTgroupPermission(dbAccess, userid, tgroupid, perm.getPerm());
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public void setUGroup2TargetPerm(String ugroupid, String targetid, TargetPerm perm) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Delete then add acts as an upsert for this group and target.
+        dbPermission.deleteGroupTargetPermission(dbAccess, ugroupid, targetid);
+        dbPermission.addGroupTargetPermission(dbAccess, ugroupid, targetid, perm.getPerm());
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public void setUser2TargetPerm(String userid, String targetid, TargetPerm perm) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Delete then add acts as an upsert for this user and target.
+        dbPermission.deleteUserTargetPermission(dbAccess, userid, targetid);
+        dbPermission.addUserTargetPermission(dbAccess, userid, targetid, perm.getPerm());
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+    
+    /**
+     * Only the name (slot 1) of TxBasic is updated. The id, MAC and active IP in the other slots
+     * are left as stored.
+     */
+    private int accessUpdateTxBasic(KeDbAccess dbAccess, Transmitter tx) {
+		// Update TxBasic
+		Object[] columns = new Object[KeDevice.TableTxBasic.columns.length];
+		columns[1] = tx.getName(); 	// -- name
+		int[] columnIndex = new int[]{1}; // columns to update
+		String condition = "deviceId = '" + escapeSql(tx.getId()) + "'";
+		
+		return dbAccess.tableUpdate(KeDevice.TableTxBasic.table, columns, columnIndex, condition);
+    }
+    
+    private int accessUpdateTxProperty(KeDbAccess dbAccess, Transmitter tx) {
+		// Update TxProperty
+		Object[] columns = new Object[KeDevice.TableTxProperty.columns.length];
+
+        columns[2] = tx.getFwVersion();
+        columns[3] = tx.getFPGAVersion();
+        columns[4] = tx.getDescription();
+        columns[5] = tx.isIpInstallerFlag();
+        columns[6] = tx.isDhcpFlag();
+        columns[7] = tx.getIpAddr();
+        columns[8] = tx.getNetmask();
+        columns[9] = tx.getGw();
+        columns[10] = tx.isDnsFlag();
+        columns[11] = tx.getDns1();
+        columns[12] = tx.getDns2();
+        columns[13] = tx.getManagerIP();
+        columns[14] = tx.getManagerPort();
+        columns[15] = tx.getModeFlag();
+        columns[16] = tx.isPasswdEnFlag();
+        columns[17] = tx.getPassword();
+        columns[18] = tx.isVideoEnFlag();
+        columns[19] = tx.isAudioEnFlag();
+        columns[20] = tx.isUSBEnFlag();
+        columns[21] = tx.isRSEnFlag();
+        columns[23] = tx.isLogToAtenSrvEn();
+        columns[24] = tx.getAtenLogSrvMac();
+        columns[25] = tx.getAtenLogSrvPort();
+        columns[26] = tx.isLogToLogSrvEn();
+        columns[27] = tx.getLogSrvIP();
+        columns[28] = tx.getLogSrvPort();
+        columns[31] = tx.getEdid();
+        columns[32] = tx.isVideoMCastEn();
+        columns[33] = tx.getVideoMCastIP();
+        columns[34] = tx.isAudioMCastEn();
+        columns[35] = tx.getAudioMCastIP();
+        columns[36] = tx.getBGRefresh();
+        columns[37] = tx.getBandwidthLimit();
+        columns[38] = tx.getColorDepth();
+        columns[39] = tx.getSampleRate();
+        columns[40] = tx.getVideoQty();
+
+        // Operation modes packed as bit flags
+        int operationMode = 0;
+        if (tx.isExeclusiveEn()) {
+            operationMode |= 0x01;
+        }
+        if (tx.isOccupyEn()) {
+            operationMode |= 0x02;
+        }
+        if (tx.isShareEn()) {
+            operationMode |= 0x04;
+        }
+        if (tx.isViewOnlyEn()) {
+            operationMode |= 0x08;
+        }
+
+        columns[41] = operationMode;
+
+        columns[43] = tx.getLocation();
+
+		// Must list exactly the slots filled above. Indexes 22, 29, 30 and 42 are left out, so
+		// whatever those columns hold survives an update. Slot 22 is written for receivers only.
+		int[] columnIndex = new int[]{
+	        2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,
+	        23,24,25,26,27,28,
+        	31,32,33,34,35,36,37,38,39,40,41,
+        	43
+        	}; // columns to update
+		String condition = "deviceId = '" + escapeSql(tx.getId()) + "'";
+		
+		return dbDevice.updateTxProperty(dbAccess, columns, columnIndex, condition);
+    }
+    
+    @Override
+    public Transmitter add(Transmitter tx) throws DataAccessException {
+        // Add TxBasic profile
+        Object[] columns = new Object[KeDevice.TableTxBasic.columns.length];
+        
+        columns[0] = tx.getId();
+        columns[1] = tx.getName();
+        columns[2] = 0;
+        columns[3] = 1;
+        columns[4] = 1;
+        // The TxBasic row is keyed by the device id the caller already holds. Column 2 starts at
+        // 0, and generateTransmitter reads it back as the version. Column 4 is 1 here and 2 for
+        // receivers.
+        columns[5] = tx.getMacAddressStr();
+        columns[6] = tx.getActiveIPAddr().getHostAddress();
+
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String deviceId = dbDevice.addTransmitter(dbAccess, columns);
+        
+        // addTransmitter signals failure with null. The user and group inserts instead return an
+        // id starting with "-", so each caller must test the form its own helper uses.
+        if(deviceId == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // The property row is updated, not inserted, so the basic insert above must already have
+        // produced its matching TxProperty row. A -1 here means that update failed.
+        if(accessUpdateTxProperty(dbAccess, tx) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        KeDbAccess.recycleAccess(dbAccess);
+        return tx;
+    }
+    
+    private int accessUpdateRxBasic(KeDbAccess dbAccess, Receiver rx) {
+		// Update RxBasic
+		Object[] columns = new Object[KeDevice.TableRxBasic.columns.length];
+		columns[1] = rx.getName(); 	// -- name
+		int[] columnIndex = new int[]{1}; // columns to update
+		String condition = "deviceId = '" + escapeSql(rx.getId()) + "'";
+		
+		return dbAccess.tableUpdate(KeDevice.TableRxBasic.table, columns, columnIndex, condition);
+    }
+    
+    /**
+     * Receiver property update. Slot 22 holds the login flag, and location is in slot 41 rather
+     * than 43 as for transmitters. Slots 29, 30 and 31 to 40 are not written.
+     */
+    private int accessUpdateRxProperty(KeDbAccess dbAccess, Receiver rx) {
+		// Update RxProperty
+		Object[] columns = new Object[KeDevice.TableRxProperty.columns.length];
+
+        columns[2] = rx.getFwVersion();
+        columns[3] = rx.getFPGAVersion();
+        columns[4] = rx.getDescription();
+        columns[5] = rx.isIpInstallerFlag();
+        columns[6] = rx.isDhcpFlag();
+        columns[7] = rx.getIpAddr();
+        columns[8] = rx.getNetmask();
+        columns[9] = rx.getGw();
+        columns[10] = rx.isDnsFlag();
+        columns[11] = rx.getDns1();
+        columns[12] = rx.getDns2();
+        columns[13] = rx.getManagerIP();
+        columns[14] = rx.getManagerPort();
+        columns[15] = rx.getModeFlag();
+        columns[16] = rx.isPasswdEnFlag();
+        columns[17] = rx.getPassword();
+        columns[18] = rx.isVideoEnFlag();
+        columns[19] = rx.isAudioEnFlag();
+        columns[20] = rx.isUSBEnFlag();
+        columns[21] = rx.isResetDefaultFlag();
+        columns[22] = rx.isLoginRequired();
+        columns[23] = rx.isLogToAtenSrvEn();
+        columns[24] = rx.getAtenLogSrvMac();
+        columns[25] = rx.getAtenLogSrvPort();
+        columns[26] = rx.isLogToLogSrvEn();
+        columns[27] = rx.getLogSrvIP();
+        columns[28] = rx.getLogSrvPort();
+        columns[41] = rx.getLocation();
+
+		int[] columnIndex = new int[]{
+	        2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,
+        	22,23,24,25,26,27,28,
+        	41
+        	}; // columns to update
+		String condition = "deviceId = '" + escapeSql(rx.getId()) + "'";
+		
+		return dbDevice.updateRxProperty(dbAccess, columns, columnIndex, condition);
+    }
+   
+    @Override
+    public Receiver add(Receiver rx) throws DataAccessException {
+        // Add RxBasic profile
+        Object[] columns = new Object[KeDevice.TableRxBasic.columns.length];
+        
+        columns[0] = rx.getId();
+        columns[1] = rx.getName();
+        columns[2] = 0;
+        columns[3] = 1;
+        // Column 4 is 2 for receivers and 1 for transmitters. Column 2 starts at 0 and is read
+        // back as the version.
+        columns[4] = 2;
+        columns[5] = rx.getMacAddressStr();
+        columns[6] = rx.getActiveIPAddr().getHostAddress();
+
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String deviceId = dbDevice.addReceiver(dbAccess, columns);
+        
+        // addReceiver signals failure with null.
+        if(deviceId == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        if(accessUpdateRxProperty(dbAccess, rx) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        KeDbAccess.recycleAccess(dbAccess);
+        return rx;
+    }
+    
+    private int accessUpdateTargetProperty(KeDbAccess dbAccess, POJO_Target target) {
+		// Update TargetProperty
+		Object[] columns = new Object[KeDevice.TableTargetProperty.columns.length];
+		// perm and streams are bytes widened to int, so a byte of -1 is stored as -1.
+		// generateTarget masks with 0xFF and casts back: -1 & 0xFF = 255, and (byte) 255 = -1. The
+		// round trip therefore keeps the bit pattern.
+		columns[1] = (int)target.getPerm(); 	// perm
+		columns[2] = (int)target.getStreams();	// streams
+		columns[3] = target.isBound();	// isBound
+		// Columns 4 and 9 are always written as an empty string.
+		columns[4] = "";
+		columns[5] = target.getVideoId();	// videoId
+		columns[6] = target.getAudioId();	// audioId
+		columns[7] = target.getUsbId();	// usbId
+		columns[8] = target.getSerialId();	// serialId
+		columns[9] = "";
+		columns[10] = target.getLocation();	// location
+		int[] columnIndex = new int[]{1,2,3,4,5,6,7,8,9,10}; // columns to update
+		String condition = "targetId = '" + escapeSql(target.getId()) + "'";
+		return dbAccess.tableUpdate(KeDevice.TableTargetProperty.table, columns, columnIndex, condition);
+    }
+    
+    /**
+     * Add On Target into database
+     * @param target the Target Object to be added
+     * @return: the new added Target Object
+     * @throws DataAccessException on failure
+     */
+    @Override
+    public POJO_Target add(POJO_Target target) throws DataAccessException {
+        // Add TargetBasic profile
+        Object[] columns = new Object[KeDevice.TableTargetBasic.columns.length];
+        
+        // The target id comes from the caller and is not generated by the database. addTarget
+        // returns null on failure.
+        columns[0] = target.getId();
+        columns[1] = target.getName();
+        columns[2] = target.getDescription();
+
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String id = dbDevice.addTarget(dbAccess, columns);
+        
+        if(id == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        if(accessUpdateTargetProperty(dbAccess, target) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        KeDbAccess.recycleAccess(dbAccess);
+        return target;
+    }
+
+    /**
+     * Joins with the separator between elements: {"a","b","c"} with "," gives "a,b,c". null gives
+     * null. The last element is appended after the loop without a length check, so callers must
+     * pass null or a non-empty array.
+     */
+    private String joinString(String[] array, String with) {
+    	if(array == null)
+    		return null;
+		StringBuffer buf = new StringBuffer();
+		int cnt = 0;
+		int length = array.length;
+		for(cnt = 0; cnt < (length - 1); ++cnt) {
+			buf.append(array[cnt]);
+			buf.append(with);
+		}
+		buf.append(array[cnt]);
+
+		return buf.toString();
+    }
+
+    /**
+     * Add One Preset into database
+     * @param preset the preset to add
+     */
+    @Override
+    public Preset add(Preset preset) throws DataAccessException {
+    	// Add Preset
+    	Object[] columns = new Object[KeDevice.TablePresetBasic.columns.length];
+
+    	columns[1] = preset.getName();	// name
+		columns[2] = preset.getDescription();	// description
+    	columns[3] = preset.getType(); // type
+    	columns[4] = (int) preset.getDefaultConnMode();	// connMode
+
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // The database assigns an int id, and a negative value marks failure. The Preset carries
+        // the hex string form, while PresetItem rows store the int.
+        int npresetId = dbDevice.addPreset(dbAccess, columns);
+
+        if(npresetId < 0) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // Save presetID to preset
+        preset.setId(Preset.idToHexString(npresetId));
+        // Add PresetItems
+    	for(PresetItem item : preset.getItems()){
+    		// Add PresetItems for each Item
+        	columns = new Object[KeDevice.TablePresetItem.columns.length];
+        	
+    		columns[0] = npresetId;	// presetId
+    		// Receiver ids and target ids of an item are stored as comma-joined strings, and
+    		// PresetItem is rebuilt from them on read.
+    		columns[1] = joinString(item.getRxids(), ",");	// outputs
+    		columns[2] = joinString(item.getTargetIds(), ","); // targets
+
+            dbDevice.addPresetItem(dbAccess, columns);
+    	}
+
+        KeDbAccess.recycleAccess(dbAccess);
+    
+        return preset;
+    }
+
+    /**
+     * Modify one existing Tx
+     * @param tx : transmitter to update
+     * @return: the updated transmitter
+     */
+    @Override
+    public Transmitter modify(Transmitter tx) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // A missing device is reported as DEVICE_NOT_FOUND before anything is written.
+        if(!dbDevice.checkDeviceIdExist(dbAccess, KeDevice.TableTxBasic.table,
+                tx.getId())) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.DEVICE_NOT_FOUND);
+        }
+
+        if(accessUpdateTxBasic(dbAccess, tx) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        if(accessUpdateTxProperty(dbAccess, tx) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return tx;
+    }
+
+
+    /**
+     * Modify one existing Rx
+     * @param rx : receiver to update
+     * @return: the updated receiver
+     */
+    @Override
+    public Receiver modify(Receiver rx) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        if(!dbDevice.checkDeviceIdExist(dbAccess, KeDevice.TableRxBasic.table,
+                rx.getId())) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.DEVICE_NOT_FOUND);
+        }
+
+        if(accessUpdateRxBasic(dbAccess, rx) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        if(accessUpdateRxProperty(dbAccess, rx) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return rx;
+    }
+
+    /**
+     * Modify One Target into database
+     * @param target the Target Object to be modify
+     * @throws DataAccessException on failure
+     */
+    @Override
+    public POJO_Target modify(POJO_Target target) throws DataAccessException {
+    	String whereClause = "WHERE targetId = '" + escapeSql(target.getId()) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // A missing target is reported as FAIL, not DEVICE_NOT_FOUND.
+        if(!dbAccess.checkRecordExist(KeDevice.TableTargetBasic.table, whereClause)) {
+            KeDbAccess.recycleAccess(dbAccess);
+        	throw new DataAccessException(EC.FAIL);
+        }
+        
+        // Update TargetBasic
+        Object[] columns = new Object[KeDevice.TableTargetBasic.columns.length];
+        columns[1] = target.getName(); 			// -- name
+        columns[2] = target.getDescription(); 	// -- description
+
+        int[] columnIndex = new int[]{1, 2};  // columns to update
+        String condition = "targetId = '" + escapeSql(target.getId()) + "'";
+        
+        if(dbAccess.tableUpdate(KeDevice.TableTargetBasic.table, columns, columnIndex, condition) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // Update TargetProperty
+        if(accessUpdateTargetProperty(dbAccess, target) == -1) {
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return target;
+    }
+
+    /**
+     * Modify one Preset into database
+     * @param preset the preset to update
+     */
+    @Override
+    public Preset modify(Preset preset) throws DataAccessException {
+    	// Presets are addressed by their int id in SQL, so the condition needs no quoting.
+    	int nPresetId = preset.getIntId();
+    	
+    	String whereClause = "WHERE presetId = " + nPresetId;
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        if(!dbAccess.checkRecordExist(KeDevice.TablePresetBasic.table, whereClause)){
+        	KeDbAccess.recycleAccess(dbAccess);
+        	throw new DataAccessException(EC.FAIL);
+        }
+        
+        // Update Preset
+        Object[] columns = new Object[KeDevice.TablePresetBasic.columns.length];
+
+        columns[1] = preset.getName();			// name
+        columns[2] = preset.getDescription(); 	// description
+        columns[3] = preset.getType();			// type
+        columns[4] = (int)preset.getDefaultConnMode();	// connMode
+        
+        int[] columnIndex = new int[]{1, 2, 3, 4};  // columns to update
+        String condition = "presetId = " + nPresetId;
+        
+        if(dbAccess.tableUpdate(KeDevice.TablePresetBasic.table, columns, columnIndex, condition) == -1){
+        	KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // Delete all old presetItems
+		String strSql = dbAccess.sqlDeleteRecords(KeDevice.TablePresetItem.table.name, whereClause);
+		dbAccess.executeStatement(strSql);
+
+		// Add new PresetItems
+    	for(PresetItem item : preset.getItems()){
+    		// Add PresetItems for each Item
+        	columns = new Object[KeDevice.TablePresetItem.columns.length];
+
+    		columns[0] = nPresetId;	// presetId
+    		columns[1] = joinString(item.getRxids(), ",");	// outputs
+    		columns[2] = joinString(item.getTargetIds(), ","); // targets
+            dbDevice.addPresetItem(dbAccess, columns);
+    	}
+        
+    	KeDbAccess.recycleAccess(dbAccess);
+        
+        return preset;
+    }
+    
+    /**
+     * Delete One Tx in database
+     * 
+     * @param id: transmitter'id to be deleted.
+     * @return: 1 on success, -1 on failed
+     */
+    @Override
+    public int removeTransmitter(String id) throws DataAccessException {
+    	// Deletes only the TxBasic row, matched by the quoted device id. The result is 1 or -1
+    	// according to the executeStatement outcome.
+    	String whereClause = "WHERE deviceId = '" + escapeSql(id) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	String strSql = dbAccess.sqlDeleteRecords(KeDevice.TableTxBasic.table.name, whereClause);
+
+    	boolean result = dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	return (result == true)?1:-1;
+    }
+
+    /**
+     * Delete One Rx in database
+     * 
+     * @param id: receiver'id to be deleted.
+     * @return: 1 on success, -1 on failed
+     */
+    @Override
+    public int removeReceiver(String id) throws DataAccessException {
+    	String whereClause = "WHERE deviceId = '" + escapeSql(id) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	String strSql = dbAccess.sqlDeleteRecords(KeDevice.TableRxBasic.table.name, whereClause);
+
+        boolean result = dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	return (result == true)?1:-1;
+    }
+
+    /**
+     * Delete One Target via TargetId
+     * 
+     * @param id : targetid to be deleted.
+     * @return: 1 on success, -1 on failed
+     */
+    @Override
+    public int removeTarget(String id) throws DataAccessException {
+    	String whereClause = "WHERE targetId = '" + escapeSql(id) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	String strSql = dbAccess.sqlDeleteRecords(KeDevice.TableTargetBasic.table.name, whereClause);
+
+    	boolean result = dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	return (result == true)?1:-1;
+    }
+
+    /**
+     * Delete One Preset via presetId
+     * @param id preset id
+     * @return 1 on success, -1 on failed
+     */
+    @Override
+    public int removePreset(String id) throws DataAccessException {
+    	// The hex id is turned back into the int key used by the preset tables.
+    	String whereClause = "WHERE presetId = " + Preset.idToInt(id);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	String strSql = dbAccess.sqlDeleteRecords(KeDevice.TablePresetBasic.table.name, whereClause);
+
+    	boolean result = dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	return (result == true)?1:-1;
+    }
+    
+    /**
+     * Turns a TxBasic row and a TxProperty row into a Transmitter. The property indexes must stay
+     * in step with accessUpdateTxProperty, and location sits at 43 here but at 41 for receivers.
+     * activeIPType is always 1.
+     */
+    private Transmitter generateTransmitter(Object[] columnsBasic, Object[] columnsProperty) {
+    	Transmitter tx = new Transmitter(
+            (String) columnsBasic[0], // deviceId
+            (String) columnsBasic[1], // deviceName
+            (String) columnsProperty[4], // description
+            (String) columnsProperty[43], // location,
+            ((Integer) columnsBasic[2]).intValue(), // version
+            (String) columnsBasic[6], // activeIP
+            1, 			// activeIPType
+            (String) columnsBasic[5], // macAddress
+            (String) columnsProperty[33], // video multicast IP
+            (String) columnsProperty[35], // audio multicast IP
+            ((Integer) columnsProperty[36]).intValue(), // refresh interval
+            ((Integer) columnsProperty[38]).intValue(), // color depth
+            ((Integer) columnsProperty[37]).intValue(), // bandwidth limit
+            ((Integer) columnsProperty[39]).intValue(), // sampling rate
+            ((Integer) columnsProperty[31]).intValue());
+        
+        tx.setIpInstallerFlag((Integer) columnsProperty[5]);
+        tx.setDhcpFlag((Boolean) columnsProperty[6]);
+        tx.setIpAddr((String) columnsProperty[7]);
+        tx.setNetmask((String) columnsProperty[8]);
+        tx.setGw((String) columnsProperty[9]);
+        tx.setDnsFlag((Boolean) columnsProperty[10]);
+        tx.setDns1((String) columnsProperty[11]);
+        tx.setDns2((String) columnsProperty[12]);
+        tx.setManagerIP((String) columnsProperty[13]);
+        tx.setManagerPort(((Integer) columnsProperty[14]));
+        tx.setModeFlag(((Integer) columnsProperty[15]));
+        tx.setPasswdEnFlag((Boolean) columnsProperty[16]);
+        tx.setPassword((String) columnsProperty[17]);
+        tx.setVideoEnFlag((Boolean) columnsProperty[18]);
+        tx.setAudioEnFlag((Boolean) columnsProperty[19]);
+        tx.setUSBEnFlag((Boolean) columnsProperty[20]);
+        tx.setRSEnFlag((Boolean) columnsProperty[21]);
+        tx.setLogToAtenSrvEn((Boolean) columnsProperty[23]);
+        tx.setAtenLogSrvMac((String) columnsProperty[24]);
+        tx.setAtenLogSrvPort((Integer) columnsProperty[25]);
+        tx.setLogToLogSrvEn((Boolean) columnsProperty[26]);
+        tx.setLogSrvIP((String) columnsProperty[27]);
+        tx.setLogSrvPort((Integer) columnsProperty[28]);
+        
+        tx.setVideoMCastEn((Boolean) columnsProperty[32]);
+        tx.setVideoMCastIP((String) columnsProperty[33]);
+        tx.setAudioMCastEn((Boolean) columnsProperty[34]);
+        tx.setAudioMCastIP((String) columnsProperty[35]);
+        tx.setVideoQty((Integer) columnsProperty[40]);
+
+        // Reverses the packing in accessUpdateTxProperty. For example, a stored 5 sets exclusive
+        // and share and clears occupy and view-only.
+        int operationMode = ((Integer) columnsProperty[41]).intValue();
+        tx.setExeclusiveEn((operationMode & 0x01) != 0);
+        tx.setOccupyEn((operationMode & 0x02) != 0);
+        tx.setShareEn((operationMode & 0x04) != 0);
+        tx.setViewOnlyEn((operationMode & 0x08) != 0);
+
+        return tx;
+    }
+
+    @Override
+    public Transmitter[] getTransmitters() throws DataAccessException {
+    	String condition = "ORDER BY deviceId";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	ArrayList<Object[]> listObjectsBasic = dbAccess.tableSelectWithCondition(
+			        KeDevice.TableTxBasic.table, condition);
+    	
+    	int size = listObjectsBasic.size();
+    	
+    	Transmitter[] txs = new Transmitter[size];
+    	
+    	int cnt = 0;
+    	Object[] columnsBasic;
+    	Object[] columnsProperty;
+    	Transmitter tx;
+    	
+    	ArrayList<Object[]> listObjectsProperty = dbAccess.tableSelectWithCondition(
+			        KeDevice.TableTxProperty.table, condition);
+    	
+    	// Basic and property rows are paired by position after both are sorted by deviceId. A
+    	// count mismatch would pair the wrong rows, so it is reported as FAIL instead.
+    	if(listObjectsProperty.size() != size) {
+            KeDbAccess.recycleAccess(dbAccess);
+    		throw new DataAccessException(EC.FAIL);
+    	}
+    	
+    	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
+            columnsBasic = (Object[]) iter.next();
+            columnsProperty = listObjectsProperty.get(cnt);
+            tx = generateTransmitter(columnsBasic, columnsProperty);
+            txs[cnt] = tx;
+    	}
+        KeDbAccess.recycleAccess(dbAccess);
+    	
+    	return txs;
+    }
+
+    private Receiver generateReceiver(Object[] columnsBasic, Object[] columnsProperty) {
+    	// Slots 31, 32 and 33 carry the transmitter audio, USB and video addresses. They are
+    	// passed to the constructor and set again below.
+    	Receiver rx = new Receiver(
+            (String) columnsBasic[0], // deviceId
+            (String) columnsBasic[1], // deviceName
+            (String) columnsProperty[4], // description
+            (String) columnsProperty[41], // location,
+            ((Integer) columnsBasic[2]).intValue(), // version
+            (String) columnsBasic[6], // activeIP
+            1, 			// activeIPType
+            (String) columnsBasic[5], // macAddress
+            (String) columnsProperty[33], // txVideoIP
+            (String) columnsProperty[31],
+            (String) columnsProperty[32]);
+        
+        // Property indexes here must stay in step with accessUpdateRxProperty.
+        rx.setIpInstallerFlag((Integer) columnsProperty[5]);
+        rx.setDhcpFlag((Boolean) columnsProperty[6]);
+        rx.setIpAddr((String) columnsProperty[7]);
+        rx.setNetmask((String) columnsProperty[8]);
+        rx.setGw((String) columnsProperty[9]);
+        rx.setDnsFlag((Boolean) columnsProperty[10]);
+        rx.setDns1((String) columnsProperty[11]);
+        rx.setDns2((String) columnsProperty[12]);
+        rx.setManagerIP((String) columnsProperty[13]);
+        rx.setManagerPort(((Integer) columnsProperty[14]));
+        rx.setModeFlag(((Integer) columnsProperty[15]));
+        rx.setPasswdEnFlag((Boolean) columnsProperty[16]);
+        rx.setPassword((String) columnsProperty[17]);
+        rx.setVideoEnFlag((Boolean) columnsProperty[18]);
+        rx.setAudioEnFlag((Boolean) columnsProperty[19]);
+        rx.setUSBEnFlag((Boolean) columnsProperty[20]);
+        rx.setResetDefaultFlag((Boolean) columnsProperty[21]);
+        rx.setLoginRequired((Boolean) columnsProperty[22]);
+        rx.setLogToAtenSrvEn((Boolean) columnsProperty[23]);
+        rx.setAtenLogSrvMac((String) columnsProperty[24]);
+        rx.setAtenLogSrvPort((Integer) columnsProperty[25]);
+        rx.setLogToLogSrvEn((Boolean) columnsProperty[26]);
+        rx.setLogSrvIP((String) columnsProperty[27]);
+        rx.setLogSrvPort((Integer) columnsProperty[28]);
+        
+        rx.setTxAudioIP((String) columnsProperty[31]);
+        rx.setTxUSBIP((String) columnsProperty[32]);
+        rx.setTxVideoIP((String) columnsProperty[33]);
+
+        return rx;
+    }
+
+    @Override
+    public Receiver[] getReceivers() throws DataAccessException {
+    	String condition = "ORDER BY deviceId";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	ArrayList<Object[]> listObjectsBasic = dbAccess.tableSelectWithCondition(
+			        KeDevice.TableRxBasic.table, condition);
+    	
+    	int size = listObjectsBasic.size();
+    	
+    	Receiver[] rxs = new Receiver[size];
+    	
+    	int cnt = 0;
+    	Object[] columnsBasic;
+    	Object[] columnsProperty;
+    	Receiver rx;
+    	
+    	ArrayList<Object[]> listObjectsProperty = dbAccess.tableSelectWithCondition(
+			        KeDevice.TableRxProperty.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	// Rows are paired by position below, so both lists must have the same length and the same
+    	// deviceId order. The access was already returned because only the in-memory lists are
+    	// used from here on.
+    	if(listObjectsProperty.size() != size) {
+    		throw new DataAccessException(EC.FAIL);
+    	}
+    	
+    	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
+            columnsBasic = (Object[]) iter.next();
+            columnsProperty = listObjectsProperty.get(cnt);
+            rx = generateReceiver(columnsBasic, columnsProperty);
+            rxs[cnt] = rx;
+    	}
+    	return rxs;
+    }
+
+    private POJO_Target generateTarget(Object[] columnsBasic, Object[] columnsProperty) {
+    	POJO_Target target = new POJO_Target(
+                (String) columnsBasic[0], // targetId
+                (String) columnsBasic[1], // targetName
+                (String) columnsBasic[2], // description
+                (String) columnsProperty[10], // location,
+                (byte)((((Integer)columnsProperty[1]).intValue()) & 0xFF), // perm
+                (byte)((((Integer)columnsProperty[2]).intValue()) & 0xFF), // streams
+                ((Boolean)columnsProperty[3]).booleanValue(), // bound
+                (String) columnsProperty[5], // videoId
+                (String) columnsProperty[6], // audioId
+                (String) columnsProperty[7], // usbId
+                (String) columnsProperty[8] // serialId
+            );
+
+    	return target;
+    }
+    
+    @Override
+    public POJO_Target[] getTargets() throws DataAccessException {
+    	String condition = "ORDER BY targetId";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	
+    	ArrayList<Object[]> listObjectsBasic = dbAccess.tableSelectWithCondition(
+			        KeDevice.TableTargetBasic.table, condition);
+    	
+    	int size = listObjectsBasic.size();
+    	
+    	POJO_Target[] targets = new POJO_Target[size];
+    	
+    	int cnt = 0;
+    	Object[] columnsBasic;
+    	Object[] columnsProperty;
+    	POJO_Target target;
+    	
+    	ArrayList<Object[]> listObjectsProperty = dbAccess.tableSelectWithCondition(
+			        KeDevice.TableTargetProperty.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	// Pairs basic and property rows by list position. This relies on both tables holding the
+    	// same targets and both being ordered by targetId.
+    	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
+            columnsBasic = (Object[]) iter.next();
+            columnsProperty = listObjectsProperty.get(cnt);
+            target = generateTarget(columnsBasic, columnsProperty);
+            targets[cnt] = target;
+    	}
+    	
+    	return targets;
+    }
+
+    @Override
+    public Preset[] getPresets() throws DataAccessException {
+    	String condition = "ORDER BY presetId";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	ArrayList<Object[]> listObjectsBasic = dbAccess.tableSelectWithCondition(
+			        KeDevice.TablePresetBasic.table, condition);
+    	
+    	int size = listObjectsBasic.size();
+    	
+    	Preset[] presets = new Preset[size];
+    	
+    	int cnt = 0;
+    	Object[] columnsBasic;
+
+    	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
+            columnsBasic = (Object[]) iter.next();
+            // Items are loaded with one extra query per preset on the same access.
+            int npresetid = ((Integer) columnsBasic[0]).intValue();
+            int connMode = ((Integer) columnsBasic[4]).intValue();
+            presets[cnt] = new Preset(
+			            Preset.idToHexString(npresetid),
+                (String) columnsBasic[1],
+                (String) columnsBasic[2],
+                ((Integer) columnsBasic[3]).intValue(),
+                (byte) connMode);
+
+            ArrayList<PresetItem> listItem = new ArrayList<PresetItem>();
+            String whereClause = "WHERE presetId = " + npresetid;
+        	ArrayList<Object[]> listObjectItems = dbAccess.tableSelectWithCondition(
+			        KeDevice.TablePresetItem.table, whereClause);
+            PresetItem item;
+            for (Iterator<Object[]> iterItem = listObjectItems.iterator(); iterItem.hasNext();) {
+                Object[] objectsItem = (Object[]) iterItem.next();
+                String rxIds = (String) objectsItem[1];
+                String targetIds = (String) objectsItem[2];
+                item = new PresetItem(rxIds, targetIds);
+                listItem.add(item);
+            }
+            presets[cnt].setItems((PresetItem[])(listItem.toArray(new PresetItem[0])));
+    	}
+        KeDbAccess.recycleAccess(dbAccess);
+    	return presets;
+    }
+
+    @Override
+    public Receiver getReceiver(String rxid) throws DataAccessException {
+
+    	String condition = "WHERE deviceId = '" + escapeSql(rxid) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(KeDevice.TableRxBasic.table, condition);
+    	if(columnsBasic == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+    		return null; // rx not found		
+    	}
+		// The deviceId condition built for RxBasic is reused, since RxProperty is keyed by the
+		// same column.
+		Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeDevice.TableRxProperty.table, condition);
+
+        Receiver rx = generateReceiver(columnsBasic, columnsProperty);
+
+        KeDbAccess.recycleAccess(dbAccess);
+        return rx;
+    }
+
+    /**
+     * Get a target via target id
+     * @param targetid the target id to be looked for
+     * @return: if the target exists, return the target object
+     * 			Or return null
+     */
+    @Override
+    public POJO_Target getTarget(String targetid) throws DataAccessException {
+
+    	String condition = "WHERE targetId = '" + escapeSql(targetid) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(KeDevice.TableTargetBasic.table, condition);
+    	if(columnsBasic == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+    		return null; // target not found		
+    	}
+		// The targetId condition built for TargetBasic is reused for TargetProperty.
+		Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeDevice.TableTargetProperty.table, condition);
+		POJO_Target target = generateTarget(columnsBasic, columnsProperty);
+
+        KeDbAccess.recycleAccess(dbAccess);
+		return target;
+    }
+
+    @Override
+    public Transmitter getTransmitter(String txid) throws DataAccessException {
+    	String condition = "WHERE deviceId = '" + escapeSql(txid) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(KeDevice.TableTxBasic.table, condition);
+    	if(columnsBasic == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+    		return null; // tx not found		
+    	}
+		Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeDevice.TableTxProperty.table, condition);
+		Transmitter tx = generateTransmitter(columnsBasic, columnsProperty);
+
+        KeDbAccess.recycleAccess(dbAccess);
+		return tx;
+    }
+
+    @Override
+    public Preset getPreset(String presetid) throws DataAccessException {
+    	int nPresetId = Preset.idToInt(presetid);
+    	String condition = "WHERE presetId = " + nPresetId;
+
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(KeDevice.TablePresetBasic.table, condition);
+        if (columnsBasic == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+    		return null; // preset not found		
+    	}
+
+    	// connMode is stored as an int and narrowed back to a byte, matching the (int) widening in
+    	// add and modify.
+    	int connMode = (Integer)columnsBasic[4];
+    	Preset preset = new Preset(Preset.idToHexString(nPresetId),
+    									(String)columnsBasic[1],
+    									(String)columnsBasic[2],
+    									((Integer) columnsBasic[3]).intValue(),
+    									(byte)connMode);
+        
+        ArrayList<PresetItem> listItem = new ArrayList<PresetItem>();
+    	ArrayList<Object[]> listObjectItems = dbAccess.tableSelectWithCondition(
+			        KeDevice.TablePresetItem.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        PresetItem item;
+        String rxIds;
+        String targetIds;
+        for (Iterator<Object[]> iterItem = listObjectItems.iterator(); iterItem.hasNext();) {
+            Object[] objectsItem = (Object[]) iterItem.next();
+            rxIds = (String) objectsItem[1];
+            targetIds = (String) objectsItem[2];
+            item = new PresetItem(rxIds, targetIds);
+            listItem.add(item);
+        }
+        preset.setItems((PresetItem[]) (listItem.toArray(new PresetItem[0])));
+    	
+    	return preset;
+    }
+
+    @Override
+    public RGroup[] getRGList() throws DataAccessException {
+    	String condition = "ORDER BY rgpName";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	ArrayList<Object[]> listRgroup = dbAccess.tableSelectWithCondition(
+			        KeDevice.TableRgroupBasic.table, "");
+		
+		// Column descriptors come in groups of four: name, SQL type and two empty fields. The
+		// names carry a table prefix because both joined tables have a deviceId column.
+		String[] elements = {"KeTableRxBasic.deviceId", "VARCHAR(32)", "", "",
+		                     "KeTableRxBasic.deviceName", "VARCHAR(32)", "", ""};
+		KeColumn[] columns = KeColumn.generateColumns(elements);
+		String source = "KeTableRxRgroup, KeTableRxBasic";
+
+    	int sizeRgroup = listRgroup.size();
+    	RGroup[] arrayRgroup = new RGroup[sizeRgroup];
+    	
+    	int cntArray = 0;
+        for (Iterator<Object[]> iterRgroup = listRgroup.iterator(); iterRgroup.hasNext();) {
+            Object[] objectsRgroup = (Object[]) iterRgroup.next();
+            String rgpid = String.valueOf((Integer) objectsRgroup[0]);
+            String rgroupName = (String) objectsRgroup[1];
+            String rgroupDescription = (String) objectsRgroup[2];
+
+	    	// Get members
+			condition = "WHERE rgpId = " + rgpid;
+			// Joins the membership table to RxBasic, so each member comes back with its id and its
+			// name.
+			condition += " AND KeTableRxBasic.deviceId = KeTableRxRgroup.deviceId";
+	    	
+    		ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(
+			        columns, source, condition);
+
+	    	int sizeMember = listMember.size();
+	    	String[] memberIds = new String[sizeMember];
+	    	String[] memberNames = new String[sizeMember];
+	    	int cnt = 0;
+            for (Iterator<Object[]> iterMember = listMember.iterator(); iterMember.hasNext(); cnt++) {
+                Object[] objectsMember = (Object[]) iterMember.next();
+                memberIds[cnt] = (String) objectsMember[0];
+                memberNames[cnt] = (String) objectsMember[1];
+            }
+	    	
+	    	arrayRgroup[cntArray] = new RGroup(
+                rgpid, rgroupName, rgroupDescription, memberIds, memberNames);
+	    	
+	    	++cntArray;
+	    }
+        KeDbAccess.recycleAccess(dbAccess);
+    	return arrayRgroup;
+    }
+
+    /**
+     * Get a receiver group via id
+     * @param rgid the receiver group id to be looked for
+     * @return: if the group exists, return the group object
+     * 			Or return null
+     */
+    @Override
+    public RGroup getRGroup(String rgid) throws DataAccessException {
+
+    	// A non-numeric id matches nothing, so null is returned.
+    	String condition = "WHERE rgpId = " + intLiteral(rgid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+		Object[] objectsBasic = dbAccess.tableFirstRecordWithCondition(KeDevice.TableRgroupBasic.table, condition);
+    	if(objectsBasic == null) {
+            KeDbAccess.recycleAccess(dbAccess);
+    		return null; // rgroup not found		
+    	}
+    	String rgroupName = (String) objectsBasic[1];
+        String rgroupDescription = (String) objectsBasic[2];
+
+    	// Get members
+		String[] elements = {"KeTableRxBasic.deviceId", "VARCHAR(32)",
+									"", "", "KeTableRxBasic.deviceName",
+									"VARCHAR(32)", "", ""};
+		KeColumn[] columns = KeColumn.generateColumns(elements);
+		String source = "KeTableRxRgroup, KeTableRxBasic";
+
+		// Adds the join predicate to the rgpId condition with AND.
+		condition = condition + " AND KeTableRxBasic.deviceId = KeTableRxRgroup.deviceId";
+    	
+        ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(columns, source, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        int sizeMember = listMember.size();
+        String[] memberIds = new String[sizeMember];
+        String[] memberNames = new String[sizeMember];
+        int cnt = 0;
+        for (Iterator<Object[]> iterMember = listMember.iterator(); iterMember.hasNext(); cnt++) {
+            Object[] objectsMember = (Object[]) iterMember.next();
+            memberIds[cnt] = (String) objectsMember[0];
+            memberNames[cnt] = (String) objectsMember[1];
+        }
+    	
+        RGroup rgroup = new RGroup(rgid, rgroupName, rgroupDescription, memberIds, memberNames);
+		return rgroup;
+    }
+
+    @Override
+    public RGroup addRGroup(RGroup rgroup) throws DataAccessException {
+        Object[] columns = new Object[KeDevice.TableRgroupBasic.columns.length];
+        columns[1] = rgroup.getName();
+        columns[2] = rgroup.getDescription();
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String id = dbDevice.addRgroup(dbAccess, columns);
+        KeDbAccess.recycleAccess(dbAccess);
+        // A returned id starting with "-" marks a failed insert.
+        if(id.startsWith("-")){
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        rgroup.setId(id);
+        String[] memberIds = rgroup.getMemberIds();
+        int size = memberIds.length;
+        for (int cnt = 0; cnt < size; ++cnt) {
+            // Each member is added through addRGroupMember. That call borrows its own access and
+            // throws DEVICE_NOT_FOUND for an unknown receiver.
+            addRGroupMember(id, memberIds[cnt]);
+        }
+        
+        // The result is re-read from the database, so it carries member names as stored.
+        return getRGroup(id);
+    }
+
+    @Override
+    public int removeRGroup(String rgid) throws DataAccessException {
+    	String whereClause = "WHERE rgpId = " + intLiteral(rgid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	String strSql = dbAccess.sqlDeleteRecords(KeDevice.TableRgroupBasic.table.name, whereClause);
+
+        boolean result = dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return (result == true)?1:-1;
+    }
+
+    @Override
+    public POJO_ReceiverShort[] getRGroupMembers(String rgid) throws DataAccessException {
+        String condition = "WHERE rgpId = " + intLiteral(rgid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(KeDevice.TableRxRgroup.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	int sizeMember = listMember.size();
+    	String[] memberIds = new String[sizeMember];
+    	POJO_ReceiverShort[] arrayRx = new POJO_ReceiverShort[sizeMember];
+    	int cnt = 0;
+    	Object[] objectsMember;
+    	Receiver rx;
+        for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
+            objectsMember = (Object[]) iter.next();
+            memberIds[cnt] = String.valueOf((Integer) objectsMember[1]);
+            rx = getReceiver(memberIds[cnt]);
+            arrayRx[cnt] = new POJO_ReceiverShort(rx);
+        }
+    	
+    	return arrayRx;
+    }
+
+    @Override
+    public RGroup modifyRGroup(String id, RGroup rgroup) throws DataAccessException {
+    	KeTable table = KeDevice.TableRgroupBasic.table;
+    	String whereClause = "WHERE rgpId = " + intLiteral(id);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // A missing receiver group is reported as DEVICE_NOT_FOUND.
+        if(!dbAccess.checkRecordExist(table, whereClause)) {
+            KeDbAccess.recycleAccess(dbAccess);
+        	throw new DataAccessException(EC.DEVICE_NOT_FOUND);
+        }
+        
+        // Update RgroupBasic
+        Object[] columns = new Object[KeDevice.TableRgroupBasic.columns.length];
+        columns[1] = rgroup.getName(); 			// -- name
+        columns[2] = rgroup.getDescription(); 	// -- description
+
+        int[] columnIndex = new int[]{1, 2};
+        String condition = "rgpId = " + intLiteral(id);
+        
+        if(dbAccess.tableUpdate(KeDevice.TableRgroupBasic.table, columns, columnIndex, condition) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // Update memberIds
+        dbDevice.deleteRxFromRgroupById(dbAccess, id);
+
+        for (int cnt = 0; cnt < rgroup.getMemberIds().length; cnt++) {
+            String rxid = rgroup.getMemberIds()[cnt];
+            dbDevice.addRxToRgroupById(dbAccess, rxid, id);
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+        
+        return getRGroup(id);
+    }
+
+    @Override
+    public RGroup addRGroupMember(String rgid, String rxid) throws DataAccessException {
+    	KeTable table = KeDevice.TableRgroupBasic.table;
+    	String condition = "WHERE rgpId = " + intLiteral(rgid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Both the group and the receiver must exist. Either one missing is reported as
+        // DEVICE_NOT_FOUND.
+        if(!dbAccess.checkRecordExist(table, condition)) {
+            KeDbAccess.recycleAccess(dbAccess);
+        	throw new DataAccessException(EC.DEVICE_NOT_FOUND);
+        }
+    	
+    	table = KeDevice.TableRxBasic.table;
+    	condition = "WHERE deviceId = '" + escapeSql(rxid) + "'";
+        if(!dbAccess.checkRecordExist(table, condition)) {
+            KeDbAccess.recycleAccess(dbAccess);
+        	throw new DataAccessException(EC.DEVICE_NOT_FOUND);
+        }
+    	
+        dbDevice.addRxToRgroupById(dbAccess, rxid, rgid);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return getRGroup(rgid);
+    }
+
+    @Override
+    public int removeRGroupMember(String rgid, String rxid) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Argument order is the receiver id first, then the group id.
+        int result = dbDevice.deleteRxFromRgroupById(dbAccess, rxid, rgid);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return result;
+    }
+
+    @Override
+    public TGroup[] getTGList() throws DataAccessException {
+    	String condition = "ORDER BY tgpName";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	ArrayList<Object[]> listTgroup = dbAccess.tableSelectWithCondition(
+			        KeDevice.TableTgroupBasic.table, "");
+		
+		// Same four-field column descriptors as getRGList. The prefixes keep targetId unambiguous
+		// across the two joined tables.
+		String[] elements = {"KeTableTargetBasic.targetId", "VARCHAR(32)", "", "",
+		                     "KeTableTargetBasic.targetName", "VARCHAR(32)", "", ""};
+		KeColumn[] columns = KeColumn.generateColumns(elements);
+		String source = "KeTableTargetTgroup, KeTableTargetBasic";
+
+    	int sizeTgroup = listTgroup.size();
+    	TGroup[] arrayTgroup = new TGroup[sizeTgroup];
+    	
+    	int cntArray = 0;
+    	Object[] objectsTgroup;
+        String tgpid;
+        String tgroupName;
+        String tgroupDescription;
+        ArrayList<Object[]> listMember;
+        for (Iterator<Object[]> iterTgroup = listTgroup.iterator(); iterTgroup.hasNext(); cntArray++) {
+            objectsTgroup = (Object[]) iterTgroup.next();
+            tgpid = String.valueOf((Integer) objectsTgroup[0]);
+            tgroupName = (String) objectsTgroup[1];
+            tgroupDescription = (String) objectsTgroup[2];
+
+	    	// Get members
+			condition = "WHERE tgpId = " + tgpid;
+			condition += " AND KeTableTargetBasic.targetId = KeTableTargetTgroup.targetId";
+	    	
+    		listMember = dbAccess.tableSelectWithCondition(
+			        columns, source, condition);
+
+	    	int sizeMember = listMember.size();
+	    	String[] memberIds = new String[sizeMember];
+	    	String[] memberNames = new String[sizeMember];
+	    	int cnt = 0;
+            Object[] objectsMember;
+            for (Iterator<Object[]> iterMember = listMember.iterator(); iterMember.hasNext(); cnt++) {
+                objectsMember = (Object[]) iterMember.next();
+                memberIds[cnt] = (String) objectsMember[0];
+                memberNames[cnt] = (String) objectsMember[1];
+            }
+	    	
+	    	arrayTgroup[cntArray] = new TGroup(
+                tgpid, tgroupName, tgroupDescription, memberIds, memberNames);
+	    }
+        KeDbAccess.recycleAccess(dbAccess);
+        
+    	return arrayTgroup;
+    }
+
+
+    /**
+     * Works on the caller's access and does not return it. A non-numeric id or a missing group
+     * yields null.
+     */
+    private TGroup accessGetTGroup(KeDbAccess dbAccess, String tgid) {
+		String condition = "WHERE tgpId = " + intLiteral(tgid);
+		Object[] objectsBasic = dbAccess.tableFirstRecordWithCondition(KeDevice.TableTgroupBasic.table, condition);
+    	if(objectsBasic == null) {
+    		return null; // group not found
+    	}
+    	String tgroupName = (String) objectsBasic[1];
+		String tgroupDescription = (String) objectsBasic[2];
+		
+		// Get members
+		String[] elements = {"KeTableTargetBasic.targetId", "VARCHAR(32)",
+								"", "", "KeTableTargetBasic.targetName",
+								"VARCHAR(32)", "", ""};
+		KeColumn[] columns = KeColumn.generateColumns(elements);
+		String source = "KeTableTargetTgroup, KeTableTargetBasic";
+		
+		condition = condition + " AND KeTableTargetBasic.targetId = KeTableTargetTgroup.targetId";
+		
+		ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(columns, source, condition);
+		
+		int sizeMember = listMember.size();
+		String[] memberIds = new String[sizeMember];
+		String[] memberNames = new String[sizeMember];
+		int cnt = 0;
+		Object[] objectsMember;
+		for (Iterator<Object[]> iterMember = listMember.iterator(); iterMember.hasNext(); cnt++) {
+			objectsMember = (Object[]) iterMember.next();
+			memberIds[cnt] = (String) objectsMember[0];
+			memberNames[cnt] = (String) objectsMember[1];
+		}
+		
+		TGroup tgroup = new TGroup(tgid, tgroupName, tgroupDescription, memberIds, memberNames);
+		return tgroup;
+    }
+    /**
+     * Get a target group via id
+     * @param tgid: targetgroup'id
+     * @return: if the group exists, return the group object, Or return null
+     */
+    @Override
+    public TGroup getTGroup(String tgid) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        TGroup tgroup = accessGetTGroup(dbAccess, tgid);
+        KeDbAccess.recycleAccess(dbAccess);
+        return tgroup;
+    }
+
+    @Override
+    public TGroup addTGroup(TGroup tgroup) throws DataAccessException {
+        Object[] columns = new Object[KeDevice.TableTgroupBasic.columns.length];
+        columns[1] = tgroup.getName();
+        columns[2] = tgroup.getDescription();
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        String id = dbDevice.addTgroup(dbAccess, columns);
+
+        if(id.startsWith("-")){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+        
+        tgroup.setId(id);
+        String[] memberIds = tgroup.getMemberIds();
+        int size = memberIds.length;
+        for (int cnt = 0; cnt < size; ++cnt) {
+            // Unknown target ids are skipped without error, because accessAddTGroupMember returns
+            // null instead of throwing.
+            accessAddTGroupMember(dbAccess, id, memberIds[cnt]);
+        }
+
+        KeDbAccess.recycleAccess(dbAccess);
+        // Re-read after the access is returned, so the result reflects what was actually stored.
+        return getTGroup(id);
+    }
+
+    @Override
+    public int removeTGroup(String tgid) throws DataAccessException {
+    	String whereClause = "WHERE tgpId = " + intLiteral(tgid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	String strSql = dbAccess.sqlDeleteRecords(KeDevice.TableTgroupBasic.table.name, whereClause);
+		
+        boolean result = dbAccess.executeStatement(strSql);
+        KeDbAccess.recycleAccess(dbAccess);
+        
+        return (result == true)?1:-1;
+    }
+
+    @Override
+    public String[] getTGroupMembers(String tgid) throws DataAccessException {
+        String condition = "WHERE tgpId = " + intLiteral(tgid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(KeDevice.TableTargetTgroup.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	int sizeMember = listMember.size();
+    	String[] memberIds = new String[sizeMember];
+    	int cnt = 0;
+    	Object[] objectsMember;
+        for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
+            objectsMember = (Object[]) iter.next();
+            // In TableTargetTgroup, column 0 is the targetId string and column 1 is the integer
+            // tgpId.
+            memberIds[cnt] = (String) objectsMember[0];
+        }
+    	
+    	return memberIds;
+    }
+
+    @Override
+    public void setTGroupMembers(String tgid, String[] memberIds) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Clears all members first, so null memberIds leaves the group empty. Ids that do not name
+        // an existing target are skipped.
+        dbDevice.deleteTargetFromTgroupById(dbAccess, tgid);
+
+        if (memberIds != null) {
+            for (int cnt = 0; cnt < memberIds.length; cnt++) {
+                accessAddTGroupMember(dbAccess, tgid, memberIds[cnt]);
+            }
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public TGroup modifyTGroup(TGroup tgroup) throws DataAccessException {
+        String tgid = tgroup.getId();
+    	KeTable table = KeDevice.TableTgroupBasic.table;
+    	String whereClause = "WHERE tgpId = " + intLiteral(tgid);
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // A missing target group is reported as DEVICE_NOT_FOUND.
+        if(!dbAccess.checkRecordExist(table, whereClause)) {
+            KeDbAccess.recycleAccess(dbAccess);
+        	throw new DataAccessException(EC.DEVICE_NOT_FOUND);
+        }
+        
+        // Update TgroupBasic
+        Object[] columns = new Object[KeDevice.TableTgroupBasic.columns.length];
+        columns[1] = tgroup.getName(); 			// -- name
+        columns[2] = tgroup.getDescription(); 	// -- description
+
+        int[] columnIndex = new int[]{1, 2};
+        String condition = "tgpId = " + intLiteral(tgid);
+        
+        if(dbAccess.tableUpdate(KeDevice.TableTgroupBasic.table, columns, columnIndex, condition) == -1){
+            KeDbAccess.recycleAccess(dbAccess);
+            throw new DataAccessException(EC.FAIL);
+        }
+
+        // Update memberIds
+        dbDevice.deleteTargetFromTgroupById(dbAccess, tgid);
+
+        // Unlike setTGroupMembers, ids here are inserted without first checking TargetBasic.
+        for (int cnt = 0; cnt < tgroup.getMemberIds().length; cnt++) {
+            String targetId = tgroup.getMemberIds()[cnt];
+            dbDevice.addTargetToTgroupById(dbAccess, targetId, tgid);
+        }
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return getTGroup(tgid);
+    }
+
+    /**
+     * Returns null without adding anything when the group or the target does not exist. Callers in
+     * this class ignore the result.
+     */
+    private TGroup accessAddTGroupMember(KeDbAccess dbAccess, String tgid, String targetid)
+        throws DataAccessException {
+    	
+    	KeTable table = KeDevice.TableTgroupBasic.table;
+    	String condition = "WHERE tgpId = " + intLiteral(tgid);
+        if(!dbAccess.checkRecordExist(table, condition)) {
+        	return null;
+        }
+    	
+    	table = KeDevice.TableTargetBasic.table;
+    	condition = "WHERE targetId = '" + escapeSql(targetid) + "'";
+        if(!dbAccess.checkRecordExist(table, condition)) {
+        	return null;
+        }
+        dbDevice.addTargetToTgroupById(dbAccess, targetid, tgid);
+
+        return accessGetTGroup(dbAccess, tgid);
+    }
+
+    @Override
+    public TGroup addTGroupMember(String tgid, String targetid) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+    	KeTable table = KeDevice.TableTgroupBasic.table;
+    	String condition = "WHERE tgpId = " + intLiteral(tgid);
+        if(!dbAccess.checkRecordExist(table, condition)) {
+            KeDbAccess.recycleAccess(dbAccess);
+        	throw new DataAccessException(EC.DEVICE_NOT_FOUND);
+        }
+    	
+    	table = KeDevice.TableTargetBasic.table;
+    	condition = "WHERE targetId = '" + escapeSql(targetid) + "'";
+        if(!dbAccess.checkRecordExist(table, condition)) {
+            KeDbAccess.recycleAccess(dbAccess);
+        	throw new DataAccessException(EC.DEVICE_NOT_FOUND);
+        }
+    	
+        dbDevice.addTargetToTgroupById(dbAccess, targetid, tgid);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        return getTGroup(tgid);
+    }
+
+    @Override
+    public int removeTGroupMember(String tgid, String targetid) throws DataAccessException {
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        int result = dbDevice.deleteTargetFromTgroupById(dbAccess, targetid, tgid);
+        KeDbAccess.recycleAccess(dbAccess);
+        
+        return result;
+    }
+
+    @Override
+    public String[] getTargetGroupIds(String targetId) throws DataAccessException {
+        String condition = "WHERE targetId = '" + escapeSql(targetId) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        ArrayList<Object[]> listMember = dbAccess.tableSelectWithCondition(KeDevice.TableTargetTgroup.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+        int sizeMember = listMember.size();
+        String[] memberIds = new String[sizeMember];
+        int cnt = 0;
+        Object[] objectsMember;
+        for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
+            objectsMember = (Object[]) iter.next();
+            // Column 1 is the integer tgpId, returned as a string.
+            memberIds[cnt] = String.valueOf((Integer) objectsMember[1]);
+        }
+
+        return memberIds;
+    }
+
+    @Override
+    public void setTargetGroupIds(String targetId, String[] tgroupIds) throws DataAccessException {
+	    String whereClause = "WHERE targetId = '" + escapeSql(targetId) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+	
+	    // Clean all old groups this target belongs to
+	    String strSql = dbAccess.sqlDeleteRecords(KeDevice.TableTargetTgroup.table.name, whereClause);
+	    dbAccess.executeStatement(strSql);
+
+        if(tgroupIds != null) {
+	        for (int cnt = 0; cnt < tgroupIds.length; cnt++) {
+	            dbDevice.addTargetToTgroupById(dbAccess, targetId, tgroupIds[cnt]);
+	        }
+	    }
+        KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public String getSettings(String key) {
+    	String condition = "WHERE itemName = '" + escapeSql(key) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(KeSystem.TableSettingBasic.table, condition);
+        KeDbAccess.recycleAccess(dbAccess);
+
+    	if(columnsBasic == null)
+    		return null;
+    	// Slot 2 holds the value, and the key is matched against itemName.
+    	String item_value = (String)columnsBasic[2];
+    	return item_value;
+    }
+
+    @Override
+    public void setSettings(String key, String value) {
+    	String condition = "itemName = '" + escapeSql(key) + "'";
+        KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+        // Upsert: an existing key has only its value column updated, and a new key is inserted
+        // through addSettingItem.
+        boolean result = dbAccess.checkRecordExist(KeSystem.TableSettingBasic.table, "WHERE " + condition);
+
+    	if(result == true){
+            // update
+            Object[] columns = new Object[KeSystem.TableSettingBasic.columns.length];
+            columns[2] = value;
+            int[] columnIndex = new int[]{2};  // columns to update
+            
+    		if(dbAccess.tableUpdate(KeSystem.TableSettingBasic.table, columns, columnIndex, condition) == -1) {
+    			result = false;
+            }
+    	} else { // should be inserted
+    		// add setting key
+            dbSystem.addSettingItem(dbAccess, key, value);
+    	}
+    	KeDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public void setLog(LogInfo logItem) {
+    	// Add Log
+    	Object[] columns = new Object[KeSystem.TableLogBasic.columns.length];
+    	// The log time is stored as an SQL Timestamp built from the date's milliseconds.
+    	columns[1] = new Timestamp(logItem.getTime().getTime());
+    	columns[2] = logItem.getType();
+    	// The user id must be numeric. Integer.valueOf throws NumberFormatException otherwise.
+    	columns[3] = Integer.valueOf(logItem.getUserId());
+    	columns[4] = logItem.getUserName();	
+    	columns[5] = logItem.getDeviceId();
+    	columns[6] = logItem.getDeviceName();
+    	columns[7] = logItem.getSeverity();
+    	columns[8] = logItem.getContent();
+
+        // Logs go to the separate log database. The access must come from, and go back to,
+        // KeLogDbAccess.
+        KeDbAccess dbAccess = KeLogDbAccess.inquireAccess();
+        dbSystem.addLog(dbAccess, columns);
+        KeLogDbAccess.recycleAccess(dbAccess);
+    }
+
+    @Override
+    public PagenizedEnumeration<LogInfo> getLogs(LogFilter filter, int startCount, int endCount) {
+		String whereClause = "";
+    	if(filter != null) {
+			// whereCount decides whether each filter is joined with WHERE or with AND. For
+			// example, a start time plus severity 3 gives " WHERE logStamp >= '...' AND severity =
+			// 3".
+			int whereCount = 0;
+	    	if(filter.start != null){
+	    		Timestamp stampStart = new Timestamp(filter.start.getTime());
+
+				if(whereCount == 0){
+					whereClause += " WHERE ";
+				} else {
+					whereClause += " AND ";
+				}
+				// Timestamp.toString gives the JDBC escape form yyyy-mm-dd hh:mm:ss.fffffffff,
+				// which compares correctly as a quoted timestamp literal.
+				whereClause += "logStamp >= '" + stampStart.toString() + "'";
+				++whereCount;
+	    	}
+	    	
+	    	if(filter.end != null){
+	    		Timestamp stampEnd = new Timestamp(filter.end.getTime());
+
+				if(whereCount == 0){
+					whereClause += " WHERE ";
+				} else {
+					whereClause += " AND ";
+				}
+				whereClause += "logStamp <= '" + stampEnd.toString() + "'";
+				++whereCount;
+	    	}
+
+	    	// A severity of 0 or less means no severity filter.
+	    	if(filter.severity > 0){
+				if(whereCount == 0){
+					whereClause += " WHERE ";
+				} else {
+					whereClause += " AND ";
+				}
+				whereClause += "severity = " + filter.severity;
+				++whereCount;
+	    	}
+
+	    	if(filter.userId != null){
+				if(whereCount == 0){
+					whereClause += " WHERE ";
+				} else {
+					whereClause += " AND ";
+				}
+				// A non-integer user id turns into a NULL comparison, so no rows match.
+				whereClause += "userId = " + intLiteral(String.valueOf(filter.userId));
+				++whereCount;
+	    	}
+
+	    	if(filter.deviceId != null){
+				if(whereCount == 0){
+					whereClause += " WHERE ";
+				} else {
+					whereClause += " AND ";
+				}
+				whereClause += "deviceId = '" + escapeSql(filter.deviceId) + "'";
+				++whereCount;
+	    	}
+
+	    	if(filter.searchPattern != null){
+				if(whereCount == 0){
+					whereClause += " WHERE ";
+				} else {
+					whereClause += " AND ";
+				}
+				// Only quotes are escaped, so % and _ in the search text keep their LIKE wildcard
+				// meaning.
+				whereClause += "content LIKE '%" + escapeSql(filter.searchPattern) + "%'";
+				++whereCount;
+	    	}
+    	}
+		
+		final String condition = whereClause;
+		
+		// Converts each log row to a LogInfo. Slot 1 is the timestamp, 2 the type, 3 the user id,
+		// 4 the user name, 5 and 6 the device id and name, 7 the severity and 8 the content.
+		class KeDbLogEnumerator extends KeDbEnumerator<LogInfo>{
+			KeDbLogEnumerator(String condition){
+				super(KeSystem.TableLogBasic.table, condition, 1);
+			}
+			KeDbLogEnumerator(String condition, int start, int end){
+				super(KeSystem.TableLogBasic.table, condition, start, end, 1);
+			}
+			
+			@Override
+			public LogInfo nextElement() {
+				Object[] columnsBasic = (Object[])_iter.nextElement();
+				// The underlying enumerator yields null past the end, and that null is passed
+				// through.
+				if(columnsBasic == null){
+					return null;
+				}
+				LogInfo log = new LogInfo(
+						(Integer) columnsBasic[2], // Type
+						String.valueOf((Integer) columnsBasic[3]), // UserId
+						(String) columnsBasic[5], // DeviceId
+						(Integer) columnsBasic[7], // severity
+						(String) columnsBasic[8], // content
+						new Date(((Timestamp)columnsBasic[1]).getTime())
+				);
+				log.setUserName((String) columnsBasic[4]);
+				log.setDeviceName((String)columnsBasic[6]);
+				return log;
+			}
+		}
+		
+		// A negative endCount returns every matching row. Otherwise only the startCount to
+		// endCount range is returned.
+		if(endCount < 0){
+			return new KeDbLogEnumerator(condition); 
+		} else {
+			return new KeDbLogEnumerator(condition, startCount, endCount);
+		}
+    }
+    
+    @Override
+    public void clearLogs(LogInfo logItem, Date before) {
+    	Object[] columns = null;
+    	if(logItem != null){
+    		columns = new Object[KeSystem.TableLogBasic.columns.length];
+    		columns[1] = new Timestamp(logItem.getTime().getTime());
+    		columns[2] = logItem.getType();
+    		columns[3] = Integer.valueOf(logItem.getUserId());
+    		columns[4] = logItem.getUserName();	
+    		columns[5] = logItem.getDeviceId();
+    		columns[6] = logItem.getDeviceName();
+    		columns[7] = logItem.getSeverity();
+    		columns[8] = logItem.getContent();
+    	}
+    	
+    	String whereClause = null;
+
+    	// Without a date, whereClause stays null and is passed to clearLogs unchanged.
+    	if(before != null) { // Clean logs before a specific time
+    		whereClause = "WHERE logStamp <= '" + new Timestamp(before.getTime()).toString() + "'";
+    	}
+
+        KeDbAccess dbAccess = KeLogDbAccess.inquireAccess();
+        // Clearing happens before the new entry is added. Otherwise an entry stamped at or before
+        // the cut-off would be deleted along with the old logs.
+        dbSystem.clearLogs(dbAccess, whereClause);
+		if(columns != null) {
+            dbSystem.addLog(dbAccess, columns);
+		}
+        KeLogDbAccess.recycleAccess(dbAccess);
+    }
+    
+    @Override
+    public void backupDatabase(String password, OutputStream encryptedOS) throws DataAccessException {
+    	try {
+            KeDbAccess dbAccess = KeDbAccess.inquireAccess();
+            // An SQLException from the backup is reported as FAIL.
+            dbSystem.backupDatabase(dbAccess, encryptedOS, password);
+            KeDbAccess.recycleAccess(dbAccess);
+    	} catch (SQLException e) {
+			throw new DataAccessException(EC.FAIL);
+		}
+    }
+
+    @Override
+    public void restoreDatabase(String password, InputStream encryptedIS) throws DataAccessException {
+    	try {
+    		// The encrypted stream is unpacked to a path and restored from there, then that path
+    		// is deleted. Any Throwable, including errors, becomes FAIL.
+    		String sourcePath = dbSystem.getRestorePath(encryptedIS, password);
+            KeDbAccess.restoreDatabase(sourcePath);
+    		KeSystem.deleteRecursive(sourcePath);
+    	} catch (Throwable e) {
+            throw new DataAccessException(EC.FAIL);
+    	}
+    }
+
+    @Override
+    public KEEvent newEvent(KEEvent event) throws DataAccessException {
+        // Always returns null; no event is stored.
+        return null;
+    }
+
+    @Override
+    public void onThreadRecycled() {
+
+    }
+
+    @Override
+    public void onThreadDispatched() {
+
+    }
+
+}

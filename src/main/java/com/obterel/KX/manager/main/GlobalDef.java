@@ -1,0 +1,7 @@
+package com.obterel.KX.manager.main;
+
+/**
+ * Marker interface; it declares no members.
+ */
+public interface GlobalDef {
+}
