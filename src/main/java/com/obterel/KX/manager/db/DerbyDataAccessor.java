@@ -2149,7 +2149,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	Receiver rx;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
             objectsMember = (Object[]) iter.next();
-            memberIds[cnt] = String.valueOf((Integer) objectsMember[1]);
+            memberIds[cnt] = (String) objectsMember[0];
             rx = getReceiver(memberIds[cnt]);
             arrayRx[cnt] = new POJO_ReceiverShort(rx);
         }

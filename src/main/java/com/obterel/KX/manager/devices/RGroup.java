@@ -13,6 +13,9 @@ public class RGroup extends DeviceGroup {
 		
 		super(id, name, description, memberIds, memberNames);
 	}
+
+	// Required empty constructor for Jackson
+	public RGroup(){}
 	
 	
 

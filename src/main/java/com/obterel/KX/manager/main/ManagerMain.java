@@ -151,8 +151,9 @@ public class ManagerMain {
 				// class path is passed with -cp.
 				cmd.append("-jar " + (new File(mainCommand[0])).getPath());
 			} else { // program main is a class
-				cmd.append("-cp \"" + System.getProperty("java.class.path")
-						+ "\" " + mainCommand[0]);
+				// Runtime.exec(String) splits at spaces and keeps quotes, so the path goes unquoted.
+				cmd.append("-cp " + System.getProperty("java.class.path")
+						+ " " + mainCommand[0]);
 			}
 			// finally add program arguments
 			for (int i = 1; i < mainCommand.length; i++) {

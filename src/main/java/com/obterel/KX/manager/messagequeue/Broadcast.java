@@ -14,7 +14,8 @@ import org.eclipse.jetty.util.log.Logger;
 
 public class Broadcast {
 	private static final Logger LOG = Log.getLogger(Broadcast.class);
-	private static final String LOCALBROADCAST = "255.255.255.255";
+	// The kemanager.broadcast setting points scans elsewhere, e.g. at this machine in tests.
+	private static final String LOCALBROADCAST = System.getProperty("kemanager.broadcast", "255.255.255.255");
 	/**
 	 * Read once at class load; setBroadcastPort changes the port for every later send.
 	 */

@@ -424,6 +424,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
     	
     	_sc = Global.getSysConfiguration();
     	_um = Global.getUserManager();
+    	_um.setLoginService(_lls);
 
     	AuthSettings as = _sc.getAuthSettings();
     	_localAuthEnabled = as.LocalAuthEnable;

@@ -14,6 +14,7 @@ import com.obterel.KX.manager.users.User;
 import com.obterel.KX.manager.users.UserManager;
 import com.google.common.eventbus.Subscribe;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -262,8 +263,8 @@ public class KEAccessController implements AccessController
 
         String[] ugroupIds = _um.getBelongedUGroupIds(userId);
         if(ugroupIds != null && ugroupIds.length != 0){
-            // Sized for every group, but groups without stored permissions are skipped, so
-            // trailing slots stay null.
+            // Sized for every group; groups without stored permissions are skipped and the
+            // array is cut to the groups found.
             TargetPermByUser[] args = new TargetPermByUser[ugroupIds.length];
             {
                 int i = 0;
@@ -273,6 +274,7 @@ public class KEAccessController implements AccessController
                         args[i++] = tpu;
                     }
                 }
+                args = Arrays.copyOf(args, i);
             }
             result.extend(args);
         }

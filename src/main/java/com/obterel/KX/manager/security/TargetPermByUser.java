@@ -72,6 +72,8 @@ public class TargetPermByUser {
                     tgpermValues[i++] = tgvalue;
             }
             TargetPerm tgCombinedResult = TargetPerm.combine(tgpermValues);
+            if (tgCombinedResult==null)
+                return;
             // When the target has no entry, the combined result is stored as is. Otherwise it is
             // merged into the existing entry.
             TargetPerm tValue = _devPermPairs.get(t.getId());
