@@ -1,0 +1,241 @@
+package com.obterel.KX.manager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * The manager started as the README starts it (ManagerMain in its own process, from a working
+ * folder of its own), and a client of its REST API over HTTPS with the session id of a login.
+ */
+public class RunningManager implements AutoCloseable {
+	public static final ObjectMapper JSON = new ObjectMapper();
+	private static final String PROJECT = System.getProperty("user.dir");
+
+	public final File dir;
+	public final int https;
+	private final List<String> _options;
+	private final List<String> _properties;
+	private Process _process;
+	public String sessionId;
+
+	/**
+	 * properties: "-Dname=value" of the JVM; options: the program's own (--http=, --ssl=, ...).
+	 * The folder is new; scans go to this machine.
+	 */
+	public RunningManager(String[] properties, String... options) throws IOException {
+		dir = Files.createTempDirectory("kxmanager").toFile();
+		_options = Arrays.asList(options);
+		_properties = new ArrayList<String>(Arrays.asList(properties));
+		_properties.add("-Dkemanager.broadcast=127.0.0.1");
+		int port = 8443;
+		for (String o : options) {
+			if (o.startsWith("--https=")) {
+				port = Integer.parseInt(o.substring(8));
+			}
+		}
+		https = port;
+		for (String file : new String[] { "sslcert/keystore", "realm/realm.properties" }) {
+			Path copy = dir.toPath().resolve("products/" + file);
+			Files.createDirectories(copy.getParent());
+			Files.copy(Paths.get(PROJECT, "src/main/resources", file), copy);
+		}
+		trustAll();
+	}
+
+	/**
+	 * The lite edition, as a build with -Dkemanager.lite=true makes it: its kemanager.properties
+	 * comes first on the class path.
+	 */
+	public RunningManager lite() throws IOException {
+		File lite = new File(dir, "lite");
+		lite.mkdirs();
+		Files.write(new File(lite, "kemanager.properties").toPath(),
+				"kemanager.version=1.0.0\nkemanager.lite=true\n".getBytes(StandardCharsets.ISO_8859_1));
+		_classPathHead = lite.getPath() + File.pathSeparator;
+		return this;
+	}
+
+	private String _classPathHead = "";
+
+	public RunningManager start() throws Exception {
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+		cmd.addAll(_properties);
+		cmd.add("-cp");
+		cmd.add(_classPathHead + cp);
+		cmd.add("com.obterel.KX.manager.main.ManagerMain");
+		cmd.addAll(_options);
+		_process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "manager.log")).start();
+		awaitUp(60000);
+		return this;
+	}
+
+	/**
+	 * Waits until the program answers a login (the process itself may have been replaced by a
+	 * restart).
+	 */
+	public void awaitUp(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			try {
+				login("administrator", "password");
+				return;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end) {
+					throw new IOException("The manager did not start: " + log(), e);
+				}
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	public String log() throws IOException {
+		return new String(Files.readAllBytes(new File(dir, "manager.log").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Logs in with POST /ws/system/login and keeps the session id; returns the reply.
+	 */
+	public JsonNode login(String user, String password) throws IOException {
+		JsonNode reply = request("POST", "/ws/system/login", "application/x-www-form-urlencoded",
+				"username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
+		if (reply.get("ec").getIntValue() == 0) {
+			sessionId = reply.get("resp").get("sessionid").getTextValue();
+		}
+		return reply;
+	}
+
+	public JsonNode get(String path) throws IOException {
+		return request("GET", path, null, null);
+	}
+
+	public JsonNode delete(String path) throws IOException {
+		return request("DELETE", path, null, null);
+	}
+
+	public JsonNode post(String path, Object body) throws IOException {
+		return request("POST", path, "application/json", JSON.writeValueAsString(body));
+	}
+
+	public JsonNode put(String path, Object body) throws IOException {
+		return request("PUT", path, "application/json", JSON.writeValueAsString(body));
+	}
+
+	/**
+	 * One call with the session id as ?sessionid=; the WSResponse as JSON.
+	 */
+	public JsonNode request(String method, String path, String contentType, String body) throws IOException {
+		return JSON.readTree(new String(call(method, path, contentType, body == null ? null : body.getBytes(StandardCharsets.UTF_8)),
+				StandardCharsets.UTF_8));
+	}
+
+	public byte[] call(String method, String path, String contentType, byte[] body) throws IOException {
+		String sep = path.contains("?") ? "&" : "?";
+		URL url = new URL("https://127.0.0.1:" + https + path + (sessionId == null ? "" : sep + "sessionid=" + sessionId));
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setRequestMethod(method);
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(60000);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			OutputStream out = c.getOutputStream();
+			out.write(body);
+			out.close();
+		}
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; in != null && (n = in.read(buf)) > 0;) {
+			data.write(buf, 0, n);
+		}
+		if (c.getResponseCode() >= 400) {
+			throw new IOException(method + " " + path + ": HTTP " + c.getResponseCode() + " " + data);
+		}
+		return data.toByteArray();
+	}
+
+	/**
+	 * Stops the process (and a process that a restart started in its place) and removes the folder.
+	 */
+	@Override
+	public void close() throws Exception {
+		if (_process != null) {
+			_process.destroy();
+			_process.waitFor();
+		}
+		File[] procs = new File("/proc").listFiles();
+		for (File p : procs == null ? new File[0] : procs) {
+			try {
+				if (Files.readSymbolicLink(new File(p, "cwd").toPath()).equals(dir.toPath())) {
+					new ProcessBuilder("kill", "-9", p.getName()).start().waitFor();
+				}
+			} catch (IOException e) {
+				// not a process, or gone
+			}
+		}
+		deleteRecursive(dir);
+	}
+
+	private static void deleteRecursive(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteRecursive(c);
+			}
+		}
+		f.delete();
+	}
+
+	private static void trustAll() {
+		try {
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(null, new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] c, String a) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] c, String a) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+				public boolean verify(String h, SSLSession s) {
+					return true;
+				}
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
