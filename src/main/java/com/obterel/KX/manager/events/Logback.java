@@ -27,9 +27,9 @@ public class Logback {
 
 	public static void enableSMTP(String level, String host, int port,
 			String from, String to, String username, String password) {
-		// The first call builds the appender, attaches it and starts the timer. Later calls stop
-		// it and reattach it if the registration is missing or points elsewhere, e.g. after
-		// disableSMTP.
+		// The first call builds the appender and attaches it. Later calls stop it and reattach it
+		// if the registration is missing or points elsewhere, e.g. after disableSMTP. Every call
+		// starts the timer that disableSMTP stops.
 		if (smtp == null) {
 			smtp = new KESMTPAppender();
 			smtp.setName(EMAIL_APPENDER_NAME);
@@ -43,7 +43,6 @@ public class Logback {
 			smtp.setLayout(layout);
 
 			logback_logger.addAppender(smtp);
-			smtp.startTimer();
 		} else {
 			// Stopped so the new settings take effect when start() runs at the end.
 			smtp.stop();
@@ -80,6 +79,7 @@ public class Logback {
 		else
 			smtp.setPassword(null);
 		smtp.start();
+		smtp.startTimer();
 	}
 
 	public static void disableSMTP() {
