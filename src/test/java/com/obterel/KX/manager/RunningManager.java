@@ -116,6 +116,33 @@ public class RunningManager implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Waits until the program stops answering (a restart has begun), then until it answers a login
+	 * again.
+	 */
+	public void awaitRestart(long ms) throws Exception {
+		awaitDown(ms);
+		awaitUp(ms);
+	}
+
+	/**
+	 * Waits until the program no longer answers.
+	 */
+	public void awaitDown(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			try {
+				get("/ws/system/loginpara");
+			} catch (IOException e) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new IOException("The manager did not stop: " + log());
+			}
+			Thread.sleep(200);
+		}
+	}
+
 	public String log() throws IOException {
 		return new String(Files.readAllBytes(new File(dir, "manager.log").toPath()), StandardCharsets.UTF_8);
 	}
@@ -146,6 +173,25 @@ public class RunningManager implements AutoCloseable {
 
 	public JsonNode put(String path, Object body) throws IOException {
 		return request("PUT", path, "application/json", JSON.writeValueAsString(body));
+	}
+
+	/**
+	 * A multipart/form-data POST of name, value, name, value...; a byte[] value goes as a file.
+	 * Returns the raw reply.
+	 */
+	public byte[] multipart(String path, Object... fields) throws IOException {
+		String boundary = "kx" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			boolean file = fields[i + 1] instanceof byte[];
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\""
+					+ (file ? "; filename=\"" + fields[i] + "\"\r\nContent-Type: application/octet-stream" : "") + "\r\n\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+			body.write(file ? (byte[]) fields[i + 1] : String.valueOf(fields[i + 1]).getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return call("POST", path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
 	}
 
 	/**

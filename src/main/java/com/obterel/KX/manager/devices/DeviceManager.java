@@ -27,6 +27,7 @@ import com.obterel.KX.manager.security.TargetPermByUser;
 import com.obterel.KX.manager.serviceInterface.Properties;
 import com.obterel.KX.manager.session.KESessionManager;
 import com.obterel.KX.manager.session.LoginSession;
+import com.obterel.KX.manager.session.StreamConnection;
 import com.obterel.KX.manager.users.User;
 import com.obterel.KX.manager.util.FWFile;
 import com.obterel.KX.manager.util.Utils;
@@ -679,14 +680,24 @@ public class DeviceManager {
 		Receiver rx = _getReceiver(rxId);
 		if (rx == null)
 			return EC.DEVICE_NOT_FOUND;
-		return rx.connect();
+		Target tgt = _getTargetFromCache(targetid);
+		if (tgt == null)
+			return EC.TARGET_DOES_NOT_EXIST;
+		return rx.connectTarget("11112222", tgt, mode, (byte) 62, sessionId);
 	}
 
+	/**
+	 * Disconnects the receiver from every target it has a connection to.
+	 */
 	public EC disconnect(String sessionId, String rxId) {
 		Receiver rx = _getReceiver(rxId);
 		if (rx == null)
 			return EC.DEVICE_NOT_FOUND;
-		return rx.connect();
+		EC rc = EC.SUCCESS;
+		for (StreamConnection conn : Global.getConnectionManager().getAllConnections())
+			if (rxId.equals(conn.getRxId()) && conn.getTarget() != null)
+				rc = rx.disconnectTarget(conn.getTarget(), (byte) 62, sessionId);
+		return rc;
 	}
 
 	public Target[] getTargets() {
@@ -1355,7 +1366,7 @@ public class DeviceManager {
 
 			int deletedNum = _dataAccessor.removeTGroupMember(tgid, targetid);
 			if (deletedNum >= 0) {
-				put(tgid, tg);
+				put(tgid, tg = _dataAccessor.getTGroup(tgid));
 				_targets.updateTgroupIds();
 
 				getTGroupMembers(tgid);
@@ -1444,9 +1455,8 @@ public class DeviceManager {
 
 	public RGroup removeRGroupMember(String sessionId, String rgid, String rxid)
 			throws DataAccessException {
-		RGroup rg = _dataAccessor.getRGroup(rgid);
 		if (_dataAccessor.removeRGroupMember(rgid, rxid) >= 0)
-			return rg; // removed from DB
+			return _dataAccessor.getRGroup(rgid); // removed from DB
 		else
 			return null;
 	}

@@ -203,11 +203,12 @@ public class WS_Login extends WS_BaseForJSON {
 						throw new WebApplicationException(e);
 					}
 				}
+				// cleared after the export is written, so the file holds the logs it clears
+				if (before != -1) {
+					SIF.clearLogs(sid, new Date(before));
+				}
 			}
 		};
-		if (before != -1) {
-			SIF.clearLogs(sessionid.get(), new Date(before));
-		}
 		return Response.ok(stream).header("content-disposition", "attachment; filename = systemlog.csv").build();
 	}
 
@@ -225,7 +226,7 @@ public class WS_Login extends WS_BaseForJSON {
 
 	@PUT
 	@Path("/globalSettings")
-	public WSResponse setGlobalSettings(@Context SessionId sessionid, @QueryParam("updateFlag") String updateFlag, GlobalSettings gs) {
+	public WSResponse setGlobalSettings(@Context SessionId sessionid, @QueryParam("updateFlag") @DefaultValue(value = "") String updateFlag, GlobalSettings gs) {
 		try {
 			SIF.setGlobalSettings(sessionid.get(), gs, updateFlag);
 			return new WSResponse(EC.SUCCESS);

@@ -22,7 +22,6 @@ public class CmdTXPermissions extends KEInCommand {
 	
 	public CmdTXPermissions() {
 		super(FMT_GET_AVAIL_TARGETS, FMT_GET_AVAIL_TARGETS_RESP);
-		this.setValidationRequired(false);
 	}
 	
 	/**

@@ -1,0 +1,57 @@
+package com.obterel.KX.manager.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obterel.KX.manager.RunningManager;
+
+import device.DeviceStandIn;
+
+import java.util.concurrent.Callable;
+
+import org.codehaus.jackson.JsonNode;
+
+/**
+ * What the device job tests share: device stand-ins started on their own loopback addresses, and
+ * waiting for what the manager and the devices do on their own time.
+ */
+final class DeviceJobSupport {
+	private DeviceJobSupport() {
+	}
+
+	static DeviceStandIn standIn(String... options) throws Exception {
+		DeviceStandIn d = new DeviceStandIn(options);
+		d.start();
+		return d;
+	}
+
+	static void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	/** the entry with this id in the array resp.key of a reply, or null */
+	static JsonNode entry(JsonNode reply, String key, String id) {
+		for (JsonNode n : reply.get("resp").get(key)) {
+			if (n.get("id").getTextValue().equals(id)) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Takes a listed unmanaged device under management and waits until it runs in mode 1 and the
+	 * manager has read that back.
+	 */
+	static void manage(RunningManager manager, String kind, String id, DeviceStandIn d) throws Exception {
+		String key = kind.toUpperCase() + "s";
+		await(id + " listed", () -> entry(manager.get("/ws/devices/unmanaged"), key, id) != null);
+		assertEquals(0, manager.post("/ws/devices/" + kind + "s?id=" + id, null).get("ec").getIntValue());
+		await(id + " in mode 1", () -> "1".equals(d.getProperty("modeFlag"))
+				&& entry(manager.get("/ws/devices/managed"), key, id).get("modeFlag").getIntValue() == 1);
+	}
+}
