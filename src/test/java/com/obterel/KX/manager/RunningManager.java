@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -26,31 +27,29 @@ import javax.net.ssl.X509TrustManager;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.rules.ExternalResource;
 
 /**
  * The manager started as the README starts it (ManagerMain in its own process, from a working
  * folder of its own), and a client of its REST API over HTTPS with the session id of a login.
  */
-public class RunningManager implements AutoCloseable {
+public class RunningManager extends ExternalResource implements AutoCloseable {
 	public static final ObjectMapper JSON = new ObjectMapper();
 	private static final String PROJECT = System.getProperty("user.dir");
 
 	public final File dir;
 	public final int https;
 	private final List<String> _options;
-	private final List<String> _properties;
+	private boolean _lite;
 	private Process _process;
 	public String sessionId;
 
 	/**
-	 * properties: "-Dname=value" of the JVM; options: the program's own (--http=, --ssl=, ...).
-	 * The folder is new; scans go to this machine.
+	 * options: the program's own (--http=, --ssl=, ...). The folder is new; scans go to this
+	 * machine. As a class rule it starts before the class's tests and stops after them.
 	 */
-	public RunningManager(String[] properties, String... options) throws IOException {
-		dir = Files.createTempDirectory("kxmanager").toFile();
+	public RunningManager(String... options) {
 		_options = Arrays.asList(options);
-		_properties = new ArrayList<String>(Arrays.asList(properties));
-		_properties.add("-Dkemanager.broadcast=127.0.0.1");
 		int port = 8443;
 		for (String o : options) {
 			if (o.startsWith("--https=")) {
@@ -58,10 +57,15 @@ public class RunningManager implements AutoCloseable {
 			}
 		}
 		https = port;
-		for (String file : new String[] { "sslcert/keystore", "realm/realm.properties" }) {
-			Path copy = dir.toPath().resolve("products/" + file);
-			Files.createDirectories(copy.getParent());
-			Files.copy(Paths.get(PROJECT, "src/main/resources", file), copy);
+		try {
+			dir = Files.createTempDirectory("kxmanager").toFile();
+			for (String file : new String[] { "sslcert/keystore", "realm/realm.properties" }) {
+				Path copy = dir.toPath().resolve("products/" + file);
+				Files.createDirectories(copy.getParent());
+				Files.copy(Paths.get(PROJECT, "src/main/resources", file), copy);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		trustAll();
 	}
@@ -70,25 +74,40 @@ public class RunningManager implements AutoCloseable {
 	 * The lite edition, as a build with -Dkemanager.lite=true makes it: its kemanager.properties
 	 * comes first on the class path.
 	 */
-	public RunningManager lite() throws IOException {
-		File lite = new File(dir, "lite");
-		lite.mkdirs();
-		Files.write(new File(lite, "kemanager.properties").toPath(),
-				"kemanager.version=1.0.0\nkemanager.lite=true\n".getBytes(StandardCharsets.ISO_8859_1));
-		_classPathHead = lite.getPath() + File.pathSeparator;
+	public RunningManager lite() {
+		_lite = true;
 		return this;
 	}
 
-	private String _classPathHead = "";
+	@Override
+	protected void before() throws Throwable {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		try {
+			close();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	public RunningManager start() throws Exception {
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		if (_lite) {
+			File lite = new File(dir, "lite");
+			lite.mkdirs();
+			Files.write(new File(lite, "kemanager.properties").toPath(),
+					"kemanager.version=1.0.0\nkemanager.lite=true\n".getBytes(StandardCharsets.ISO_8859_1));
+			cp = lite.getPath() + File.pathSeparator + cp;
+		}
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
-		cmd.addAll(_properties);
+		cmd.add("-Dkemanager.broadcast=127.0.0.1");
 		cmd.add("-cp");
-		cmd.add(_classPathHead + cp);
+		cmd.add(cp);
 		cmd.add("com.obterel.KX.manager.main.ManagerMain");
 		cmd.addAll(_options);
 		_process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)

@@ -16,6 +16,7 @@ import java.util.Collections;
 import org.codehaus.jackson.JsonNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -24,12 +25,12 @@ import org.junit.Test;
  */
 public class ConnectionJobTest {
 	private static final String TX = "0000000000000003", RX = "0000000000000004";
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager("--ssl=0").lite();
 	private static DeviceStandIn tx, rx;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		manager = new RunningManager(new String[0], "--ssl=0").lite().start();
 		tx = standIn("--type=tx", "--id=" + TX, "--ip=127.0.0.2", "--ssl=0");
 		rx = standIn("--type=rx", "--id=" + RX, "--ip=127.0.0.3", "--ssl=0");
 		manage(manager, "tx", TX, tx);
@@ -40,7 +41,6 @@ public class ConnectionJobTest {
 	public static void stop() throws Exception {
 		tx.stop();
 		rx.stop();
-		manager.close();
 	}
 
 	@Test

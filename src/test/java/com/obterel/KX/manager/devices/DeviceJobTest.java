@@ -24,6 +24,7 @@ import java.util.Arrays;
 import org.codehaus.jackson.JsonNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -32,12 +33,12 @@ import org.junit.Test;
  */
 public class DeviceJobTest {
 	private static final String TX = "0000000000000001", RX = "0000000000000002";
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager().lite();
 	private static DeviceStandIn tx, rx;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).lite().start();
 		tx = standIn("--type=tx", "--id=" + TX, "--ip=127.0.0.2");
 		rx = standIn("--type=rx", "--id=" + RX, "--ip=127.0.0.3");
 		manage(manager, "tx", TX, tx);
@@ -48,7 +49,6 @@ public class DeviceJobTest {
 	public static void stop() throws Exception {
 		tx.stop();
 		rx.stop();
-		manager.close();
 	}
 
 	@Test

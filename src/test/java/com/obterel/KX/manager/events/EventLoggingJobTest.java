@@ -19,9 +19,8 @@ import javax.mail.internet.MimeMessage;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -32,17 +31,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventLoggingJobTest {
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).start();
-	}
 
-	@AfterClass
-	public static void stop() throws Exception {
-		manager.close();
-	}
 
 	/**
 	 * GET /ws/system/ANMS, section ANMS.<settings> changed by the given name/value pairs, PUT back.

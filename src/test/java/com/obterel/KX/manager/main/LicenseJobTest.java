@@ -18,7 +18,7 @@ public class LicenseJobTest {
 	 */
 	@Test
 	public void fullEditionFindsNoKeyAndReadsNoDeviceTrafficLiteIsLicensed() throws Exception {
-		RunningManager full = new RunningManager(new String[0]).start();
+		RunningManager full = new RunningManager().start();
 		DeviceStandIn tx = new DeviceStandIn("--type=tx", "--id=0000000000000009", "--ip=127.0.0.9");
 		try {
 			tx.start();
@@ -30,7 +30,7 @@ public class LicenseJobTest {
 			tx.stop();
 			full.close();
 		}
-		RunningManager lite = new RunningManager(new String[0]).lite().start();
+		RunningManager lite = new RunningManager().lite().start();
 		try {
 			assertEquals("11111111;;9999;9999", lite.get("/ws/system/globalSettings").get("resp").get("GlobalSettings").get("licenseInfo").getTextValue());
 		} finally {

@@ -12,8 +12,7 @@ import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import tacacs.TacacsServer;
@@ -23,17 +22,10 @@ import tacacs.TacacsServer;
  * only to slapd, freeradius or the TACACS+ stand-in, each switched on by PUT /ws/system/ANMS.
  */
 public class HybridLoginJobTest {
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).start();
-	}
 
-	@AfterClass
-	public static void stop() throws Exception {
-		manager.close();
-	}
 
 	@Test
 	public void aChangedLocalPasswordTakesEffectAtOnce() throws Exception {

@@ -6,25 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.obterel.KX.manager.RunningManager;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * Users and user groups through the REST API of the running program.
  */
 public class AccountJobTest {
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).start();
-	}
 
-	@AfterClass
-	public static void stop() throws Exception {
-		manager.close();
-	}
 
 	private static JsonNode json(String text) throws Exception {
 		return RunningManager.JSON.readTree(text);

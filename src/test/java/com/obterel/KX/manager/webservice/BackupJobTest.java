@@ -8,25 +8,17 @@ import com.obterel.KX.manager.RunningManager;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * Backing up the configuration and restoring it (which restarts the program) through the REST API.
  */
 public class BackupJobTest {
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).start();
-	}
 
-	@AfterClass
-	public static void stop() throws Exception {
-		manager.close();
-	}
 
 	private static String users() throws Exception {
 		return manager.get("/ws/account/users").get("resp").get("Users").toString();

@@ -26,8 +26,7 @@ import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.codehaus.jackson.JsonNode;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -36,17 +35,10 @@ import org.junit.Test;
  * then serves the new certificate.
  */
 public class CertificateJobTest {
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).start();
-	}
 
-	@AfterClass
-	public static void stop() throws Exception {
-		manager.close();
-	}
 
 	private static X509Certificate served() throws Exception {
 		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + manager.https + "/ws/system/loginpara").openConnection();

@@ -18,6 +18,7 @@ import org.cometd.websocket.client.WebSocketTransport;
 import org.eclipse.jetty.websocket.WebSocketClientFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,13 +26,13 @@ import org.junit.Test;
  * with the running program.
  */
 public class CometdJobTest {
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager();
 	private static WebSocketClientFactory factory;
 	private static BayeuxClient client;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).start();
 		factory = new WebSocketClientFactory();
 		factory.getSslContextFactory().setTrustAll(true);
 		factory.start();
@@ -44,7 +45,6 @@ public class CometdJobTest {
 	public static void stop() throws Exception {
 		client.disconnect(2000);
 		factory.stop();
-		manager.close();
 	}
 
 	/**

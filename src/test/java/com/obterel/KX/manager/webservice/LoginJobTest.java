@@ -6,22 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import com.obterel.KX.manager.RunningManager;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class LoginJobTest {
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).start();
-	}
 
-	@AfterClass
-	public static void stop() throws Exception {
-		manager.close();
-	}
 
 	@Test
 	public void administratorLogsInAndOutAndAWrongPasswordIsRefused() throws Exception {

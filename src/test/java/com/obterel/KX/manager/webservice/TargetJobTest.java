@@ -11,6 +11,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -20,13 +21,13 @@ import org.junit.Test;
  */
 public class TargetJobTest {
 	private static final String TX = "00000000000000A1", RX = "00000000000000B1";
-	private static RunningManager manager;
+	@ClassRule
+	public static final RunningManager manager = new RunningManager().lite();
 	private static DeviceStandIn tx, rx;
 	private static String user;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		manager = new RunningManager(new String[0]).lite().start();
 		tx = manage("tx", TX);
 		rx = manage("rx", RX);
 		user = manager.post("/ws/account/users", json("{\"user\":{\"name\":\"tess\",\"description\":\"d\",\"password\":\"pw\",\"role\":1}}"))
@@ -49,7 +50,6 @@ public class TargetJobTest {
 	public static void stop() throws Exception {
 		tx.stop();
 		rx.stop();
-		manager.close();
 	}
 
 	private static JsonNode json(String text) throws Exception {
