@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -145,15 +146,18 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 	}
 
 	/**
-	 * Waits until the program no longer answers.
+	 * Waits until the program no longer takes connections (while it stops, it may still answer
+	 * with errors).
 	 */
 	public void awaitDown(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			try {
 				get("/ws/system/loginpara");
-			} catch (IOException e) {
+			} catch (ConnectException e) {
 				return;
+			} catch (IOException e) {
+				// still stopping
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new IOException("The manager did not stop: " + log());
