@@ -23,6 +23,7 @@ public class ApplicationInstanceManager {
 
 	private static ApplicationInstanceListener subListener;
 	private static ServerSocket socket;
+	private static Thread listener;
 
 	public interface ApplicationInstanceListener {
 		void newInstanceCreated();
@@ -50,7 +51,7 @@ public class ApplicationInstanceManager {
 		}
 
 		final ServerSocket lock = socket;
-		Thread listener = new Thread(new Runnable() {
+		listener = new Thread(new Runnable() {
 			public void run() {
 				while (!lock.isClosed()) {
 					try {
@@ -84,13 +85,17 @@ public class ApplicationInstanceManager {
 	}
 
 	/**
-	 * Frees the lock at once, so that a new process can start while this one shuts down.
+	 * Frees the lock at once, so that a new process can start while this one shuts down. The port
+	 * is free only when the listener has left accept, so this waits for it.
 	 */
 	public static void close() {
 		if (socket != null) {
 			try {
 				socket.close();
+				listener.join(5000);
 			} catch (IOException e) {
+				LOG.ignore(e);
+			} catch (InterruptedException e) {
 				LOG.ignore(e);
 			}
 			socket = null;
