@@ -343,7 +343,7 @@ public class KeDbAccess {
 	// Selects the named columns from source (tables, comma-separated) under condition
 	public ArrayList<Object[]> tableSelectWithCondition(KeColumn[] columns, String source, String condition) {
 		ArrayList<Object[]> list = new ArrayList<Object[]>();
-		String strSql = "SELECT " + columnList(columns) + " FROM " + source + " " + condition;
+		String strSql = sqlSelect(columns, source, condition);
 		try (Statement stmt = mConnect.createStatement()) {
 			ResultSet rs = stmt.executeQuery(strSql);
 			while (rs.next()) {
@@ -355,20 +355,20 @@ public class KeDbAccess {
 		return list;
 	}
 
-	private static String columnList(KeColumn[] columns) {
-		StringBuilder sb = new StringBuilder();
+	private static String sqlSelect(KeColumn[] columns, String source, String condition) {
+		StringBuilder sb = new StringBuilder("SELECT ");
 		for (int cnt = 0; cnt < columns.length; cnt++) {
 			if (cnt > 0) {
 				sb.append(", ");
 			}
 			sb.append(columns[cnt].mName);
 		}
-		return sb.toString();
+		return sb.append(" FROM ").append(source).append(" ").append(condition).toString();
 	}
 
 	// The first matching record, or null
 	public Object[] tableFirstRecordWithCondition(KeTable table, String condition) {
-		String strSql = "SELECT " + columnList(table.columns) + " FROM " + table.name + " " + condition;
+		String strSql = sqlSelect(table.columns, table.name, condition);
 		try (Statement stmt = mConnect.createStatement()) {
 			stmt.setMaxRows(1);
 			ResultSet rs = stmt.executeQuery(strSql);
@@ -421,7 +421,7 @@ public class KeDbAccess {
 		RSIterator(KeTable table, String condition, int start, int end) {
 			this.table = table;
 			int offset = (start > 1) ? start - 1 : 0;
-			String strSql = "SELECT " + columnList(table.columns) + " FROM " + table.name + " " + condition;
+			String strSql = sqlSelect(table.columns, table.name, condition);
 			if (end >= 0 && end <= offset) {
 				return;
 			}

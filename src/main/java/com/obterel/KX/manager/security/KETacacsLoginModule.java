@@ -26,14 +26,13 @@ import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
 /**
- * Tries TACACS+ server 1 with secret 1, then server 2 with secret 2, for a number of rounds.
- * TACACSSettings holds no timeout and no retry count, so both are fixed here.
+ * Tries TACACS+ server 1 with secret 1, then server 2 with secret 2, once each. TACACSSettings
+ * holds no timeout and no retry count, so the timeout is fixed here.
  */
 public class KETacacsLoginModule implements LoginModule
 {
 	private static final Logger LOG = Log.getLogger(KETacacsLoginModule.class);
 	private static final int TIMEOUT_MS = 3000;
-	private static final int TRIES = 1;
 
 	private SystemConfiguration _sc;
 	private EventManager _em = Global.getEventManager();
@@ -43,8 +42,6 @@ public class KETacacsLoginModule implements LoginModule
 	private String ke2HostName;
 	private int ke2Port;
 	private String ke2Secret;
-	private int keTimeout;
-	private int keTries;
 
 	private Subject subject;
 	private CallbackHandler callbackHandler;
@@ -81,9 +78,6 @@ public class KETacacsLoginModule implements LoginModule
 		ke2HostName = tacacs.TACServer2.Host;
 		ke2Port = tacacs.TACServer2.Port;
 		ke2Secret = tacacs.Secret2;
-
-		keTimeout = TIMEOUT_MS;
-		keTries = TRIES;
 	}
 
 	public void initialize(Subject subject, CallbackHandler callbackHandler, Map<String, ?> sharedState, Map<String, ?> options)
@@ -95,7 +89,6 @@ public class KETacacsLoginModule implements LoginModule
 
 	public boolean login() throws LoginException
 	{
-		boolean result = false;
 		if (callbackHandler == null)
 		{
 			throw new LoginException("Error: No callback handler installed to gather username and password.");
@@ -119,14 +112,9 @@ public class KETacacsLoginModule implements LoginModule
 		String password = userPassword == null ? "" : String.valueOf(userPassword);
 		passwordCallback.clearPassword();
 
-		// Each round tries server 1 and then server 2, and the loop stops at the first PASS.
-		for (int cnt = 0; cnt < keTries && !result; cnt++)
-		{
-			result = authenticate(ke1HostName, ke1Port, ke1Secret, password)
-					|| authenticate(ke2HostName, ke2Port, ke2Secret, password);
-		}
-
-		if (!result)
+		// Server 2 is asked only when server 1 does not PASS.
+		if (!authenticate(ke1HostName, ke1Port, ke1Secret, password)
+				&& !authenticate(ke2HostName, ke2Port, ke2Secret, password))
 		{
 			throw new LoginException("TACACS+ login failed.");
 		}
@@ -137,13 +125,13 @@ public class KETacacsLoginModule implements LoginModule
 
 	/**
 	 * Any failure (FAIL, ERROR, no answer, a blank host) counts as not accepted, so the next server
-	 * or round is tried.
+	 * is tried.
 	 */
 	private boolean authenticate(String host, int port, String secret, String password)
 	{
 		try
 		{
-			return new TACACSClient(host, port, secret, keTimeout).login(userName, password);
+			return new TACACSClient(host, port, secret, TIMEOUT_MS).login(userName, password);
 		}
 		catch (TACACSException e)
 		{
