@@ -182,6 +182,15 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 		return reply;
 	}
 
+	public static JsonNode json(String text) throws IOException {
+		return JSON.readTree(text);
+	}
+
+	/** the result code of a WSResponse */
+	public static int ec(JsonNode reply) {
+		return reply.get("ec").getIntValue();
+	}
+
 	public JsonNode get(String path) throws IOException {
 		return request("GET", path, null, null);
 	}
@@ -260,17 +269,28 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 			_process.destroy();
 			_process.waitFor();
 		}
+		for (String pid : processes()) {
+			new ProcessBuilder("kill", "-9", pid).start().waitFor();
+		}
+		deleteRecursive(dir);
+	}
+
+	/**
+	 * The ids of the processes that run in the program's folder.
+	 */
+	public List<String> processes() {
+		List<String> pids = new ArrayList<String>();
 		File[] procs = new File("/proc").listFiles();
 		for (File p : procs == null ? new File[0] : procs) {
 			try {
 				if (Files.readSymbolicLink(new File(p, "cwd").toPath()).equals(dir.toPath())) {
-					new ProcessBuilder("kill", "-9", p.getName()).start().waitFor();
+					pids.add(p.getName());
 				}
 			} catch (IOException e) {
 				// not a process, or gone
 			}
 		}
-		deleteRecursive(dir);
+		return pids;
 	}
 
 	private static void deleteRecursive(File f) {

@@ -15,17 +15,17 @@ import org.codehaus.jackson.JsonNode;
  * What the device job tests share: device stand-ins started on their own loopback addresses, and
  * waiting for what the manager and the devices do on their own time.
  */
-final class DeviceJobSupport {
+public final class DeviceJobSupport {
 	private DeviceJobSupport() {
 	}
 
-	static DeviceStandIn standIn(String... options) throws Exception {
+	public static DeviceStandIn standIn(String... options) throws Exception {
 		DeviceStandIn d = new DeviceStandIn(options);
 		d.start();
 		return d;
 	}
 
-	static void await(String what, Callable<Boolean> condition) throws Exception {
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
@@ -47,7 +47,7 @@ final class DeviceJobSupport {
 	 * Takes a listed unmanaged device under management and waits until it runs in mode 1 and the
 	 * manager has read that back.
 	 */
-	static void manage(RunningManager manager, String kind, String id, DeviceStandIn d) throws Exception {
+	public static void manage(RunningManager manager, String kind, String id, DeviceStandIn d) throws Exception {
 		String key = kind.toUpperCase() + "s";
 		await(id + " listed", () -> entry(manager.get("/ws/devices/unmanaged"), key, id) != null);
 		assertEquals(0, manager.post("/ws/devices/" + kind + "s?id=" + id, null).get("ec").getIntValue());

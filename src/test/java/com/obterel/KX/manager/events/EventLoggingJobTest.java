@@ -34,8 +34,6 @@ public class EventLoggingJobTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
 
-
-
 	/**
 	 * GET /ws/system/ANMS, section ANMS.<settings> changed by the given name/value pairs, PUT back.
 	 */

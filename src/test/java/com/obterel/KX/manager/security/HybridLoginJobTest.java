@@ -25,8 +25,6 @@ public class HybridLoginJobTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
 
-
-
 	@Test
 	public void aChangedLocalPasswordTakesEffectAtOnce() throws Exception {
 		ObjectNode olga = json("name", "olga", "description", "", "password", "first-pass", "role", 1);

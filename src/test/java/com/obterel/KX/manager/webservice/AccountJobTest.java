@@ -1,5 +1,7 @@
 package com.obterel.KX.manager.webservice;
 
+import static com.obterel.KX.manager.RunningManager.ec;
+import static com.obterel.KX.manager.RunningManager.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,16 +17,6 @@ import org.junit.Test;
 public class AccountJobTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
-
-
-
-	private static JsonNode json(String text) throws Exception {
-		return RunningManager.JSON.readTree(text);
-	}
-
-	private static int ec(JsonNode reply) {
-		return reply.get("ec").getIntValue();
-	}
 
 	@Test
 	public void usersAreAddedChangedGivenANewPasswordAndRemoved() throws Exception {

@@ -18,8 +18,6 @@ public class BackupJobTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
 
-
-
 	private static String users() throws Exception {
 		return manager.get("/ws/account/users").get("resp").get("Users").toString();
 	}

@@ -38,8 +38,6 @@ public class CertificateJobTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
 
-
-
 	private static X509Certificate served() throws Exception {
 		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + manager.https + "/ws/system/loginpara").openConnection();
 		c.connect();

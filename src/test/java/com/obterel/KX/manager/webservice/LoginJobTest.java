@@ -13,8 +13,6 @@ public class LoginJobTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
 
-
-
 	@Test
 	public void administratorLogsInAndOutAndAWrongPasswordIsRefused() throws Exception {
 		assertEquals(0, manager.login("administrator", "password").get("ec").getIntValue());

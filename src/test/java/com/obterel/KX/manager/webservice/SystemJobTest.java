@@ -1,5 +1,6 @@
 package com.obterel.KX.manager.webservice;
 
+import static com.obterel.KX.manager.RunningManager.ec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +23,6 @@ import org.junit.Test;
 public class SystemJobTest {
 	@ClassRule
 	public static final RunningManager manager = new RunningManager();
-
-
-
-	private static int ec(JsonNode reply) {
-		return reply.get("ec").getIntValue();
-	}
 
 	@Test
 	public void sessionsAreListedAndAnotherOneIsKilledButNotOnesOwn() throws Exception {

@@ -1,5 +1,10 @@
 package com.obterel.KX.manager.webservice;
 
+import static com.obterel.KX.manager.RunningManager.ec;
+import static com.obterel.KX.manager.RunningManager.json;
+import static com.obterel.KX.manager.devices.DeviceJobSupport.await;
+import static com.obterel.KX.manager.devices.DeviceJobSupport.manage;
+import static com.obterel.KX.manager.devices.DeviceJobSupport.standIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,36 +33,18 @@ public class TargetJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		tx = manage("tx", TX);
-		rx = manage("rx", RX);
+		tx = standIn("--type=tx", "--id=" + TX, "--udp=0");
+		rx = standIn("--type=rx", "--id=" + RX, "--udp=0");
+		manage(manager, "tx", TX, tx);
+		manage(manager, "rx", RX, rx);
 		user = manager.post("/ws/account/users", json("{\"user\":{\"name\":\"tess\",\"description\":\"d\",\"password\":\"pw\",\"role\":1}}"))
 				.get("resp").get("id").getTextValue();
-	}
-
-	private static DeviceStandIn manage(String kind, String id) throws Exception {
-		DeviceStandIn d = new DeviceStandIn("--type=" + kind, "--id=" + id, "--udp=0");
-		d.start();
-		long end = System.currentTimeMillis() + 20000;
-		while (!manager.get("/ws/devices/unmanaged").toString().contains(id)) {
-			assertTrue(kind + " not listed", System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
-		assertEquals(0, ec(manager.post("/ws/devices/" + kind + "s?id=" + id, null)));
-		return d;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		tx.stop();
 		rx.stop();
-	}
-
-	private static JsonNode json(String text) throws Exception {
-		return RunningManager.JSON.readTree(text);
-	}
-
-	private static int ec(JsonNode reply) {
-		return reply.get("ec").getIntValue();
 	}
 
 	private static String newTarget(String name) throws Exception {
@@ -164,10 +151,6 @@ public class TargetJobTest {
 		gs.put("occupyTimeout", 9);
 		gs.put("beeper", false);
 		assertEquals(0, ec(manager.put("/ws/system/globalSettings?updateFlag=occupyTimeout,beeper", gs)));
-		long end = System.currentTimeMillis() + 10000;
-		while (!("9".equals(tx.getProperty("OccupyTimeout")) && "0".equals(rx.getProperty("Beeper")))) {
-			assertTrue("not pushed: " + tx.getProperty("OccupyTimeout") + " " + rx.getProperty("Beeper"), System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
+		await("settings pushed", () -> "9".equals(tx.getProperty("OccupyTimeout")) && "0".equals(rx.getProperty("Beeper")));
 	}
 }
