@@ -1561,9 +1561,10 @@ public class DeviceManager {
 	/**
 	 * The high byte of devType selects the kind; for example, 0x0203 & 0xFF00 = 0x0200 means
 	 * receiver. A new device goes into the unmanaged map, while a known one only gets its version
-	 * updated. Both get the new peer connection and a reset run-once flag.
+	 * updated. Both get the new peer connection and a reset run-once flag. Devices that answer one
+	 * scan hand-shake at once, so the map check and insert are synchronized on this manager.
 	 */
-	public Device deviceShout(DeviceVerInfo ver, KEConnectable devMsn) throws KEException {
+	public synchronized Device deviceShout(DeviceVerInfo ver, KEConnectable devMsn) throws KEException {
 		int devType = ver.devType & 0xFF00;
 		Device dev;
 		boolean bNewFlag = false;

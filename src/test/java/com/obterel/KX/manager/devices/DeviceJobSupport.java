@@ -49,7 +49,11 @@ public final class DeviceJobSupport {
 	 */
 	public static void manage(RunningManager manager, String kind, String id, DeviceStandIn d) throws Exception {
 		String key = kind.toUpperCase() + "s";
-		await(id + " listed", () -> entry(manager.get("/ws/devices/unmanaged"), key, id) != null);
+		try {
+			await(id + " listed", () -> entry(manager.get("/ws/devices/unmanaged"), key, id) != null);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " (handshake answered: " + d.awaitHandshake(0) + ")");
+		}
 		assertEquals(0, manager.post("/ws/devices/" + kind + "s?id=" + id, null).get("ec").getIntValue());
 		await(id + " in mode 1", () -> "1".equals(d.getProperty("modeFlag"))
 				&& entry(manager.get("/ws/devices/managed"), key, id).get("modeFlag").getIntValue() == 1);
