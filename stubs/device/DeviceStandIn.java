@@ -17,7 +17,8 @@
  * Command line (both source roots compile into target/classes):
  *   java -cp target/classes device.DeviceStandIn --type=rx --id=0000000000000002 --ip=127.0.0.3
  * Options: --type=tx|rx --id=<16 hex digits> [--name=] [--manager=127.0.0.1:9110] [--ssl=0|1]
- * [--ip=127.0.0.1] [--udp=9000 (0: none)] [--fw=1] [--wait-scan].
+ * [--ip=127.0.0.1] [--udp=9000 (0: none)] [--fw=1] [--wait-scan]. --fw is the firmware version number,
+ * major << 24 | minor << 16 | build, which the manager shows as a.bb.cc (16777236: 1.00.20).
  * Then commands on stdin: login [user [password]], logout, targets, presets, perm <txId> <targetId>,
  * prefs <Key=value\...>, connectpreset <id>, disconnectpreset <id>, log <type> <severity> <text>,
  * set <Key>=<value>, props, connections, seek, heartbeat, reboot, status, quit.
@@ -407,7 +408,7 @@ public class DeviceStandIn {
 	 * UPGRADE chunk: I2 sequence (0x8000 on the last), V2 data; chunk 0 starts with the I4 total.
 	 * The image is one segment of the firmware file (util/FWFile): a 64-byte header (Model 16,
 	 * Module 16, FWVersion 8, ...) and its data. Only the last chunk is answered; then the device
-	 * restarts with the image's version (the version text after its first character, a.bb.ccc).
+	 * restarts with the image's version (the version text after its first character, a.bb.cc).
 	 */
 	private void onUpgrade(Wire.In in) throws IOException {
 		int seq = in.u2();
@@ -769,7 +770,8 @@ public class DeviceStandIn {
 			reboot(false);
 			return "rebooting";
 		case "status":
-			return "linked=" + _linked + " session=" + _sessionId + " reboots=" + _reboots + " fw=" + _fw;
+			return "linked=" + _linked + " session=" + _sessionId + " reboots=" + _reboots + " fw="
+					+ String.format("%d.%02d.%02d", _fw >>> 24, (_fw >>> 16) & 0xff, _fw & 0xffff);
 		default:
 			return "commands: login [user [password]], logout, targets, presets, perm <txId> <targetId>,"
 					+ " prefs <Key=value\\...>, connectpreset <id>, disconnectpreset <id>, log <type> <severity> <text>,"

@@ -18,6 +18,9 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -26,8 +29,13 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.cometd.bayeux.Message;
+import org.cometd.bayeux.client.ClientSessionChannel;
+import org.cometd.client.BayeuxClient;
+import org.cometd.websocket.client.WebSocketTransport;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.eclipse.jetty.websocket.WebSocketClientFactory;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -44,6 +52,8 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 	private boolean _lite;
 	private Process _process;
 	public String sessionId;
+	private WebSocketClientFactory _factory;
+	private BayeuxClient _cometd;
 
 	/**
 	 * options: the program's own (--http=, --ssl=, ...). The folder is new; scans go to this
@@ -261,10 +271,47 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 	}
 
 	/**
+	 * Subscribes a CometD client (WebSocket on /cometd) to the channel and waits until the server
+	 * has confirmed it; the channel's messages come into the queue.
+	 */
+	public BlockingQueue<Message> subscribe(String channel) throws Exception {
+		if (_cometd == null) {
+			_factory = new WebSocketClientFactory();
+			_factory.getSslContextFactory().setTrustAll(true);
+			_factory.start();
+			_cometd = new BayeuxClient("https://127.0.0.1:" + https + "/cometd", WebSocketTransport.create(null, _factory));
+			_cometd.handshake();
+			if (!_cometd.waitFor(20000, BayeuxClient.State.CONNECTED)) {
+				throw new IOException("CometD did not connect");
+			}
+		}
+		final BlockingQueue<Message> messages = new LinkedBlockingQueue<Message>();
+		final BlockingQueue<Message> reply = new LinkedBlockingQueue<Message>();
+		_cometd.getChannel(channel).subscribe(new ClientSessionChannel.MessageListener() {
+			public void onMessage(ClientSessionChannel c, Message m) {
+				messages.add(m);
+			}
+		}, new ClientSessionChannel.MessageListener() {
+			public void onMessage(ClientSessionChannel c, Message m) {
+				reply.add(m);
+			}
+		});
+		Message confirmed = reply.poll(10, TimeUnit.SECONDS);
+		if (confirmed == null || !confirmed.isSuccessful()) {
+			throw new IOException("not subscribed to " + channel + ": " + confirmed);
+		}
+		return messages;
+	}
+
+	/**
 	 * Stops the process (and a process that a restart started in its place) and removes the folder.
 	 */
 	@Override
 	public void close() throws Exception {
+		if (_cometd != null) {
+			_cometd.disconnect(2000);
+			_factory.stop();
+		}
 		if (_process != null) {
 			_process.destroy();
 			_process.waitFor();

@@ -160,8 +160,9 @@ public class EventManager extends EventBus {
         return logItem;
     }
 
+    // A device's entry sent without a login session has no user: stored as "0", as for events.
     public void log(int type, String userId, String deviceId, int severity, String content) {
-        LogInfo logItem = buildLogInfoItem(type, userId, deviceId, severity, content);
+        LogInfo logItem = buildLogInfoItem(type, Utils.isBlank(userId) ? "0" : userId, deviceId, severity, content);
         doLog(logItem);
     }
 

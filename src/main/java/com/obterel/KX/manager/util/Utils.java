@@ -163,11 +163,11 @@ public class Utils {
 	}
 
 	/**
-	 * A firmware version number as "major.minor.build" (bits 24-31, 16-23, 0-15), padded so that
-	 * versions compare as strings.
+	 * A firmware version number as "major.minor.build" (bits 24-31, 16-23, 0-15) in the firmware
+	 * file's form a.bb.cc (FWFile.FileSegment.getVersion), so that the two compare as strings.
 	 */
 	public static String version2String(int version) {
-		return String.format("%d.%02d.%03d", version >>> 24, (version >>> 16) & 0xFF, version & 0xFFFF);
+		return String.format("%d.%02d.%02d", version >>> 24, (version >>> 16) & 0xFF, version & 0xFFFF);
 	}
 
 	public static String macHex2Str(byte[] mac) {

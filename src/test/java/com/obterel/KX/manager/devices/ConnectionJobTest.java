@@ -46,13 +46,13 @@ public class ConnectionJobTest {
 	@Test
 	public void theReceiverConnectsToTheTargetAndDisconnectsByRest() throws Exception {
 		assertEquals(0, manager.get("/ws/devices/rxs/" + RX + "/connect?targetid=" + TX + "&mode=SHARE").get("ec").getIntValue());
-		await("connection listed", () -> manager.get("/ws/connections").get("resp").get("connections").size() == 1);
+		await(manager, "connection listed", () -> manager.get("/ws/connections").get("resp").get("connections").size() == 1);
 		JsonNode connection = manager.get("/ws/connections").get("resp").get("connections").get(0);
 		assertEquals(RX + "_" + TX, connection.get("launchId").getTextValue());
 		assertEquals("administrator", connection.get("username").getTextValue());
 		assertEquals(Collections.singleton(TX), rx.getConnections().keySet());
 		assertEquals(0, manager.get("/ws/devices/rxs/" + RX + "/disconnect").get("ec").getIntValue());
-		await("connection gone", () -> manager.get("/ws/connections").get("resp").get("connections").size() == 0);
+		await(manager, "connection gone", () -> manager.get("/ws/connections").get("resp").get("connections").size() == 0);
 		assertTrue(rx.getConnections().isEmpty());
 	}
 
@@ -60,10 +60,10 @@ public class ConnectionJobTest {
 	public void aPresetConnectsAndDisconnects() throws Exception {
 		String preset = addPreset("desk 7");
 		assertEquals(0, manager.get("/ws/devices/presets/" + preset + "/connect").get("ec").getIntValue());
-		await("receiver connected", () -> rx.getConnections().containsKey(TX));
-		await("connection listed", () -> manager.get("/ws/connections").get("resp").get("connections").size() == 1);
+		await(manager, "receiver connected", () -> rx.getConnections().containsKey(TX));
+		await(manager, "connection listed", () -> manager.get("/ws/connections").get("resp").get("connections").size() == 1);
 		assertEquals(0, manager.get("/ws/devices/presets/" + preset + "/disconnect").get("ec").getIntValue());
-		await("connection gone", () -> manager.get("/ws/connections").get("resp").get("connections").size() == 0);
+		await(manager, "connection gone", () -> manager.get("/ws/connections").get("resp").get("connections").size() == 0);
 		assertTrue(rx.getConnections().isEmpty());
 	}
 
@@ -77,9 +77,9 @@ public class ConnectionJobTest {
 			assertEquals("15", rx.txPermission(TX, TX).values.get("activePerm"));
 			assertEquals(0, rx.setUserPreferences("welcome=0").rc);
 			assertEquals(0, rx.connectPreset(preset).rc);
-			await("receiver connected", () -> rx.getConnections().containsKey(TX));
+			await(manager, "receiver connected", () -> rx.getConnections().containsKey(TX));
 			assertEquals(0, rx.disconnectPreset(preset).rc);
-			await("receiver disconnected", () -> rx.getConnections().isEmpty());
+			await(manager, "receiver disconnected", () -> rx.getConnections().isEmpty());
 		} finally {
 			assertEquals(0, rx.logout().rc);
 		}

@@ -1,7 +1,7 @@
 package com.obterel.KX.manager.devices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obterel.KX.manager.RunningManager;
 
@@ -25,10 +25,13 @@ public final class DeviceJobSupport {
 		return d;
 	}
 
-	public static void await(String what, Callable<Boolean> condition) throws Exception {
+	/** on a time-out the failure shows the manager's log, which is gone once the test class ends */
+	public static void await(RunningManager manager, String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
-			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting: " + what + "\nthe manager's log:\n" + manager.log());
+			}
 			Thread.sleep(100);
 		}
 	}
@@ -50,12 +53,12 @@ public final class DeviceJobSupport {
 	public static void manage(RunningManager manager, String kind, String id, DeviceStandIn d) throws Exception {
 		String key = kind.toUpperCase() + "s";
 		try {
-			await(id + " listed", () -> entry(manager.get("/ws/devices/unmanaged"), key, id) != null);
+			await(manager, id + " listed", () -> entry(manager.get("/ws/devices/unmanaged"), key, id) != null);
 		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + " (handshake answered: " + d.awaitHandshake(0) + ")");
+			throw new AssertionError("(handshake answered: " + d.awaitHandshake(0) + ") " + e.getMessage());
 		}
 		assertEquals(0, manager.post("/ws/devices/" + kind + "s?id=" + id, null).get("ec").getIntValue());
-		await(id + " in mode 1", () -> "1".equals(d.getProperty("modeFlag"))
+		await(manager, id + " in mode 1", () -> "1".equals(d.getProperty("modeFlag"))
 				&& entry(manager.get("/ws/devices/managed"), key, id).get("modeFlag").getIntValue() == 1);
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obterel.KX.manager.RunningManager;
+import com.obterel.KX.manager.main.EC;
 
 import device.DeviceStandIn;
 
@@ -20,7 +21,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.cometd.bayeux.Message;
 import org.codehaus.jackson.JsonNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +45,7 @@ public class DeviceJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		tx = standIn("--type=tx", "--id=" + TX, "--ip=127.0.0.2");
-		rx = standIn("--type=rx", "--id=" + RX, "--ip=127.0.0.3");
+		rx = standIn("--type=rx", "--id=" + RX, "--ip=127.0.0.3", "--fw=16777236");
 		manage(manager, "tx", TX, tx);
 		manage(manager, "rx", RX, rx);
 	}
@@ -59,7 +64,7 @@ public class DeviceJobTest {
 			Thread.sleep(1000);
 			assertNull(entry(manager.get("/ws/devices/unmanaged"), "TXs", "0000000000000005"));
 			assertEquals(0, manager.get("/ws/devices/scan?subnet=127.0.0.255").get("ec").getIntValue());
-			await("scanned devices listed", () -> entry(manager.get("/ws/devices/txs/unmanaged"), "TXs", "0000000000000005") != null
+			await(manager, "scanned devices listed", () -> entry(manager.get("/ws/devices/txs/unmanaged"), "TXs", "0000000000000005") != null
 					&& entry(manager.get("/ws/devices/rxs/unmanaged"), "RXs", "0000000000000006") != null);
 		} finally {
 			tx2.stop();
@@ -70,9 +75,11 @@ public class DeviceJobTest {
 	@Test
 	public void aReleasedReceiverIsUnmanagedAndCanBeTakenBack() throws Exception {
 		assertEquals(0, manager.delete("/ws/devices/rxs/" + RX).get("ec").getIntValue());
-		await("receiver in mode 0", () -> "0".equals(rx.getProperty("modeFlag")));
 		assertNull(entry(manager.get("/ws/devices/managed"), "RXs", RX));
-		assertNotNull(entry(manager.get("/ws/devices/rxs/unmanaged"), "RXs", RX));
+		// the receiver reports its mode 0, which the manager reads back on its own time; a user
+		// takes it back later than that
+		await(manager, "receiver in mode 0", () -> "0".equals(rx.getProperty("modeFlag"))
+				&& entry(manager.get("/ws/devices/rxs/unmanaged"), "RXs", RX).get("modeFlag").getIntValue() == 0);
 		manage(manager, "rx", RX, rx);
 	}
 
@@ -82,7 +89,7 @@ public class DeviceJobTest {
 		assertEquals(192, manager.get("/ws/devices/txs/" + TX + "/status").get("resp").get("status").getIntValue());
 		assertEquals(0, manager.put("/ws/devices/txs/" + TX + "/properties?Description=rack+3", null).get("ec").getIntValue());
 		assertEquals("rack 3", tx.getProperty("Description"));
-		await("description read back", () -> "rack 3".equals(
+		await(manager, "description read back", () -> "rack 3".equals(
 				manager.get("/ws/devices/txs/" + TX).get("resp").get("TX").get("description").getTextValue()));
 		assertEquals(0, manager.put("/ws/devices/txs/" + TX + "/vql?vql=1", null).get("ec").getIntValue());
 		assertEquals("16", tx.getProperty("ColorDepth"));
@@ -93,7 +100,7 @@ public class DeviceJobTest {
 		assertNotNull(entry(manager.get("/ws/devices/rxs"), "RXs", RX));
 		assertEquals(0, manager.put("/ws/devices/rxs/" + RX + "/properties?RxVM=1", null).get("ec").getIntValue());
 		assertEquals("1", rx.getProperty("RxVM"));
-		await("RxVM read back", () -> manager.get("/ws/devices/rxs/" + RX).get("resp").get("RX").get("rxVM").getIntValue() == 1);
+		await(manager, "RxVM read back", () -> manager.get("/ws/devices/rxs/" + RX).get("resp").get("RX").get("rxVM").getIntValue() == 1);
 		assertEquals(0, rx.login("administrator", "password").rc);
 		try {
 			assertNotNull(entry(manager.get("/ws/devices/rxs/" + RX + "/targets"), "targets", TX));
@@ -106,13 +113,13 @@ public class DeviceJobTest {
 	public void aRebootReachesTheDeviceWhichComesBack() throws Exception {
 		int reboots = tx.getReboots();
 		assertEquals(0, manager.get("/ws/devices/" + TX + "/reboot").get("ec").getIntValue());
-		await("reboot", () -> tx.getReboots() == reboots + 1);
-		await("transmitter back", () -> entry(manager.get("/ws/devices/managed"), "TXs", TX).get("status").getIntValue() == 192);
+		await(manager, "reboot", () -> tx.getReboots() == reboots + 1);
+		await(manager, "transmitter back", () -> entry(manager.get("/ws/devices/managed"), "TXs", TX).get("status").getIntValue() == 192);
 	}
 
 	@Test
 	public void aFirmwareFileIsSentToADeviceWithProgress() throws Exception {
-		byte[] file = firmware("V1.00.00", 256 * 1024, "KE69X0T", "KE69X0R");
+		byte[] file = firmware("V1.00.30", 256 * 1024, "KE69X0T", "KE69X0R");
 		String reply = new String(manager.multipart("/ws/system/upgrade", "DEV_" + TX, "on", "CheckVersion", "CheckVersion",
 				"FirmwareFile", file), StandardCharsets.UTF_8);
 		assertTrue(reply, reply.contains("\"ec\":0"));
@@ -125,8 +132,31 @@ public class DeviceJobTest {
 		assertTrue("upgrade progress shown", progress);
 		// the device took its segment (the stand-in refuses another module's) and runs its version after the reboot
 		assertEquals(64 + 256 * 1024, tx.getFirmware().length);
-		await("new firmware version", () -> "1.00.000".equals(
+		await(manager, "new firmware version", () -> "1.00.30".equals(
 				entry(manager.get("/ws/devices/managed"), "TXs", TX).get("fwVersion").getTextValue()));
+	}
+
+	@Test
+	public void anOlderFirmwareFileIsRefusedUnderCheckVersion() throws Exception {
+		BlockingQueue<Message> upgrades = manager.subscribe("/upgrade");
+		byte[] file = firmware("V1.00.10", 1024, "KE69X0T", "KE69X0R");
+		String reply = new String(manager.multipart("/ws/system/upgrade", "DEV_" + RX, "on", "CheckVersion", "CheckVersion",
+				"FirmwareFile", file), StandardCharsets.UTF_8);
+		assertTrue(reply, reply.contains("\"ec\":0"));
+		Message status = upgrades.poll(30, TimeUnit.SECONDS);
+		assertNotNull("no upgrade status", status);
+		assertEquals(EC.INVALID_FILE_VERSION.getValue(), ((Number) ((Map<?, ?>) status.getDataAsMap().get("upgrade_progress"))
+				.get("reason")).intValue());
+		assertNull(rx.getFirmware());
+		assertEquals("1.00.20", entry(manager.get("/ws/devices/managed"), "RXs", RX).get("fwVersion").getTextValue());
+	}
+
+	@Test
+	public void aTransmittersLogEntryIsStoredWithoutASession() throws Exception {
+		assertEquals(0, tx.updateLog(1, 4, "tx fan low").rc);
+		JsonNode logs = manager.get("/ws/system/logs?pattern=tx+fan").get("resp").get("logs");
+		assertEquals(1, logs.size());
+		assertEquals("tx fan low", logs.get(0).get("content").getTextValue());
 	}
 
 	@Test
@@ -134,7 +164,7 @@ public class DeviceJobTest {
 		assertEquals(192, entry(manager.get("/ws/devices/managed"), "RXs", RX).get("status").getIntValue());
 		assertEquals(0, rx.heartbeat());
 		rx.setLocalProperty("Name", "RX-desk-7");
-		await("name reported", () -> "RX-desk-7".equals(entry(manager.get("/ws/devices/managed"), "RXs", RX).get("name").getTextValue()));
+		await(manager, "name reported", () -> "RX-desk-7".equals(entry(manager.get("/ws/devices/managed"), "RXs", RX).get("name").getTextValue()));
 	}
 
 	@Test

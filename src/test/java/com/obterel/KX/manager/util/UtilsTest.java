@@ -2,7 +2,6 @@ package com.obterel.KX.manager.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.obterel.KX.manager.serviceInterface.Properties;
 
@@ -26,11 +25,5 @@ public class UtilsTest {
 		assertEquals("RX=1", p.get("Name"));
 		assertEquals("127.0.0.1", p.get("ManagerIP"));
 		assertEquals("", p.get("Empty"));
-	}
-
-	@Test
-	public void firmwareVersionsCompareInOrder() {
-		assertTrue(Utils.version2String(0x01020003).compareTo(Utils.version2String(0x0102000A)) < 0);
-		assertTrue(Utils.version2String(0x0109FFFF).compareTo(Utils.version2String(0x010A0000)) < 0);
 	}
 }

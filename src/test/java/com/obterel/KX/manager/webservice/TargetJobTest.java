@@ -151,6 +151,6 @@ public class TargetJobTest {
 		gs.put("occupyTimeout", 9);
 		gs.put("beeper", false);
 		assertEquals(0, ec(manager.put("/ws/system/globalSettings?updateFlag=occupyTimeout,beeper", gs)));
-		await("settings pushed", () -> "9".equals(tx.getProperty("OccupyTimeout")) && "0".equals(rx.getProperty("Beeper")));
+		await(manager, "settings pushed", () -> "9".equals(tx.getProperty("OccupyTimeout")) && "0".equals(rx.getProperty("Beeper")));
 	}
 }
