@@ -123,8 +123,8 @@ public class PacketMatcher
 	 */
 	public FormatIndicator start()
 	{
-		// Rewinds the cursor shared by serialize and scanBuffer. This is why put and
-		// multiplePacketPut run their passes while holding the lock on this.
+		// Rewinds the cursor shared by serialize and scanBuffer. This is why put,
+		// multiplePacketPut, parse and scanBuffer run their passes while holding the lock on this.
 		_position = 0;
 		return next();
 	}
@@ -985,10 +985,11 @@ public class PacketMatcher
 	 * @return the PacketParam object filled in parsed data.
 	 * @throws PacketFormatException  indicating errors while processing format
 	 */
-	public PacketParam parse(MessagePacket inPacket) throws PacketFormatException
+	public synchronized PacketParam parse(MessagePacket inPacket) throws PacketFormatException
 	{
 		// With auto creation, each call gets a new container. A container set through the
-		// constructor is overwritten field by field on every parse.
+		// constructor is overwritten field by field on every parse. An out command's matcher is
+		// shared by all connections, so the container and the cursor are used under the lock.
 		if (_autoCreateContainerFlag || (_container == null))
 		{
 			if (_containerClass == null)
@@ -1057,7 +1058,7 @@ public class PacketMatcher
 	 * @return length of parsed data.
 	 * @throws PacketFormatException indicating errors while processing given format.
 	 */
-	public int scanBuffer(byte[] data, int length, FieldGenerator fg) throws PacketFormatException
+	public synchronized int scanBuffer(byte[] data, int length, FieldGenerator fg) throws PacketFormatException
 	{
 		boolean bExitFlag = false;
 		ByteBuffer buf = ByteBuffer.wrap(data);
