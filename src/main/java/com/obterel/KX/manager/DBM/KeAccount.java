@@ -148,10 +148,8 @@ public class KeAccount {
     public String addUser(KeDbAccess dbAccess, Object[] columns) {
         int id = -1;
         int[] defaultIndex = {TableUserBasic.INDEX_userId};
-        PreparedStatement psInsert;
 
-        try {
-            psInsert = dbAccess.tablePrepareInsert(TableUserBasic.table, defaultIndex);
+        try (PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableUserBasic.table, defaultIndex)) {
             TableUserBasic.table.insertRecordFromObjects(psInsert, columns, defaultIndex);
             psInsert.executeUpdate();
             ResultSet rs = psInsert.getGeneratedKeys();

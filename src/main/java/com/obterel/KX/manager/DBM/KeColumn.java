@@ -70,7 +70,7 @@ public class KeColumn {
                     objects[cnt] = new Integer(rs.getInt(cnt+1));
                     break;
                 case Types.CHAR:
-                    objects[cnt] = rs.getString(cnt+1).trim();
+                    objects[cnt] = (rs.getString(cnt+1) == null) ? null : rs.getString(cnt+1).trim();
                     break;
                 case Types.VARCHAR:
                     objects[cnt] = rs.getString(cnt+1);

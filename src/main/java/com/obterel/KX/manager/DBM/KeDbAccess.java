@@ -300,6 +300,30 @@ public class KeDbAccess {
 		}
 	}
 
+	// strSql with a ? for each of params, in order; the count of rows changed, or -1 on error
+	public int executeUpdate(String strSql, Object... params) {
+		try (PreparedStatement ps = prepareStatement(strSql, params)) {
+			return ps.executeUpdate();
+		} catch (SQLException e) {
+			LOG.warn(strSql + ": " + e.getMessage());
+			return -1;
+		}
+	}
+
+	// strSql with a ? for each of params, in order, set on a new statement
+	public PreparedStatement prepareStatement(String strSql, Object... params) throws SQLException {
+		PreparedStatement ps = mConnect.prepareStatement(strSql);
+		try {
+			for (int cnt = 0; cnt < params.length; cnt++) {
+				ps.setObject(cnt + 1, params[cnt]);
+			}
+		} catch (SQLException e) {
+			ps.close();
+			throw e;
+		}
+		return ps;
+	}
+
 	// whereClause starts with WHERE; null deletes every row
 	public String sqlDeleteRecords(String tableName, String whereClause) {
 		String strSql = "DELETE FROM " + tableName;

@@ -1,5 +1,6 @@
 package com.obterel.KX.manager.DBM;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.logging.Level;
@@ -869,10 +870,9 @@ public class KePermission
      */
     public int addUserRxPermission(KeDbAccess dba, String userId, String deviceId, int permission)
     {
-        String strSql = "INSERT INTO " + TablePermUserRx.name + " VALUES"
-                + " (" + userId + ", " + deviceId + ", " + permission + ")";
+        String strSql = "INSERT INTO " + TablePermUserRx.name + " VALUES (?, ?, ?)";
 
-        return dba.executeUpdate(strSql);
+        return dba.executeUpdate(strSql, userId, deviceId, permission);
     }
 
     /**
@@ -885,10 +885,9 @@ public class KePermission
      */
     public int getUserRxPermission(KeDbAccess dba, String userId, String deviceId)
     {
-        try
+        try (PreparedStatement ps = dba.prepareStatement("SELECT * FROM " + TablePermUserRx.name + " WHERE userId = ? AND deviceId = ?", userId, deviceId))
         {
-            ResultSet rs = dba.getStatement().executeQuery("SELECT * FROM " + TablePermUserRx.name + " WHERE userId = " + userId
-                    + " AND deviceId = " + deviceId);
+            ResultSet rs = ps.executeQuery();
             if (rs.next())
             {
                 return rs.getInt("permission");
@@ -914,11 +913,11 @@ public class KePermission
     public int updateUserRxPermission(KeDbAccess dba, String userId, String deviceId, int newPermission)
     {
         int result = -1; // -1 generic failure
-        String oWhereWhat = "WHERE userId = " + userId + " AND deviceId = " + deviceId;
+        String oWhereWhat = "WHERE userId = ? AND deviceId = ?";
         String oUpdate = "permission = " + newPermission;
         String strSql = dba.sqlUpdateRecords(TablePermUserRx.name, oUpdate, oWhereWhat);
 
-        if (dba.executeStatement(strSql) == true)
+        if (dba.executeUpdate(strSql, userId, deviceId) >= 0)
         {
             result = 1;
         }
@@ -937,10 +936,10 @@ public class KePermission
     public int deleteUserRxPermission(KeDbAccess dba, String userId, String deviceId)
     {
         int result = -1; // unexpected failure
-        String oWhereWhat = "WHERE userId = " + userId + " AND deviceId = " + deviceId;
+        String oWhereWhat = "WHERE userId = ? AND deviceId = ?";
         String strSql = dba.sqlDeleteRecords(TablePermUserRx.name, oWhereWhat);
 
-        if (dba.executeStatement(strSql) == true) // success
+        if (dba.executeUpdate(strSql, userId, deviceId) >= 0) // success
         {
             result = 1;
         }
@@ -979,10 +978,10 @@ public class KePermission
     public int deleteUserRxPermissionByRx(KeDbAccess dba, String deviceId)
     {
         int result = -1; // unexpected failure
-        String oWhereWhat = "WHERE deviceId = " + deviceId;
+        String oWhereWhat = "WHERE deviceId = ?";
         String strSql = dba.sqlDeleteRecords(TablePermUserRx.name, oWhereWhat);
 
-        if (dba.executeStatement(strSql) == true) // success
+        if (dba.executeUpdate(strSql, deviceId) >= 0) // success
         {
             result = 1;
         }
@@ -1062,10 +1061,9 @@ public class KePermission
      */
     public int addGroupRxPermission(KeDbAccess dba, String groupId, String deviceId, int permission)
     {
-        String strSql = "INSERT INTO " + TablePermGroupRx.name + " VALUES"
-                + " (" + groupId + ", " + deviceId + ", " + permission + ")";
+        String strSql = "INSERT INTO " + TablePermGroupRx.name + " VALUES (?, ?, ?)";
 
-        return dba.executeUpdate(strSql);
+        return dba.executeUpdate(strSql, groupId, deviceId, permission);
     }
 
     /**
@@ -1078,10 +1076,9 @@ public class KePermission
      */
     public int getGroupRxPermission(KeDbAccess dba, String groupId, String deviceId)
     {
-        try
+        try (PreparedStatement ps = dba.prepareStatement("SELECT * FROM " + TablePermGroupRx.name + " WHERE groupId = ? AND deviceId = ?", groupId, deviceId))
         {
-            ResultSet rs = dba.getStatement().executeQuery("SELECT * FROM " + TablePermGroupRx.name + " WHERE groupId = " + groupId
-                    + " AND deviceId = " + deviceId);
+            ResultSet rs = ps.executeQuery();
             if (rs.next())
             {
                 return rs.getInt("permission");
@@ -1107,11 +1104,11 @@ public class KePermission
     public int updateGroupRxPermission(KeDbAccess dba, String groupId, String deviceId, int newPermission)
     {
         int result = -1; // -1 generic failure
-        String oWhereWhat = "WHERE groupId = " + groupId + " AND deviceId = " + deviceId;
+        String oWhereWhat = "WHERE groupId = ? AND deviceId = ?";
         String oUpdate = "permission = " + newPermission;
         String strSql = dba.sqlUpdateRecords(TablePermGroupRx.name, oUpdate, oWhereWhat);
 
-        if (dba.executeStatement(strSql) == true)
+        if (dba.executeUpdate(strSql, groupId, deviceId) >= 0)
         {
             result = 1;
         }
@@ -1130,10 +1127,10 @@ public class KePermission
     public int deleteGroupRxPermission(KeDbAccess dba, String groupId, String deviceId)
     {
         int result = -1; // unexpected failure
-        String oWhereWhat = "WHERE groupId = " + groupId + " AND deviceId = " + deviceId;
+        String oWhereWhat = "WHERE groupId = ? AND deviceId = ?";
         String strSql = dba.sqlDeleteRecords(TablePermGroupRx.name, oWhereWhat);
 
-        if (dba.executeStatement(strSql) == true) // success
+        if (dba.executeUpdate(strSql, groupId, deviceId) >= 0) // success
         {
             result = 1;
         }
@@ -1172,10 +1169,10 @@ public class KePermission
     public int deleteGroupRxPermissionBydeviceId(KeDbAccess dba, String deviceId)
     {
         int result = -1; // unexpected failure
-        String oWhereWhat = "WHERE deviceId = " + deviceId;
+        String oWhereWhat = "WHERE deviceId = ?";
         String strSql = dba.sqlDeleteRecords(TablePermGroupRx.name, oWhereWhat);
 
-        if (dba.executeStatement(strSql) == true) // success
+        if (dba.executeUpdate(strSql, deviceId) >= 0) // success
         {
             result = 1;
         }

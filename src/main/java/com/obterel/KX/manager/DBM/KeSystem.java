@@ -196,7 +196,7 @@ public class KeSystem {
                 zipFolder(folderPath, archivePath);
                 deleteRecursive((new File(folderPath)).getParentFile());
             } catch (Throwable t) {
-                throw new SQLException(t.getCause());
+                throw new SQLException(t.getMessage(), t);
             }
 
             // 3. Encrypt this  '*.zip' file, and remove the '*.zip' file only when we have got an encrypted file.
@@ -209,12 +209,12 @@ public class KeSystem {
                 try {
                     encrypt(key, fis, encryptedOS);
                 } catch (Throwable t) {
-                    throw new SQLException(t.getCause());
+                    throw new SQLException(t.getMessage(), t);
                 }
                 archiveFile.delete();
             }
         } catch (Exception e) {
-            throw new SQLException(e.getCause());
+            throw new SQLException(e.getMessage(), e);
         }
     }
 
@@ -234,7 +234,7 @@ public class KeSystem {
                 decrypt(key, encryptedIS, fos);
                 fos.close(); // Closed so that the zip file can be deleted
             } catch (Throwable t) {
-                throw new SQLException(t.getCause());
+                throw new SQLException(t.getMessage(), t);
             }
 
             // 2. Unzip the folder
@@ -257,7 +257,7 @@ public class KeSystem {
 
             return folderPath;
         } catch (Exception e) {
-            throw new SQLException(e.getCause());
+            throw new SQLException(e.getMessage(), e);
         }
     }
 

@@ -141,6 +141,8 @@ public class GlobalSettings extends OSMappable {
             changed |= CHANGE_LOGINREQUIRED;
         if (getAllowedConnectionMode() != gs.getAllowedConnectionMode())
             changed |= CHANGE_CONNMODE;
+        if (getDefaultPerm() != gs.getDefaultPerm())
+            changed |= CHANGE_TARGETPERM;
         if (isBeeper() != gs.isBeeper())
             changed |= CHANGE_BEEPER;
         if (getResolution() != gs.getResolution())
@@ -168,6 +170,7 @@ public class GlobalSettings extends OSMappable {
         setDeviceInterfacePort(gs.getDeviceInterfacePort());
         setRxLoginRequired(gs.isRxLoginRequired());
         setAllowedConnectionMode(gs.getAllowedConnectionMode());
+        setDefaultPerm(gs.getDefaultPerm());
         setAnonymousUserId(gs.getAnonymousUserId());
         setBeeper(gs.isBeeper());
         setResolution(gs.getResolution());

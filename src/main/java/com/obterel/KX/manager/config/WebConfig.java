@@ -7,6 +7,7 @@ import com.obterel.KX.manager.webserver.ServerProperties;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,7 +184,7 @@ public class WebConfig {
 				if (_runAsJar) {
 					in = getClass().getClassLoader().getResourceAsStream(defaultFileName);
 					if (in == null)
-						System.out.println("NULL: " + defaultFileName);
+						throw new FileNotFoundException("NULL: " + defaultFileName);
 				} else {
 					File file1 = new File(DEFAULT_RESOURCES_PATH + defaultFileName);
 					in = new FileInputStream(file1);

@@ -351,7 +351,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 
     @Override
     public User getUserByName(String username) throws DataAccessException {
-    	String condition = "userName = '" + escapeSql(username) + "'";
+    	String condition = "WHERE userName = '" + escapeSql(username) + "'";
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
     	Object[] columnsBasic = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserBasic.table, condition);
     	if(columnsBasic == null){

@@ -332,7 +332,7 @@ public class TestAccessor extends AbstractDataAccessor {
     }
 
     @Override
-    public boolean ugroupExist(String name) throws DataAccessException {
+    public boolean ugroupExistByName(String name) throws DataAccessException {
         for (UGroup g : _userGroups.values()) {
             if (Objects.equals(g.getName(), name)) {
                 return true;
@@ -342,7 +342,7 @@ public class TestAccessor extends AbstractDataAccessor {
     }
 
     @Override
-    public boolean ugroupExistByName(String id)
+    public boolean ugroupExist(String id)
             throws DataAccessException {
         return _userGroups.containsKey(id);
     }

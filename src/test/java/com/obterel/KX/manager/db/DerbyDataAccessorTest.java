@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.obterel.KX.manager.DBM.KeColumn;
 import com.obterel.KX.manager.DBM.KeDbAccess;
+import com.obterel.KX.manager.DBM.KePermission;
 import com.obterel.KX.manager.DBM.KeSystem;
 import com.obterel.KX.manager.devices.POJO_ReceiverShort;
 import com.obterel.KX.manager.devices.POJO_Target;
@@ -31,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -130,6 +134,7 @@ public class DerbyDataAccessorTest {
 		assertEquals("changed", read.getDescription());
 		assertEquals(1, read.getRole());
 		assertEquals(u.getId(), da.getUserId("alice"));
+		assertEquals(u.getId(), da.getUserByName("alice").getId());
 
 		da.setUserPreferences(u.getId(), new UserPreferences("de", 1, 15, 2, 5));
 		UserPreferences pref = da.getUserPreferences(u.getId());
@@ -237,6 +242,44 @@ public class DerbyDataAccessorTest {
 	}
 
 	@Test
+	public void permissionsOfUsersAndGroupsOnReceivers() throws Exception {
+		User u = da.add(new User("carol", "pw", 1));
+		UGroup g = da.add(new UGroup("carols", "d"));
+		String rx = "00000000000000B2";
+		da.add(new Receiver(rx, "rx2", "d", "", 0, "127.0.0.1", 7, "00:11:22:33:44:B2", "127.0.0.2", "127.0.0.3", "127.0.0.4"));
+		KePermission kp = KePermission.getInstance();
+		KeDbAccess access = KeDbAccess.inquireAccess();
+		assertEquals(1, kp.addUserRxPermission(access, u.getId(), rx, 4));
+		assertEquals(1, kp.updateUserRxPermission(access, u.getId(), rx, 5));
+		assertEquals(5, kp.getUserRxPermission(access, u.getId(), rx));
+		assertEquals(1, kp.deleteUserRxPermission(access, u.getId(), rx));
+		assertEquals(-1, kp.getUserRxPermission(access, u.getId(), rx));
+		assertEquals(1, kp.addGroupRxPermission(access, g.getId(), rx, 4));
+		assertEquals(1, kp.updateGroupRxPermission(access, g.getId(), rx, 6));
+		assertEquals(6, kp.getGroupRxPermission(access, g.getId(), rx));
+		assertEquals(1, kp.deleteGroupRxPermission(access, g.getId(), rx));
+		assertEquals(-1, kp.getGroupRxPermission(access, g.getId(), rx));
+		kp.addUserRxPermission(access, u.getId(), rx, 4);
+		kp.addGroupRxPermission(access, g.getId(), rx, 4);
+		assertEquals(1, kp.deleteUserRxPermissionByRx(access, rx));
+		assertEquals(1, kp.deleteGroupRxPermissionBydeviceId(access, rx));
+		assertEquals(-1, kp.getUserRxPermission(access, u.getId(), rx));
+		assertEquals(-1, kp.getGroupRxPermission(access, g.getId(), rx));
+		KeDbAccess.recycleAccess(access);
+		da.removeReceiver(rx);
+	}
+
+	@Test
+	public void aNullCharColumnIsReadAsNull() throws Exception {
+		KeDbAccess access = KeDbAccess.inquireAccess();
+		ResultSet rs = access.getStatement().executeQuery("SELECT CAST(NULL AS CHAR(4)), CAST('ab' AS CHAR(4)) FROM SYSIBM.SYSDUMMY1");
+		rs.next();
+		Object[] read = KeColumn.getObjectsFromRecord(rs, KeColumn.generateColumns(new String[] {"a", "CHAR(4)", "", "", "b", "CHAR(4)", "", ""}));
+		KeDbAccess.recycleAccess(access);
+		assertArrayEquals(new Object[] {null, "ab"}, read);
+	}
+
+	@Test
 	public void settingsAreInsertedThenUpdated() throws Exception {
 		assertNull(da.getSettings("colour"));
 		da.setSettings("colour", "{\"v\":\"red\"}");
@@ -276,5 +319,13 @@ public class DerbyDataAccessorTest {
 		da.restoreDatabase("secret", new ByteArrayInputStream(backup.toByteArray()));
 		assertEquals("before", da.getSettings("saved"));
 		assertNotNull(da.getUsers());
+
+		try {
+			KeSystem.getInstance().getRestorePath(new ByteArrayInputStream(new byte[16]), "secret");
+			fail();
+		} catch (SQLException e) {
+			// the reason reaches the caller
+			assertNotNull(e.getMessage());
+		}
 	}
 }

@@ -105,6 +105,12 @@ public class PermissionRulesTest {
 	}
 
 	@Test
+	public void anExistingUserGroupIsModified() throws Exception {
+		Global.getDataAccessor().modify(new UGroup(g1, "with perms", "changed"));
+		assertEquals("changed", Global.getDataAccessor().getUGroup(g1).getDescription());
+	}
+
+	@Test
 	public void accessibleTargetsAreLimitedByTheTargetsOwnPermission() {
 		assertEquals("15 15 3", activePerms(admin));
 		assertEquals("15 1 2", activePerms(user));

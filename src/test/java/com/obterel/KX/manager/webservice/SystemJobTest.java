@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obterel.KX.manager.RunningManager;
+import com.obterel.KX.manager.config.GlobalSettings;
+import com.obterel.KX.manager.util.OSMapper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -81,6 +83,12 @@ public class SystemJobTest {
 		JsonNode read = manager.get("/ws/system/globalSettings").get("resp").get("GlobalSettings");
 		assertEquals("Hall manager", read.get("managerName").getTextValue());
 		assertEquals(9, read.get("occupyTimeout").getIntValue());
+		gs.put("defaultPerm", 4);
+		assertEquals(0, ec(manager.put("/ws/system/globalSettings", gs)));
+		assertEquals(4, manager.get("/ws/system/globalSettings").get("resp").get("GlobalSettings").get("defaultPerm").getIntValue());
+		GlobalSettings copy = new GlobalSettings();
+		copy.clone(OSMapper.fromJson(GlobalSettings.class, gs.toString()));
+		assertEquals(4, copy.getDefaultPerm());
 
 		gs.put("http", 8081);
 		assertEquals(0, ec(manager.put("/ws/system/globalSettings?updateFlag=beeper", gs)));
