@@ -304,6 +304,19 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 	}
 
 	/**
+	 * Publishes on the channel as the client of subscribe and returns the server's reply.
+	 */
+	public Message publish(String channel, Object data) throws Exception {
+		final BlockingQueue<Message> reply = new LinkedBlockingQueue<Message>();
+		_cometd.getChannel(channel).publish(data, new ClientSessionChannel.MessageListener() {
+			public void onMessage(ClientSessionChannel c, Message m) {
+				reply.add(m);
+			}
+		});
+		return reply.poll(10, TimeUnit.SECONDS);
+	}
+
+	/**
 	 * Stops the process (and a process that a restart started in its place) and removes the folder.
 	 */
 	@Override

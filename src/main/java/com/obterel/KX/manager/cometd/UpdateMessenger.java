@@ -93,7 +93,8 @@ public class UpdateMessenger {
             bayeuxServer.createIfAbsent(channelName, new ConfigurableServerChannel.Initializer() {
                 @Override
                 public void configureChannel(ConfigurableServerChannel channel) {
-                    channel.addAuthorizer(GrantAuthorizer.GRANT_ALL);
+                    // Clients may only subscribe; the server publishes the events through its local session.
+                    channel.addAuthorizer(GrantAuthorizer.GRANT_SUBSCRIBE);
                 }
             });
         }

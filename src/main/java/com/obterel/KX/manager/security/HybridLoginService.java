@@ -70,7 +70,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
      * Creates and starts the service on first use, and only while LDAP is enabled. Returns null
      * when it is disabled and no instance exists.
      */
-    public JAASLoginService 	getLDAPJAASLoginService()
+    public synchronized JAASLoginService 	getLDAPJAASLoginService()
     {
     	// Enabled & not running
     	if (_jaaslsLDAP == null && _ldapAuthEnabled) {
@@ -87,7 +87,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
     /**
      * Same lazy creation as for LDAP, gated by the RADIUS flag.
      */
-    public JAASLoginService getRadiusJAASLoginService()
+    public synchronized JAASLoginService getRadiusJAASLoginService()
     {
     	// Enabled & not running
     	if (_jaaslsRadius == null && _radiusAuthEnabled) {
@@ -104,7 +104,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
     /**
      * Same lazy creation as for LDAP, gated by the TACACS+ flag.
      */
-    public JAASLoginService getTacacsJAASLoginService()
+    public synchronized JAASLoginService getTacacsJAASLoginService()
     {
     	// Enabled & not running
     	if (_jaaslsTacacs == null && _tacacsAuthEnabled) {
@@ -320,8 +320,10 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 			}
 		}
 
-		if(ui == null)
+		// A remote login whose local user could not be created fails as well.
+		if(ui == null || u == null)
 		{
+			ui = null;
 			_em.post(new LoginEvent(1027, username));
 		}
 		else{

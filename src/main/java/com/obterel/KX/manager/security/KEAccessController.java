@@ -299,6 +299,7 @@ public class KEAccessController implements AccessController
             return;
         }
         _userPermData.remove(userid);
+        invalidatePermissions(userid);
     }
 
     @Override
@@ -311,6 +312,7 @@ public class KEAccessController implements AccessController
             return;
         }
         _ugroupPermData.remove(ugroupid);        
+        invalidatePermissions(null);
     }
 
     @Override
@@ -325,6 +327,7 @@ public class KEAccessController implements AccessController
         // Removing a target's permissions affects entries of all users and groups, so memory is
         // reloaded from the store rather than patched.
         load();
+        invalidatePermissions(null);
     }
 
     @Override
@@ -337,6 +340,7 @@ public class KEAccessController implements AccessController
             return;
         }
         load();        
+        invalidatePermissions(null);
     }
 
     @Override

@@ -397,7 +397,7 @@ public class KEKeystore
             {
                 keyGen = KeyPairGenerator.getInstance("RSA", "BC");
             }
-            keyGen.initialize(1024, new SecureRandom());
+            keyGen.initialize(2048, new SecureRandom());
 
             KeyPair pair = keyGen.generateKeyPair();
             

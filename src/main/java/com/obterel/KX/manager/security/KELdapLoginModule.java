@@ -11,6 +11,8 @@ import com.google.common.eventbus.Subscribe;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.security.auth.login.LoginException;
+
 /**
  * Values from the system configuration overwrite any option of the same key before the base module
  * reads them.
@@ -22,7 +24,8 @@ public class KELdapLoginModule extends LdapLoginModule
     private Map<String, Object> _changedOptions = new HashMap<String, Object>();
 
     /**
-     * Registered on the event bus so that settings changes reload the options.
+     * Registered on the event bus so that settings changes reload the options, until commit or
+     * abort ends the login (JAAS makes a new module for each login).
      */
     public KELdapLoginModule ()
     {
@@ -71,6 +74,22 @@ public class KELdapLoginModule extends LdapLoginModule
         _changedOptions.put("port2", Integer.toString(ldap.LDAPServer2.Port));
 
         super.getConfigurations(_changedOptions);
+    }
+
+    @Override
+    public boolean commit() throws LoginException
+    {
+        if(_em != null)
+            _em.unregister(this);
+        return super.commit();
+    }
+
+    @Override
+    public boolean abort() throws LoginException
+    {
+        if(_em != null)
+            _em.unregister(this);
+        return super.abort();
     }
 
 }

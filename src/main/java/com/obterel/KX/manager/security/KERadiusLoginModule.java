@@ -41,7 +41,8 @@ public class KERadiusLoginModule extends RadiusLoginModule
 
     // anything that needs to be updated when user changes settings in UI
     public KERadiusLoginModule() {
-        // Registered on the event bus so that settings changes reload the server settings.
+        // Registered on the event bus so that settings changes reload the server settings, until
+        // commit or abort ends the login (JAAS makes a new module for each login).
         if(_em != null)
             _em.register(this);
     }
@@ -192,6 +193,22 @@ public class KERadiusLoginModule extends RadiusLoginModule
         // Set only after one of the servers accepted the credentials.
         authenticationSucceeded = true;
         return true;
+    }
+
+    @Override
+    public boolean commit() throws LoginException
+    {
+        if(_em != null)
+            _em.unregister(this);
+        return super.commit();
+    }
+
+    @Override
+    public boolean abort() throws LoginException
+    {
+        if(_em != null)
+            _em.unregister(this);
+        return super.abort();
     }
 
     @Override

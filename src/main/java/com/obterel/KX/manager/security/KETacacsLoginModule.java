@@ -51,7 +51,8 @@ public class KETacacsLoginModule implements LoginModule
 
 	// anything that needs to be updated when user changes settings in UI
 	public KETacacsLoginModule() {
-		// Registered on the event bus so that settings changes reload the server settings.
+		// Registered on the event bus so that settings changes reload the server settings, until
+		// commit or abort ends the login (JAAS makes a new module for each login).
 		if(_em != null)
 			_em.register(this);
 	}
@@ -146,6 +147,8 @@ public class KETacacsLoginModule implements LoginModule
 
 	public boolean commit() throws LoginException
 	{
+		if(_em != null)
+			_em.unregister(this);
 		if (!authenticationSucceeded)
 		{
 			return false;
@@ -157,6 +160,8 @@ public class KETacacsLoginModule implements LoginModule
 
 	public boolean abort() throws LoginException
 	{
+		if(_em != null)
+			_em.unregister(this);
 		if (!authenticationSucceeded)
 		{
 			return false;

@@ -40,7 +40,7 @@ public class ConnectionManager {
 		_em.register(this);
 	}
 	
-	public static String generateId(StreamConnection conn) {
+	public static synchronized String generateId(StreamConnection conn) {
 		// The id is the receiver id followed by an eight-digit, zero-padded counter; rxId "R1"
 		// with counter 42 gives "R100000042". The counter is static, so it is shared by every
 		// ConnectionManager and starts at 1.

@@ -75,7 +75,7 @@ public class KESessionManager extends HashSessionManager {
     LoginSession[] sessionList = new LoginSession[getSessions()];
     int count = 0;
     Iterator<HashedSession> i = _sessions.values().iterator();
-    while(i.hasNext() && count<getSessions()){
+    while(i.hasNext() && count<sessionList.length){
 
       LoginSession session = (LoginSession) i.next();
       if (session.isValid()) {

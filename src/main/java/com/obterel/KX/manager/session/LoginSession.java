@@ -5,6 +5,8 @@ import com.obterel.KX.manager.main.Global;
 import com.obterel.KX.manager.users.Roles;
 import com.obterel.KX.manager.users.User;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -20,9 +22,9 @@ public class LoginSession extends HashedSession {
 	public static final int SESSION_KILLED = 1;
 	public static final int SESSION_TIMEOUT = 2;
 	
-	private static int handleGenerator = 1;
+	private static final AtomicInteger handleGenerator = new AtomicInteger(1);
   // Handles come from a static counter starting at 1, so each instance gets the next number.
-  private int _handle = handleGenerator++;
+  private int _handle = handleGenerator.getAndIncrement();
   private String _userName;
   private User _loginUser;
   private SessionAuthentication _auth;

@@ -3,12 +3,15 @@ package com.obterel.KX.manager.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import com.obterel.KX.manager.RunningManager;
 
-import java.util.Collections;
+import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.security.auth.spi.LoginModule;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
@@ -72,7 +75,11 @@ public class HybridLoginJobTest {
 
 	@Test
 	public void aTacacsUserLogsInUntilTacacsIsSwitchedOff() throws Exception {
-		TacacsServer tacacs = new TacacsServer(0, "tacacs-key", Collections.singletonMap("tina", "tacacs-pass"));
+		Map<String, String> users = new LinkedHashMap<String, String>();
+		users.put("tina", "tacacs-pass");
+		// a name longer than a local user's may be
+		users.put("tina.with.a.name.longer.than.thirty-two", "tacacs-pass");
+		TacacsServer tacacs = new TacacsServer(0, "tacacs-key", users);
 		tacacs.start();
 		try {
 			ObjectNode anms = anmsWithOnly("TACACS");
@@ -82,11 +89,32 @@ public class HybridLoginJobTest {
 
 			assertFalse(assertLogin("tina", "tacacs-pass").get("user").get("local").getBooleanValue());
 			assertNotEquals(0, manager.login("tina", "wrong").get("ec").getIntValue());
+			assertEquals(1, manager.login("tina.with.a.name.longer.than.thirty-two", "tacacs-pass").get("ec").getIntValue());
 
 			assertEquals(0, manager.put("/ws/system/ANMS", anmsWithOnly("none")).get("ec").getIntValue());
 			assertNotEquals(0, manager.login("tina", "tacacs-pass").get("ec").getIntValue());
 		} finally {
 			tacacs.stop();
+		}
+	}
+
+	@Test
+	public void aRemoteLoginModuleIsFreedWhenItsLoginEnds() throws Exception {
+		// JAAS makes a module for each login and ends the login with commit or abort.
+		for (int i = 0; i < 6; i++) {
+			LoginModule module = i % 3 == 0 ? new KELdapLoginModule() : i % 3 == 1 ? new KERadiusLoginModule() : new KETacacsLoginModule();
+			if (i < 3) {
+				module.abort();
+			} else {
+				module.commit();
+			}
+			WeakReference<LoginModule> ref = new WeakReference<LoginModule>(module);
+			module = null;
+			for (int gc = 0; gc < 50 && ref.get() != null; gc++) {
+				System.gc();
+				Thread.sleep(20);
+			}
+			assertNull("still held: module " + i, ref.get());
 		}
 	}
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 public class PermissionRulesTest {
 	private static final String T1 = "3A00000000000001", T2 = "3A00000000000002", T3 = "3A00000000000003";
 	private static User user, admin;
-	private static String g1;
+	private static String g1, g2;
 	private static KEAccessController ac;
 	private static KESessionManager sm;
 	private static GlobalSettings settings;
@@ -45,7 +45,7 @@ public class PermissionRulesTest {
 		user = da.add(new User("operator", "pw", 1));
 		admin = da.add(new User("boss", "pw", 0));
 		g1 = da.add(new UGroup("with perms", "")).getId();
-		String g2 = da.add(new UGroup("without perms", "")).getId();
+		g2 = da.add(new UGroup("without perms", "")).getId();
 		da.setBelongedUGroupIds(user.getId(), new String[] { g1, g2 });
 
 		HashSessionIdManager ids = new HashSessionIdManager();
@@ -108,6 +108,29 @@ public class PermissionRulesTest {
 	public void anExistingUserGroupIsModified() throws Exception {
 		Global.getDataAccessor().modify(new UGroup(g1, "with perms", "changed"));
 		assertEquals("changed", Global.getDataAccessor().getUGroup(g1).getDescription());
+	}
+
+	@Test
+	public void removedPermissionsAreNoLongerInTheActivePermissions() throws Exception {
+		String id = ((TestAccessor) Global.getDataAccessor()).add(new User("revoked", "pw", 1)).getId();
+		ac.setUser2TargetPerm(id, T3, new TargetPerm((byte) 4));
+		assertEquals(4, ac.getTargetActivePerm(id, T3).getPerm());
+		ac.removeUserPerm(id);
+		assertEquals(2, ac.getTargetActivePerm(id, T3).getPerm());
+		ac.setUser2TargetPerm(id, T3, new TargetPerm((byte) 4));
+		assertEquals(4, ac.getTargetActivePerm(id, T3).getPerm());
+		ac.removeTargetPerm(T3);
+		assertEquals(2, ac.getTargetActivePerm(id, T3).getPerm());
+		ac.setUser2TGroupPerm(id, "tg2", new TargetPerm((byte) 4));
+		assertEquals(4, ac.getTargetActivePerm(id, T3).getPerm());
+		ac.removeTGroupPerm("tg2");
+		assertEquals(2, ac.getTargetActivePerm(id, T3).getPerm());
+
+		// the operator is in g2, which has no permissions of its own
+		ac.setUGroup2TargetPerm(g2, T3, new TargetPerm((byte) 4));
+		assertEquals(4, ac.getTargetActivePerm(user.getId(), T3).getPerm());
+		ac.removeUGroupPerm(g2);
+		assertEquals(2, ac.getTargetActivePerm(user.getId(), T3).getPerm());
 	}
 
 	@Test

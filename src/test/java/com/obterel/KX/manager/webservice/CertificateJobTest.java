@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.interfaces.RSAPublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -88,6 +89,7 @@ public class CertificateJobTest {
 		assertEquals("fresh", info.get("issuedTo").get("CN").getTextValue());
 		manager.awaitRestart(60000);
 		assertTrue(served().getSubjectX500Principal().getName().contains("CN=fresh"));
+		assertEquals(2048, ((RSAPublicKey) served().getPublicKey()).getModulus().bitLength());
 
 		assertEquals("KX Manager", manager.put("/ws/system/restorecert", null).get("resp").get("issuedTo").get("CN").getTextValue());
 		manager.awaitRestart(60000);

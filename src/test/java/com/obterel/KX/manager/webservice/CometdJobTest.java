@@ -1,10 +1,12 @@
 package com.obterel.KX.manager.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.obterel.KX.manager.RunningManager;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,15 @@ public class CometdJobTest {
 		Map<String, Object> event = next(users);
 		assertEquals(8193, ((Number) event.get("et")).intValue());
 		assertEquals("erin", ((Map<String, Object>) event.get("user")).get("name"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aClientsPublishOnAServerChannelIsRefusedAndReachesNoSubscriber() throws Exception {
+		BlockingQueue<Message> ugroups = manager.subscribe("/ugroup");
+		assertFalse(manager.publish("/ugroup", Collections.singletonMap("et", 8210)).isSuccessful());
+		manager.post("/ws/account/ugroups", RunningManager.JSON.readTree("{\"ugroup\":{\"name\":\"night shift\",\"description\":\"\"}}"));
+		assertEquals("night shift", ((Map<String, Object>) next(ugroups).get("ugroup")).get("name"));
 	}
 
 	@Test
