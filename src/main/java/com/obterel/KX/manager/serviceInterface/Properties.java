@@ -61,10 +61,10 @@ public class Properties extends HashMap<String, String> {
         loadFromMultiMap(queryParams);
     }
     private void loadFromMultiMap(MultiMap<String> queryParams) {
-        // Entries with null values are skipped.
+        // Entries with null values are skipped. Only the first value of a repeated key is kept.
         for (Entry<String, Object> e : queryParams.entrySet()) {
             if (e.getValue() != null)
-                put(e.getKey(), (String) e.getValue());
+                put(e.getKey(), (String) queryParams.getValue(e.getKey(), 0));
         }
     }
 

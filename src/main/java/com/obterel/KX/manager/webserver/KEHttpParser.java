@@ -85,12 +85,11 @@ public class KEHttpParser extends HttpParser {
         long now = System.currentTimeMillis();
 
         // Posts on the first report, on completion, or when more than 50 ms have passed since the
-        // previous call.
+        // previous report.
         if ((contentPosition == 0) || completed || ((now - lastProgressTime) > PROGRESS_INTERVAL)) {
             Global.getEventManager().postWithoutLog(new UploadEvent(uploadId, contentPosition, contentLength, completed));
+            // Updated only when a report is posted, so the gap counts from the previous report.
+            lastProgressTime = now;
         }
-
-        // Updated on every call, posted or not, so the gap counts from the previous call.
-        lastProgressTime = now;
     }
 }

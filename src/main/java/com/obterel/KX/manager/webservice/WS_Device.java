@@ -104,7 +104,12 @@ public class WS_Device extends WS_BaseForJSON {
 	@Path("/{id}/mode")
 	public WSResponse setRXMode(@Context SessionId sessionid, @PathParam("id") String devId, @QueryParam("mode") String mode, @QueryParam("managerIP") String managerIP,
 			@QueryParam("managerPort") @DefaultValue("9110") String managerPort) {
-		EC rc = SIF.setDeviceMode(sessionid.get(), devId, Integer.parseInt(mode), managerIP, Integer.parseInt(managerPort));
+		EC rc;
+		try {
+			rc = SIF.setDeviceMode(sessionid.get(), devId, Integer.parseInt(mode), managerIP, Integer.parseInt(managerPort));
+		} catch (NumberFormatException e) { // a missing or non-numeric mode or managerPort
+			return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
+		}
 
 		return new WSResponse(rc);
 	}

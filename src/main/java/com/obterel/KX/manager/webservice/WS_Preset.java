@@ -84,7 +84,10 @@ public class WS_Preset extends WS_BaseForJSON {
         return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
       }
 
-      // The path id is not passed on, so the id inside the body decides which preset is changed.
+      // The body's preset id must equal the path id, so a PUT cannot change another preset.
+      if (!devId.equals(presetsInfo.getId())) {
+        return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
+      }
       Preset t = SIF.modifyPreset(sessionid.get(), presetsInfo);
       if (t != null) {
         return new WSResponse("preset", t);

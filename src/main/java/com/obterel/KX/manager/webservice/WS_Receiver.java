@@ -118,11 +118,15 @@ public class WS_Receiver extends WS_BaseForJSON {
       , @QueryParam("mode") String mode
       , @QueryParam("managerIP") String managerIP
       , @QueryParam("managerPort") @DefaultValue("9110") String managerPort) {
-    // mode has no default. A missing or non-numeric mode or managerPort throws
-    // NumberFormatException instead of returning an EC. For example, ?mode=1&managerIP=x gives
-    // mode 1 and port 9110.
-    EC rc = SIF.setDeviceMode(sessionid.get(), devId, Integer.parseInt(mode), managerIP
-        , Integer.parseInt(managerPort));
+    // mode has no default. A missing or non-numeric mode or managerPort is invalid input. For
+    // example, ?mode=1&managerIP=x gives mode 1 and port 9110.
+    EC rc;
+    try {
+      rc = SIF.setDeviceMode(sessionid.get(), devId, Integer.parseInt(mode), managerIP
+          , Integer.parseInt(managerPort));
+    } catch (NumberFormatException e) {
+      return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
+    }
     return new WSResponse(rc);
   }
 

@@ -45,7 +45,10 @@ public class WS_Session extends WS_BaseForJSON {
   public WSResponse killSession(@Context SessionId sessionid
   , @QueryParam("sessions") String toBeKilled) {
     // Ids are split on commas with no trimming. "a,b" gives two ids. An empty value gives one
-    // empty id.
+    // empty id. Without the parameter the input is invalid.
+    if (toBeKilled == null) {
+      return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
+    }
     String[] killList = toBeKilled.split(",");
     EC ret = SIF.killSessions(sessionid.get(), killList);
 

@@ -84,7 +84,7 @@ public class WS_TGroup extends WS_BaseForJSON {
           TGroup tmp = tgroupInfo.tgroup;
           if (newFlag == false) {
             // The body's group id must equal the path id, so a PUT cannot rewrite another group.
-            if (! tmp.getId().equals(tgid)) {
+            if (! tgid.equals(tmp.getId())) {
               return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
             }
             tgroup = SIF.modifyTGroup(sessionId, tmp);

@@ -93,7 +93,7 @@ public class WS_Target extends WS_BaseForJSON{
 				if (targetInfo.target!=null){
 					POJO_Target tmp =targetInfo.target;
 					if (!newFlag) { // modify
-						if (!tmp.getId().equals(devId))
+						if (!devId.equals(tmp.getId()))
 							return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
 						target=SIF.modifyTarget(sessionId, tmp);
 					}

@@ -14,6 +14,7 @@ import com.obterel.KX.manager.main.Global;
 import com.obterel.KX.manager.security.KEAccessController;
 import com.obterel.KX.manager.session.ConnectionManager;
 import com.obterel.KX.manager.session.KESessionManager;
+import com.obterel.KX.manager.session.LoginSession;
 import com.obterel.KX.manager.users.UserManager;
 import com.obterel.KX.manager.wsrelated.SessionId;
 import com.obterel.KX.manager.wsrelated.WSResponse;
@@ -93,7 +94,9 @@ public class WS_Test extends WS_BaseForJSON{
 	public WSResponse getObject(@Context SessionId sessionid, @PathParam(value="objName") String objName)
 	{
 		Object result=null;
-		sessionid.get();
+		LoginSession session=SIF.getSession(sessionid.get(), "getObject");
+		if (session==null||!session.isAdmin()) // the objects show whole session ids and credentials: administrators only
+			return new WSResponse(EC.NOT_AUTHORIZED);
 		DataObject dataObj = null;
 		try{
 			dataObj=DataObject.valueOf(objName);

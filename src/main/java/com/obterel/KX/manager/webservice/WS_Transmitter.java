@@ -121,7 +121,12 @@ public class WS_Transmitter extends WS_BaseForJSON {
 			@QueryParam(value = "managerPort") @DefaultValue(value="9110") String managerPort	
 	)
 	{
-		EC rc = SIF.setDeviceMode(sessionid.get(), devId, Integer.parseInt(mode), managerIP, Integer.parseInt(managerPort));
+		EC rc;
+		try {
+			rc = SIF.setDeviceMode(sessionid.get(), devId, Integer.parseInt(mode), managerIP, Integer.parseInt(managerPort));
+		} catch (NumberFormatException e) { // a missing or non-numeric mode or managerPort
+			return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
+		}
 		return new WSResponse(rc);		
 	}
 	

@@ -62,6 +62,8 @@ public class WS_UGroup extends WS_BaseForJSON{
 			UGroup g;
 			if (newFlag)
 				g=SIF.addUGroup(sessionId, ugroupInfo.ugroup);
+			else if (!ugroupId.equals(ugroupInfo.ugroup.getId())) // the body's group must be the group of the path
+				return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
 			else
 				g=SIF.modifyUGroup(sessionId, ugroupInfo.ugroup);
 		

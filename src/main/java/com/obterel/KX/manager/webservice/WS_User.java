@@ -107,6 +107,11 @@ public class WS_User extends WS_BaseForJSON
     			}
     			else
     			{
+    				// The body's user must be the user of the path.
+    				if (!userid.equals(userInfo.user.getId()))
+    				{
+    					return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
+    				}
     				u = SIF.modifyUser(sessionId, userInfo.user);
     			}
     			

@@ -3,9 +3,13 @@ package com.obterel.KX.manager.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.obterel.KX.manager.RunningManager;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -62,5 +66,35 @@ public class CometdJobTest {
 
 		assertEquals("administrator", manager.get("/ws/test/object/users").get("resp").get("1").get("name").getTextValue());
 		assertEquals(1, manager.get("/ws/test/object/nothing").get("ec").getIntValue());
+		String admin = manager.sessionId;
+		manager.sessionId = null;
+		assertEquals(22, manager.get("/ws/test/object/sessions").get("ec").getIntValue());
+		manager.sessionId = admin;
+	}
+
+	@Test
+	public void aSlowUploadReportsItsProgressOnTheWay() throws Exception {
+		BlockingQueue<Message> uploads = manager.subscribe("/upload");
+		HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + manager.https + "/ws/system/upgrade?X-Progress-ID=up1&sessionid="
+				+ manager.sessionId).openConnection();
+		byte[] head = "--b\r\nContent-Disposition: form-data; name=\"FirmwareFile\"; filename=\"f\"\r\n\r\n".getBytes(), tail = "\r\n--b--\r\n".getBytes();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		c.setFixedLengthStreamingMode(head.length + 200 * 4096 + tail.length);
+		OutputStream out = c.getOutputStream();
+		out.write(head);
+		for (int i = 0; i < 200; i++) { // 4 KB each 5 ms: about a second, each part well under the 50 ms between two reports
+			out.write(new byte[4096]);
+			out.flush();
+			Thread.sleep(5);
+		}
+		out.write(tail);
+		out.close();
+		assertEquals(200, c.getResponseCode());
+		int between = 0;
+		for (Map<String, Object> e = next(uploads); !Boolean.TRUE.equals(e.get("finished")); e = next(uploads)) {
+			between += ((Number) e.get("uploaded")).longValue() > 0 ? 1 : 0;
+		}
+		assertTrue("progress reports before the end: " + between, between >= 5);
 	}
 }

@@ -45,6 +45,7 @@ public class SystemJobTest {
 		assertTrue(own != -1 && victim != -1);
 
 		assertEquals(27, ec(manager.delete("/ws/sessions?sessions=" + own)));
+		assertEquals(13, ec(manager.delete("/ws/sessions")));
 		JsonNode left = manager.delete("/ws/sessions?sessions=" + victim);
 		assertFalse(left.get("resp").get("sessions").toString().contains("\"handle\":" + victim + ","));
 		String mine = manager.sessionId;

@@ -68,6 +68,7 @@ public class TargetJobTest {
 		assertEquals(0, ec(changed));
 		assertEquals("desk2", manager.get("/ws/devices/targets/" + id).get("resp").get("target").get("name").getTextValue());
 		assertEquals(1, manager.get("/ws/devices/targets/" + id + "/permissions?uid=" + user).get("resp").get("perm").getIntValue());
+		assertEquals(13, ec(manager.put("/ws/devices/targets/" + id, json("{\"target\":{\"name\":\"desk3\",\"bound\":false}}"))));
 
 		assertEquals("desk2", manager.delete("/ws/devices/targets/" + id).get("resp").get("Target").get("name").getTextValue());
 		assertEquals(1, ec(manager.get("/ws/devices/targets/" + id)));
@@ -77,6 +78,12 @@ public class TargetJobTest {
 	public void aBoundTargetIsNotRemovedAndAnUnknownOneIsNotFound() throws Exception {
 		assertEquals(12, ec(manager.delete("/ws/devices/targets/" + TX)));
 		assertEquals(10, ec(manager.delete("/ws/devices/targets/FFFFFFFFFFFFFFFF")));
+	}
+
+	@Test
+	public void aBoundTargetsTransmitterTakesPropertiesThatRepeatAKey() throws Exception {
+		assertEquals(0, ec(manager.put("/ws/devices/targets/" + TX, json("{\"boundTXProperties\":\"location=hall&location=door\"}"))));
+		assertEquals("hall", manager.get("/ws/devices/txs/" + TX).get("resp").get("TX").get("location").getTextValue());
 	}
 
 	@Test
@@ -100,6 +107,7 @@ public class TargetJobTest {
 		assertEquals("rack2", changed.get("name").getTextValue());
 		assertEquals(0, changed.get("memberIds").size());
 		assertTrue(manager.get("/ws/devices/tgroups").get("resp").get("tgroups").toString().contains("\"rack2\""));
+		assertEquals(13, ec(manager.put("/ws/devices/tgroups/" + gid, json("{\"tgroup\":{\"name\":\"rack3\"}}"))));
 
 		assertEquals("rack2", manager.delete("/ws/devices/tgroups/" + gid).get("resp").get("tgroup").get("name").getTextValue());
 		assertEquals(20, ec(manager.get("/ws/devices/tgroups/" + gid + "/members")));
