@@ -44,11 +44,11 @@ public class ConnStatus {
 	
 	//condensed-connstatus: every 2 bits represents the connstatus of a TX.
 	public short getCondensedStatus() {
-		// Stream i is shifted left by 2*i bits and ORed in, with stream 0 lowest; stream 1, for
-		// example, is shifted by 2.
+		// The low 2 bits of stream i are shifted left by 2*i bits and ORed in, with stream 0
+		// lowest; stream 1, for example, is shifted by 2.
 		short status = 0;
 		for(int i=0; i<6; ++i) {
-			status |= (getConnStatus()[i]) << i*2;
+			status |= (getConnStatus()[i] & 0x03) << i*2;
 		}
 		return status;
 	}

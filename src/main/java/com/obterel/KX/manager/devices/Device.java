@@ -287,7 +287,7 @@ public abstract class Device extends POJO_Device implements NetConnectable
 						Device.this._dm.syncToDB(Device.this);
 					}
 
-					synchronized (this) {
+					synchronized (thisDevice) {
 						// runOnce() runs only after the first properties reply that is not null.
 						if (!thisDevice.isRunOnceCompleted()) {
 							thisDevice.setRunOnceCompleted(true);
@@ -655,11 +655,14 @@ public abstract class Device extends POJO_Device implements NetConnectable
 			return EC.DEVICE_IN_UPGRADING;
 		}
 
-		// The check above is a quick exit; inside the lock, only one UpgradeStatus is created.
+		// The check above is a quick exit; inside the lock, only one UpgradeStatus is created and
+		// a thread that finds one already set stops there.
 		synchronized (this)	//multiple threads trying to set UpgradeStatus, must check null
 		{
 			if (_upgradeStatus == null)
 				_upgradeStatus = new UpgradeStatus(taskNo);
+			else
+				return EC.DEVICE_IN_UPGRADING;
 		}
 
 		FWFile.FileSegment fs = fwFile.getDeviceFile(this);

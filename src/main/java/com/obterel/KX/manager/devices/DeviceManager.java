@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
@@ -71,7 +72,7 @@ public class DeviceManager {
 	 * Static, so task numbers keep increasing across all DeviceManager instances. Each upgrade
 	 * call increments it once.
 	 */
-	private static int upgradeTaskNo = 0;
+	private static final AtomicInteger upgradeTaskNo = new AtomicInteger();
 	private int _rxtxLimit = -1;
 
 	/**
@@ -1926,7 +1927,8 @@ public class DeviceManager {
 		if (!fwFile.isValid())
 			throw new UpgradeException(EC.INVALID_FILE);
 
-		upgradeTaskNo++;
+		// Taken once, so each device task reports the number of the upgrade it belongs to.
+		final int taskno = upgradeTaskNo.incrementAndGet();
 		_em.log(new OtherEvent(4102), sessionId);
 
 		// Unknown ids give null entries, which groupAction skips.
@@ -1936,8 +1938,6 @@ public class DeviceManager {
 			devices[i++] = getDevice(id);
 		}
 
-		// Captured so each device task reports the number of the upgrade it belongs to.
-		final int taskno = upgradeTaskNo;
 		groupAction(devices, new DeviceTask() {
 			@Override
 			public EC call(Device dev) {
@@ -1952,7 +1952,7 @@ public class DeviceManager {
 		}, true);
 
 		LOG.debug("All upgrade tasks scheduled.");
-		return upgradeTaskNo;
+		return taskno;
 	}
 
 	public EC setTxVql(String sessionId, String devId, int vql) {

@@ -41,9 +41,10 @@ public class DeviceSessionControl
 	{
 		String sessionId = session.getId();
 		
-		// Detaches the device from any earlier session first, so a device is listed under one
-		// session at most; that session is killed if this was its last device.
-		removeAssociatedSession(dev);
+		// Detaches the device from any earlier, other session first, so a device is listed under
+		// one session at most; that session is killed if this was its last device.
+		if (!sessionId.equals(dev.getSessionId()))
+			removeAssociatedSession(dev);
 	
 		dev.setSessionId(sessionId);
 		

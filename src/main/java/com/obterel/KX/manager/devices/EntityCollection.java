@@ -48,7 +48,7 @@ public abstract class EntityCollection< T extends Entity> extends ConcurrentHash
 	}
 
 	@SuppressWarnings("unchecked")
-	public T[] getAll()
+	public synchronized T[] getAll()
 	{
 		int size =  _idlist.size();
 		// Built with the runtime class so the array has the right element type; trimmed at the end

@@ -219,7 +219,8 @@ public  class GlobalPropertiesUpdater
 		// Returns SUCCESS at once; results of the delayed writes are discarded.
 		EC ret = EC.SUCCESS;
 		LOG.debug("Delay {} miliseconds to send updating propertis", delay);
-		new Timer().schedule(
+		final Timer timer = new Timer(true);
+		timer.schedule(
 		        new TimerTask(){
 		            @Override
 		            public void run() {
@@ -229,6 +230,7 @@ public  class GlobalPropertiesUpdater
 		        	    
 		        	    if(txUpdatePara != null)
 		        	    	writePropertiesToDevices(_txs, txUpdatePara);
+		        	    timer.cancel();
 		            }
 		        },
 		        delay

@@ -66,6 +66,8 @@ public class POJO_Device extends Entity {
 		_macAddress = src._macAddress;
 		_FPGAVersion = src._FPGAVersion;
 		_fwVersion = src._fwVersion;
+		_serialNumber = src._serialNumber;
+		_releaseTime = src._releaseTime;
 		_managerIP = src._managerIP;
 		_managerPort = src._managerPort;
 		_managed = src._managed;
@@ -166,9 +168,8 @@ public class POJO_Device extends Entity {
 		// manager address, only compared when both are in mode 1
 		if(old._mode == 1
 			&& _mode == 1) {
-			// The old manager IP must be non-null here, or equals throws.
 			if (old._managerPort != _managerPort
-					|| !old._managerIP.equals(_managerIP)) {
+					|| !Utils.equals(old._managerIP, _managerIP)) {
 				changeFlag |= 0x20;
 			}
 		}

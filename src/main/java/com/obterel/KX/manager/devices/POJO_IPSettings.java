@@ -71,10 +71,10 @@ public class POJO_IPSettings {
 	public void setIpAddr(String ipaddr4) {
 		try {
 			// getByName parses a literal address and may query DNS for a name. On failure the
-			// previous value is kept and only a stack trace is printed.
+			// previous value is kept and the caller gets an IllegalArgumentException.
 			_ipAddr = InetAddress.getByName(ipaddr4);
 		} catch (UnknownHostException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -84,10 +84,10 @@ public class POJO_IPSettings {
 	
 	public void setNetmask(String netmask4) {
 		try {
-			// Same as setIpAddr: a failed lookup keeps the previous netmask.
+			// Same as setIpAddr: a failed lookup keeps the previous netmask and throws.
 			_netmask = InetAddress.getByName(netmask4);
 		} catch (UnknownHostException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -97,10 +97,10 @@ public class POJO_IPSettings {
 	
 	public void setGw(String gateway4) {
 		try {
-			// Same as setIpAddr: a failed lookup keeps the previous gateway.
+			// Same as setIpAddr: a failed lookup keeps the previous gateway and throws.
 			_gw = InetAddress.getByName(gateway4);
 		} catch (UnknownHostException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 

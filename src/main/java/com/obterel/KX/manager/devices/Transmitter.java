@@ -75,11 +75,11 @@ public class Transmitter extends Device {
 		this.setAudioMCastIP(mcastAudioIp);
 
 		this.setBGRefresh(bgrefresh);
-		this.setColorDepth(16);
+		this.setColorDepth(colorDepth);
 		this.setBandwidthLimit(bandwidth);
 		this.setSampleRate(skippingRate);
 		this.setEdid(EDIDMode);
-		this.setVideoQty(1);
+		this.setVideoQty(videoQty);
 	}
 
 	public Transmitter(String id, String name, String description, String location, int mode, String address,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obterel.KX.manager.RunningManager;
 import com.obterel.KX.manager.main.EC;
@@ -182,6 +183,29 @@ public class DeviceJobTest {
 		} finally {
 			tx3.stop();
 		}
+	}
+
+	@Test
+	public void aDeviceRecordKeepsWhatItIsGivenAndCopied() throws Exception {
+		Transmitter t = new Transmitter(TX, "tx", "", "", 1, "127.0.0.2", 0, "000000000001", "", "", 0, 24, 0, 0, 0);
+		assertEquals(24, t.getColorDepth());
+		t.setSerialNumber("SN7");
+		t.setReleaseTime("2020-01-02");
+		Transmitter copy = new Transmitter(t);
+		assertEquals("SN7", copy.getSerialNumber());
+		assertEquals("2020-01-02", copy.getReleaseTime());
+		// both in mode 1, the old one with no manager address yet
+		t.setManagerIP("127.0.0.1");
+		assertEquals(0x20, t.compare((POJO_Device) copy));
+		try {
+			new POJO_IPSettings(false, "10.0.0.1", "255.0.0.0", "1::2::3");
+			fail("an unreadable gateway is taken");
+		} catch (IllegalArgumentException e) {
+		}
+		ConnStatus status = new ConnStatus();
+		status.updateConnStatus(0, ConnStatus.EXCLUSIVE);
+		status.updateConnStatus(1, ConnStatus.VIEWONLY);
+		assertEquals(0x07, status.getCondensedStatus());
 	}
 
 	/**
