@@ -38,9 +38,9 @@ public class Broadcast {
 	
 	//  ipaddr can be single ip adress or subnet
 	private static void _send(String ipaddr, DatagramSocket socket, byte[] buf) throws IOException {
-		// An address ending in .255, other than the limited broadcast, is treated as a /24 subnet
-		// and expanded into unicast sends to hosts .1 to .254.
-		if (ipaddr != LOCALBROADCAST && ipaddr.endsWith(".255")) {
+		// An address ending in .255, other than the broadcast target LOCALBROADCAST, is treated as a
+		// /24 subnet and expanded into unicast sends to hosts .1 to .254.
+		if (!ipaddr.equals(LOCALBROADCAST) && ipaddr.endsWith(".255")) {
 			String  subnet = ipaddr.substring(0, ipaddr.length() - 3);
 			if (subnet.endsWith("255.")) {
 				LOG.debug("Unacceptable broadcast address: {}", ipaddr);
@@ -67,17 +67,20 @@ public class Broadcast {
 	 */
 	public static void send(String ipaddr, MessagePacket msg)
 	{
+		DatagramSocket socket = null;
 		try {
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 	        byte[] buf = msg.serialize();
 	        _send(ipaddr, socket, buf);
-	        socket.close();
 		} catch (SocketException e) {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (socket != null)
+				socket.close();
 		}
 	}
 	
@@ -88,8 +91,8 @@ public class Broadcast {
 	 */
 	public static void send(boolean bSearchLocal, String strSubnet, String strSearchIP, MessagePacket msg, InetAddress bindAddress)
 	{
+		DatagramSocket socket = null;
 		try {
-			DatagramSocket socket = null;
 			if (bindAddress != null) {
 				socket = new DatagramSocket(0, bindAddress);
 			} else {
@@ -110,13 +113,15 @@ public class Broadcast {
 		        LOG.debug("Send broadcast to {}: cmd=0x{} length={}.", strSubnet, Integer.toHexString(msg.getCmd()), msg.getLength());
 		        _send(strSubnet, socket, buf);
 	        }
-	        socket.close();
 		} catch (SocketException e) {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (socket != null)
+				socket.close();
 		}
 	}
 	

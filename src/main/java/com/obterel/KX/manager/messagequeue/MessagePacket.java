@@ -188,9 +188,9 @@ public class MessagePacket {
 		bbuf.position(offset);
 		_reserved1 = bbuf.getInt();
 		_reserved2 = bbuf.getInt();
-		// getShort sign-extends, so field values of 0x8000 and up become negative ints.
-		_options = bbuf.getShort();
-		_length = bbuf.getShort();
+		// Both fields are unsigned 16-bit values: 0x8000 and up stay positive.
+		_options = bbuf.getShort() & 0xffff;
+		_length = bbuf.getShort() & 0xffff;
 		return 0;
 	}
 	

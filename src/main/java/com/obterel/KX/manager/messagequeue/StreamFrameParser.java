@@ -162,7 +162,7 @@ public class StreamFrameParser implements Parser {
 					}
 				}
 				if (bMatched) {
-					if (nCurState == 4) {
+					if (pSt.nStateType == 4) {
 						pValueSections.add(new VCHAR(_buf, _buffer.getIndex(), i));
 						_buffer.skip(i);
 					}
@@ -174,13 +174,13 @@ public class StreamFrameParser implements Parser {
 					gotoNextState();
 				}
 				else {
-					if (nCurState == 1) {
+					if (pSt.nStateType == 1) {
 						_buffer.compact();
 						reset();
 					}
 					else {
-						// resume the search here when more data arrives
-						nLastCompared = i + 1;					
+						// resume the search at the first position not yet compared
+						nLastCompared = i;					
 					}
 					return false;
 				}

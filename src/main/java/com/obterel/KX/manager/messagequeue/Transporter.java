@@ -98,6 +98,7 @@ public class Transporter extends AbstractLifeCycle implements Destroyable {
         		_connector.close();
             if (_sslConnector != null)
         	    _sslConnector.stop();
+            _udpServer.stop();
         }
         catch(Throwable e)
         { mex.add(e); }

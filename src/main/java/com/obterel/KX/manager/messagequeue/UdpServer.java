@@ -91,4 +91,14 @@ public class UdpServer {
 		receiver.start();
 		LOG.info("Listening on UDP port {}", _port);
 	}
+
+	/**
+	 * Closes the socket, which ends the receiving thread, and drops the listeners: a later start
+	 * opens the port again and serves the listeners added after this stop.
+	 */
+	public void stop() {
+		if (_socket != null)
+			_socket.close();
+		_listeners.clear();
+	}
 }

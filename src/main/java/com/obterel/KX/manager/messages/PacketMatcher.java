@@ -469,6 +469,11 @@ public class PacketMatcher
 				if (!fmt.linkField(paramObj.getClass()))
 				{
 					paramObj = null;
+					// An object in use since an earlier indicator is done: go on with the next argument.
+					if (!switchToParamObj)
+					{
+						currentParam = (++argIdx < args.length) ? args[argIdx] : null;
+					}
 				}
 			}
 			
@@ -1197,8 +1202,8 @@ public class PacketMatcher
 							break;
 						}
 						
-						// Read as a signed short.
-						strLength = buf.getShort();
+						// Read as an unsigned short.
+						strLength = buf.getShort() & 0xffff;
 					}
 					
 					if (strLength > buf.remaining())
@@ -1248,7 +1253,7 @@ public class PacketMatcher
 							break;
 						}
 						
-						datalen = buf.getShort();
+						datalen = buf.getShort() & 0xffff;
 					}
 					else if (fmt.size == 4)
 					{

@@ -66,7 +66,7 @@ public class FWFile {
 
             _fileSegs.add(fs);
             int nextOffset = fs.getOffset() + fs.getAlignedLength();
-            remainLen -= nextOffset;
+            remainLen -= fs.getAlignedLength();
 
             // Stops when the next segment would start at or past the end of the buffer.
             if (_bb.limit() > nextOffset) {
@@ -184,14 +184,14 @@ public class FWFile {
         }
 
         /**
-         * A header is accepted only when its model is MODEL_NAME and its aligned segment fits in
-         * totalLen.
+         * A header is accepted only when its model is MODEL_NAME, its data length is not negative
+         * and its aligned segment fits in totalLen.
          */
         public boolean validateHead(int totalLen) {
             String mname = getModelName();
 
             if ((mname != null) && mname.equals(MODEL_NAME)) {
-                if (getAlignedLength() <= totalLen) {
+                if (_head.ecLength >= 0 && getAlignedLength() <= totalLen) {
                     return true;
                 } else {
                     LOG.warn("Firmware file size error.");

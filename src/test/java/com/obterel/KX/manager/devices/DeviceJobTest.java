@@ -140,14 +140,17 @@ public class DeviceJobTest {
 	@Test
 	public void anOlderFirmwareFileIsRefusedUnderCheckVersion() throws Exception {
 		BlockingQueue<Message> upgrades = manager.subscribe("/upgrade");
-		byte[] file = firmware("V1.00.10", 1024, "KE69X0T", "KE69X0R");
-		String reply = new String(manager.multipart("/ws/system/upgrade", "DEV_" + RX, "on", "CheckVersion", "CheckVersion",
-				"FirmwareFile", file), StandardCharsets.UTF_8);
-		assertTrue(reply, reply.contains("\"ec\":0"));
-		Message status = upgrades.poll(30, TimeUnit.SECONDS);
-		assertNotNull("no upgrade status", status);
-		assertEquals(EC.INVALID_FILE_VERSION.getValue(), ((Number) ((Map<?, ?>) status.getDataAsMap().get("upgrade_progress"))
-				.get("reason")).intValue());
+		// a file of two modules, and one of three with the receiver's last
+		for (byte[] file : new byte[][] { firmware("V1.00.10", 1024, "KE69X0T", "KE69X0R"),
+				firmware("V1.00.10", 1024, "KE69X0T", "KE69X0X", "KE69X0R") }) {
+			String reply = new String(manager.multipart("/ws/system/upgrade", "DEV_" + RX, "on", "CheckVersion", "CheckVersion",
+					"FirmwareFile", file), StandardCharsets.UTF_8);
+			assertTrue(reply, reply.contains("\"ec\":0"));
+			Message status = upgrades.poll(30, TimeUnit.SECONDS);
+			assertNotNull("no upgrade status", status);
+			assertEquals(EC.INVALID_FILE_VERSION.getValue(), ((Number) ((Map<?, ?>) status.getDataAsMap().get("upgrade_progress"))
+					.get("reason")).intValue());
+		}
 		assertNull(rx.getFirmware());
 		assertEquals("1.00.20", entry(manager.get("/ws/devices/managed"), "RXs", RX).get("fwVersion").getTextValue());
 	}
