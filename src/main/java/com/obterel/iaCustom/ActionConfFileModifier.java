@@ -31,8 +31,10 @@ public class ActionConfFileModifier extends CustomCodeAction {
             // Phase 1. Read installed file
             String[] contents = readContents(ip, pathConf);
 
-            // Phase 2. Write modified content to installed file
-            writeContents(contents, pathConf);
+            // Phase 2. Write modified content to installed file; a file of only comment and blank
+            // lines (no entries read) is left as it is
+            if (contents != null)
+                writeContents(contents, pathConf);
 
         } catch (java.io.IOException ex) {
             // Failures are only logged, so installation continues. A read failure leaves the file
@@ -66,8 +68,11 @@ public class ActionConfFileModifier extends CustomCodeAction {
 
         String[] result = null;
         BufferedReader resourceReader = new BufferedReader(new FileReader(resourceFile));
-        result = readEntries(ip, resourceReader);
-        resourceReader.close();
+        try {
+            result = readEntries(ip, resourceReader);
+        } finally {
+            resourceReader.close();
+        }
         return result;
     }
 
@@ -116,8 +121,8 @@ public class ActionConfFileModifier extends CustomCodeAction {
 
         // Don't want to create a zero-length array if we're unable to read any entries
         if (!resourceContents.isEmpty()) {
-            // Returns null, not an empty array, when every line is a comment or blank.
-            // writeContents needs a non-null array.
+            // Returns null, not an empty array, when every line is a comment or blank; install
+            // then leaves the file unwritten.
             returnArray = new String[resourceContents.size()];
             returnArray = resourceContents.toArray(returnArray);
         }

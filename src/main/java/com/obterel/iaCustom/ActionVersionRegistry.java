@@ -24,7 +24,7 @@ public class ActionVersionRegistry extends CustomCodeAction {
     // substitution variables
     private static final String IA_USER_INSTALL_DIR     = "$USER_INSTALL_DIR$";     // Ex: C:\Program Files\KE Manager
     private static final String REG_USER_SHORTCUTS      = "Shortcuts folder";
-    private static final String IA_USER_SHORTCUTS       = "$USER_USER_SHORTCUTS$";  // Ex: C:\Users\<Account>\Start Menu\Programs\KE Manager
+    private static final String IA_USER_SHORTCUTS       = "$USER_SHORTCUTS$";  // Ex: C:\Users\<Account>\Start Menu\Programs\KE Manager
 
     public void install(InstallerProxy ip) throws InstallException {
 

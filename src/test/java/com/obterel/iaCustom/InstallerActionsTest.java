@@ -56,12 +56,17 @@ public class InstallerActionsTest {
 				vars("USER_CONF_FILE", conf.getPath(), "PRODUCT_NAME", "KX Manager", "USER_INSTALL_DIR", "C:\\App"));
 		assertEquals(0, rc);
 		assertEquals("name=KX Manager\ndir=C:\\/App\\/bin\n", new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
+
+		// a file of only comment and blank lines is kept as it is
+		Files.write(conf.toPath(), "# all settings default\n\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, InstallerHost.run("install", PKG + "ActionConfFileModifier", vars("USER_CONF_FILE", conf.getPath())));
+		assertEquals("# all settings default\n\n", new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void installFolderIsRecordedThenCleared() throws Exception {
 		Preferences node = Preferences.userRoot().node("com/obterel/kemanager/installer");
-		InstallerHost.run("install", PKG + "ActionVersionRegistry", vars("USER_INSTALL_DIR", "/opt/kx", "USER_USER_SHORTCUTS", "/opt/kx/menu"));
+		InstallerHost.run("install", PKG + "ActionVersionRegistry", vars("USER_INSTALL_DIR", "/opt/kx", "USER_SHORTCUTS", "/opt/kx/menu"));
 		assertEquals("/opt/kx", node.get("Installed folder", ""));
 		assertEquals("/opt/kx/menu", node.get("Shortcuts folder", ""));
 		InstallerHost.run("uninstall", PKG + "ActionVersionRegistry", vars());

@@ -83,7 +83,7 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 
 	/**
 	 * The lite edition, as a build with -Dkemanager.lite=true makes it: its kemanager.properties
-	 * comes first on the class path.
+	 * comes first on the class path, from a folder whose name has a space.
 	 */
 	public RunningManager lite() {
 		_lite = true;
@@ -107,7 +107,7 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 	public RunningManager start() throws Exception {
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		if (_lite) {
-			File lite = new File(dir, "lite");
+			File lite = new File(dir, "lite edition");
 			lite.mkdirs();
 			Files.write(new File(lite, "kemanager.properties").toPath(),
 					"kemanager.version=1.0.0\nkemanager.lite=true\n".getBytes(StandardCharsets.ISO_8859_1));

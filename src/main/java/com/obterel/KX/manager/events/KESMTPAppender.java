@@ -118,9 +118,12 @@ public class KESMTPAppender extends SMTPAppender {
 					logger, Level.INFO, msg, null, null);
 
 			// The snapshot is mailed and the live buffer emptied, so the same events are not sent
-			// twice.
-			CyclicBuffer<ILoggingEvent> cbClone = new CyclicBuffer<ILoggingEvent>(cb);
-			cb.clear();
+			// twice. Both under the appender's lock, which doAppend holds while it adds an event.
+			CyclicBuffer<ILoggingEvent> cbClone;
+			synchronized (this) {
+				cbClone = new CyclicBuffer<ILoggingEvent>(cb);
+				cb.clear();
+			}
 			this.sendBuffer(cbClone, le);
 			_evaluator.clearCounter();
 		}

@@ -2,8 +2,11 @@ package com.obterel.KX.manager.main;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.Enumeration;
 
 import org.eclipse.jetty.util.log.Log;
@@ -188,6 +191,12 @@ public class CNetwork {
 						networkObj = new NetwokIF();
 
 					networkObj.ip4[addrCount] = addr;
+					// The netmask comes from the address's prefix length on this NIC.
+					for (InterfaceAddress ia : nic.getInterfaceAddresses()) {
+						if (addr.equals(ia.getAddress()))
+							networkObj.netmask4[addrCount] = InetAddress.getByAddress(ByteBuffer.allocate(4)
+									.putInt((int) (0xFFFFFFFFL << (32 - ia.getNetworkPrefixLength()))).array());
+					}
 
 					// Cap: after the fourth address, addrCount is 4 and the loop stops.
 					if (++addrCount >= MAX_IPV4_NUMBER)
@@ -217,7 +226,7 @@ public class CNetwork {
 			LOG.debug("Total {} NIC added.", nNICNumber);
 			return nNICNumber;
 
-		} catch (SocketException e) {
+		} catch (SocketException | UnknownHostException e) {
 			// On failure the instance reports no NICs, and the address getters return null.
 			e.printStackTrace();
 			nNICNumber = 0;

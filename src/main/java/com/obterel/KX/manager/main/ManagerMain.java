@@ -11,6 +11,7 @@ import com.obterel.KX.manager.webserver.WebServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jetty.security.LoginService;
@@ -129,17 +130,15 @@ public class ManagerMain {
 			// vm arguments
 			List<String> vmArguments = ManagementFactory
 					.getRuntimeMXBean().getInputArguments();
-			StringBuffer vmArgsOneLine = new StringBuffer();
+			// init the command to execute, one argument a word, add the vm args
+			final List<String> cmd = new ArrayList<String>();
+			cmd.add(javaExe);
 			for (String arg : vmArguments) {
 				// Debug agent: suppress it to avoid errors in new process
 				if (!arg.contains("-agentlib")) {
-					vmArgsOneLine.append(arg);
-					vmArgsOneLine.append(" ");
+					cmd.add(arg);
 				}
 			}
-			// init the command to execute, add the vm args
-			final StringBuffer cmd = new StringBuffer(javaExe + " "
-					+ vmArgsOneLine);
 
 			// program main and program arguments (be careful a sun property.
 			// might not be supported by all JVM)
@@ -149,16 +148,17 @@ public class ManagerMain {
 			if (mainCommand[0].endsWith(".jar")) {
 				// A main name ending in ".jar" is relaunched with -jar; otherwise the current
 				// class path is passed with -cp.
-				cmd.append("-jar " + (new File(mainCommand[0])).getPath());
+				cmd.add("-jar");
+				cmd.add((new File(mainCommand[0])).getPath());
 			} else { // program main is a class
-				// Runtime.exec(String) splits at spaces and keeps quotes, so the path goes unquoted.
-				cmd.append("-cp " + System.getProperty("java.class.path")
-						+ " " + mainCommand[0]);
+				// The class path is one argument, spaces and all.
+				cmd.add("-cp");
+				cmd.add(System.getProperty("java.class.path"));
+				cmd.add(mainCommand[0]);
 			}
 			// finally add program arguments
 			for (int i = 1; i < mainCommand.length; i++) {
-				cmd.append(" ");
-				cmd.append(mainCommand[i]);
+				cmd.add(mainCommand[i]);
 			}
 
 			// When the rebuilt command contains wrapper.conf, no new process is spawned here; only
@@ -175,7 +175,7 @@ public class ManagerMain {
 					@Override
 					public void run() {
 						try {
-							Runtime.getRuntime().exec(cmd.toString());
+							Runtime.getRuntime().exec(cmd.toArray(new String[0]));
 						} catch (IOException e) {
 							ErrorLogger.log(
 									ManagerMain.class,

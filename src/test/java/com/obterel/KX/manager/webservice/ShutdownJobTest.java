@@ -28,5 +28,11 @@ public class ShutdownJobTest {
 			Thread.sleep(200);
 		}
 		assertTrue("a process of the program is left", manager.processes().isEmpty());
+
+		// a class path with a space in it (the lite edition's folder) is passed on whole
+		try (RunningManager lite = new RunningManager().lite().start()) {
+			assertEquals(0, lite.get("/ws/system/shutdown?delay=0&reboot=true").get("ec").getIntValue());
+			lite.awaitRestart(60000);
+		}
 	}
 }
