@@ -290,16 +290,6 @@ public class KeDbAccess {
 		}
 	}
 
-	// the count of rows changed, or -1 on error
-	public int executeUpdate(String strSql) {
-		try (Statement stmt = mConnect.createStatement()) {
-			return stmt.executeUpdate(strSql);
-		} catch (SQLException e) {
-			LOG.warn(strSql + ": " + e.getMessage());
-			return -1;
-		}
-	}
-
 	// strSql with a ? for each of params, in order; the count of rows changed, or -1 on error
 	public int executeUpdate(String strSql, Object... params) {
 		try (PreparedStatement ps = prepareStatement(strSql, params)) {
