@@ -50,11 +50,11 @@ import java.util.List;
 public interface ServiceInterface {
 	public void init();
 
-	public LoginResult login(String username, String password, String language, String domainName, String remoteAddress);
+	public LoginResult login(String username, String password, String insessionId, String loginMethod, String sourceAddr);
 	public EC logout(String sessionId);
 
 	/** Session services **/
-	public LoginSession getSession(String sessionId, String sessionId2);
+	public LoginSession getSession(String sessionId, String function);
 
 	/** User services **/
 	public User[] getUsers(String sessionId) throws UserException;
@@ -86,18 +86,18 @@ public interface ServiceInterface {
 	 * The permissions are passed as one PermissionsByUser object.
 	 */
 	public EC setUserPermissions(String sessionId, String userId, PermissionsByUser permissions);
-	public EC setUGroupPermissions(String sessionId, String userId, PermissionsByUser permissions);
+	public EC setUGroupPermissions(String sessionId, String ugroupId, PermissionsByUser permissions);
 	public EC setUserGroups(String sessionId, String userId, String[] ugroupIds);
 
 	public void changeUserPassword(String sessionId, String userId, String oldPassword, String password) throws UserException, DataAccessException;
 	public boolean isAuthorized(String sessionId, String permission);
 
 	/** Device related services **/
-	public Device moveInManaged(String sessionId, String destSessionId, String devId) throws DataAccessException;
+	public Device moveInManaged(String sessionId, String devId, String ipaddr) throws DataAccessException;
 
 	/** Receiver related service **/
 	public Receiver getReceiver(String sessionId, String receiverId);
-	public POJO_ReceiverShort[] getReceivers(String sessionId, boolean detail) throws DataAccessException;
+	public POJO_ReceiverShort[] getReceivers(String sessionId, boolean activeOnly) throws DataAccessException;
 	public Receiver removeReceiver(String sessionId, String receiverId) throws DataAccessException;
 	public EC setRXProperties(String sessionId, String receiverId, Properties properties);
 
@@ -107,18 +107,18 @@ public interface ServiceInterface {
 	public RGroup addRGroup(String sessionId, RGroup rgroup) throws DataAccessException;
 	public POJO_ReceiverShort[] getRGroupMembers(String sessionId, String rgroupId) throws DataAccessException;
 	public RGroup modifyRGroup(String sessionId, String rgroupId, RGroup rgroup) throws DataAccessException;
-	public RGroup addRGroupMember(String sessionId, String rgroupId, String recevierId) throws DataAccessException;
-	public RGroup removeRGroupMember(String sessionId, String rgroupId, String recevierId) throws DataAccessException;
+	public RGroup addRGroupMember(String sessionId, String rgroupId, String receiverId) throws DataAccessException;
+	public RGroup removeRGroupMember(String sessionId, String rgroupId, String receiverId) throws DataAccessException;
 
 	/** Transmitter related services **/
 	public Transmitter getTransmitter(String sessionId, String transmitterId);
-	public POJO_TransmitterShort[] getTransmitters(String sessionId, boolean detail) throws DataAccessException;
+	public POJO_TransmitterShort[] getTransmitters(String sessionId, boolean activeOnly) throws DataAccessException;
 	public Transmitter removeTransmitter(String sessionId, String transmitterId) throws DataAccessException;
 	public EC setTXProperties(String sessionId, String transmitterId, Properties properties);
 
 	/** Target related services **/
-	public Target getTarget(String sessionId, String deviceId);
-	public FatTarget getFatTarget(String sessionId, String deviceId) throws DataAccessException;
+	public Target getTarget(String sessionId, String targetId);
+	public FatTarget getFatTarget(String sessionId, String targetId) throws DataAccessException;
 	public Target[] getTargets(String sessionId, int flags) throws DataAccessException;
 	public Target removeTarget(String sessionId, String targetId) throws DataAccessException, DeviceException;
 	public Target addTarget(String sessionId, POJO_Target target) throws DataAccessException;
@@ -133,22 +133,22 @@ public interface ServiceInterface {
 	public EC setTargetPermissions(String sessionId, String targetId, TargetPermByDev permissions) throws DataAccessException;
 	public EC setTargetGroupIds(String sessionId, String targetId, String tgroupIds[]) throws DataAccessException;
 	/**
-	 * Here, and in getUserToTargetPermissions, the initiator id comes before the session id,
-	 * unlike most calls.
+	 * Here, and in getUserToTargetPermissions, the permissions are those of userId, who need not be
+	 * the user of the session.
 	 */
-	public TargetPerm getUserToTargetActivePermissions(String initiatorId, String sessionId, String targetId);
-	public TargetPerm getUserToTargetPermissions(String initiatorId, String sessionId, String targetId);
+	public TargetPerm getUserToTargetActivePermissions(String sessionId, String userId, String targetId);
+	public TargetPerm getUserToTargetPermissions(String sessionId, String userId, String targetId);
 	public TGroup addTGroup(String sessionId, TGroup tgroup) throws DataAccessException;
 	/**
 	 * Takes the same TargetPermByDev shape as setTargetPermissions.
 	 */
-	public EC setTGroupPermissions(String sessionId, String targetId, TargetPermByDev permissions) throws DataAccessException;
+	public EC setTGroupPermissions(String sessionId, String tgroupId, TargetPermByDev permissions) throws DataAccessException;
 
-	public TGroup getTGroup(String sessionId, String deviceId) throws DataAccessException;
-	public FatTGroup getFatTGroup(String sessionId, String deviceId) throws DataAccessException;
+	public TGroup getTGroup(String sessionId, String tgroupId) throws DataAccessException;
+	public FatTGroup getFatTGroup(String sessionId, String tgroupId) throws DataAccessException;
 	public TGroup[] getTGList(String sessionId) throws DataAccessException;
-	public TGroup modifyTGroup(String sessionId, TGroup device) throws DataAccessException;
-	public TGroup removeTGroup(String sessionId,String deviceId)  throws DataAccessException;
+	public TGroup modifyTGroup(String sessionId, TGroup tgroup) throws DataAccessException;
+	public TGroup removeTGroup(String sessionId,String tgroupId)  throws DataAccessException;
 	public Target[] getTGroupMembers(String sessionId, String targetGroupId) throws DataAccessException;
 	/**
 	 * Takes the whole member list at once. addTGroupMember and removeTGroupMember change one
@@ -165,19 +165,19 @@ public interface ServiceInterface {
 	public Preset addPreset(String sessionId, Preset preset) throws DataAccessException;
 	public Preset modifyPreset(String sessionId, Preset preset) throws DataAccessException;
 	
-	public EC connect(String sessionIdLO, String sourceId, String targetId, byte mode);
-	public EC disconnect(String sessionIdLO, String targetId);
-	public POJO_Session[] getSessions(String sessionIdLO);
+	public EC connect(String sessionId, String rxId, String targetId, byte mode);
+	public EC disconnect(String sessionId, String rxId);
+	public POJO_Session[] getSessions(String sessionId);
 	/**
 	 * Ends several sessions, given as an array of ids, in one call.
 	 */
-	public EC killSessions(String sessionIdLO, String[] sessionId);
+	public EC killSessions(String sessionId, String[] killList);
 	
 	public POJO_ReceiverShort[] getUnmanagedReceivers(String sessionId);
 	public POJO_TransmitterShort[] getUnmanagedTransmitters(String sessionId);
 	
-	public void scanDevices(String sessionId, boolean force, String devType,  String fwVersionStart);
-	public EC rebootDevice(String sessionId, String devId, int rebootFlag, boolean force);
+	public void scanDevices(String sessionId, boolean bSearchLocal, String strSubnet,  String strSearchIP);
+	public EC rebootDevice(String sessionId, String devId, int delay, boolean restoreDefault);
 	
 	public Target[] getAccessibleTargets(String sessionId);
 	
@@ -186,21 +186,21 @@ public interface ServiceInterface {
 	public StreamConnection[] getConnections(String sessionId);
 	
 	/**
-	 * startIndex and count select one page of the logs matching logFilter.
+	 * startCount to endCount select one page of the logs matching logFilter.
 	 */
-	public PagenizedEnumeration<LogInfo> getLogs(String sessionId, LogFilter logFilter, int startIndex, int count);
+	public PagenizedEnumeration<LogInfo> getLogs(String sessionId, LogFilter logFilter, int startCount, int endCount);
 	
 	public GlobalSettings getGlobalSettings(String sessionId) throws DataAccessException;
 	/**
-	 * ipRanges is passed as a separate string next to the settings object.
+	 * updateFlag is passed as a separate string next to the settings object.
 	 */
-	public void setGlobalSettings(String sessionId, GlobalSettings settings, String ipRanges) throws DataAccessException;
+	public void setGlobalSettings(String sessionId, GlobalSettings settings, String updateFlag) throws DataAccessException;
 	public FatANMS getANMS( String sessionId);
 	public void setANMS(String sessionId, FatANMS anms);
 	
-	public EC setDeviceMode(String sessionId, String devId, int devMode, String devModeName, int zindex);
+	public EC setDeviceMode(String sessionId, String devId, int mode, String managerIP, int managerPort);
 	
-	public EC shutdown(String sessionId, int fast, boolean force);
+	public EC shutdown(String sessionId, int delay, boolean reboot);
 	
 	/**
 	 * Takes a cutoff date for the logs to clear.
@@ -220,15 +220,15 @@ public interface ServiceInterface {
 	 * backup writes to outputStream and restore reads from inputStream. Both report their result
 	 * as an EC.
 	 */
-	public EC backup(String sessionIdLO, String devId, OutputStream outputStream);
-	public EC restore(String sessionIdLO, String devId, InputStream inputStream);
+	public EC backup(String sessionId, String password, OutputStream outputStream);
+	public EC restore(String sessionId, String password, InputStream inputStream);
 	/**
 	 * One stream serves every device id in the list. The result is an int rather than an EC.
 	 */
-	public int upgrade(String sessionIdLO, List<String> devId, boolean fastUpgrade, InputStream inputStream) throws IOException, UpgradeException;
+	public int upgrade(String sessionId, List<String> deviceIds, boolean checkVersion, InputStream inputStream) throws IOException, UpgradeException;
 	
-	public EC connectPreset(String sessionIdLO, String presetId);
-	public EC disconnectPreset(String sessionIdLO, String presetId);
+	public EC connectPreset(String sessionId, String presetId);
+	public EC disconnectPreset(String sessionId, String presetId);
 	
-	public EC setTxVql(String sessionId, String txId, int targetRes);
+	public EC setTxVql(String sessionId, String txId, int vql);
 }

@@ -324,8 +324,8 @@ public class TestSIF implements ServiceInterface {
 	}
 
 	@Override
-	public EC setTargetGroupIds(String sessionId, String id, String[] group) throws DataAccessException {
-		return dm.setTargetGroupIds(sessionId, id, group);		
+	public EC setTargetGroupIds(String sessionId, String id, String[] tgroupIds) throws DataAccessException {
+		return dm.setTargetGroupIds(sessionId, id, tgroupIds);		
 	}
 
 	
