@@ -113,7 +113,7 @@ public class TestSIF implements ServiceInterface {
 	@Override
 	public FatUser getFatUser(String sessionId, String userId) throws KEException {
 		if(!isAuthorized(sessionId, "getUser")) throw new KEException(EC.SESSION_INVALID);
-		return um.getFatUser(sessionId, userId, 255);
+		return um.getFatUser(sessionId, userId, FatUser.ALL);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class TestSIF implements ServiceInterface {
 
 	@Override
 	public FatTarget getFatTarget(String sessionId, String targetId) throws DataAccessException {
-		return dm.getFatTarget(sessionId, targetId, 255);
+		return dm.getFatTarget(sessionId, targetId, FatTarget.ALL);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class WS_Login extends WS_BaseForJSON {
 		}
 		try {
 
-			FatUser fu = SIF.getFatUser(sessionid.get(), userid, 0xff);
+			FatUser fu = SIF.getFatUser(sessionid.get(), userid, FatUser.ALL);
 			UserPreferences up = SIF.getUserPreferences(sessionid.get(), userid);
 
 			GlobalSettings cc = SIF.getGlobalSettings(sessionid.get());

@@ -6,6 +6,7 @@ import com.obterel.KX.manager.devices.Target;
 import com.obterel.KX.manager.devices.Transmitter;
 import com.obterel.KX.manager.devices.UnboundTarget;
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.RXEvent;
 import com.obterel.KX.manager.events.SystemEvent;
 import com.obterel.KX.manager.events.TargetEvent;
@@ -51,7 +52,7 @@ public class WS_Test extends WS_BaseForJSON{
 		Transmitter tx1=dm.getTransmitter(sessionid.get(), "T0001");
 		Transmitter tx2=dm.getTransmitter(sessionid.get(), "T0002");
 		Target t=new UnboundTarget("TGT0010", "TargetN", "This is a target1", "",  tx1, tx1, tx1, tx2);
-		em.post(new TargetEvent(513, t), sessionid.get());
+		em.post(new TargetEvent(KEEvent.ET_TARGET_ADDED, t), sessionid.get());
 		return new WSResponse(EC.FAIL);
     } 
 
@@ -63,7 +64,7 @@ public class WS_Test extends WS_BaseForJSON{
     )
     {
 		Receiver rx=new Receiver("R0001", "User Station1", "This is a user station1", "" ,0, "192.168.1.3", 255, "B1:A1:A2:A3:A4:A5", "192.168.1.1", "192.168.1.1", "192.168.1.1"); 
-		em.post(new RXEvent(261, rx), sessionid.get());
+		em.post(new RXEvent(KEEvent.ET_DEVICE_JOINED, rx), sessionid.get());
 		return new WSResponse(EC.FAIL);
     } 
 	
@@ -76,7 +77,7 @@ public class WS_Test extends WS_BaseForJSON{
     {
 		String session=sessionid.get();
 		String outputStr=String.format("Session %s says: %s.", session, msg);		
-		Global.getEventManager().post(new SystemEvent(4112, outputStr));
+		Global.getEventManager().post(new SystemEvent(KEEvent.ET_MANAGER_MESSAGE_BROADCAST, outputStr));
 		return new WSResponse(EC.SUCCESS);
     } 
 	

@@ -44,7 +44,7 @@ public class WS_User extends WS_BaseForJSON
 		try
 		{    
 		    // fetch all parts of the user
-		    int flag = 255;
+		    int flag = FatUser.ALL;
 		    
 		    // Any KEException from the lookup becomes a response carrying only its error code.
 		    FatUser fu = SIF.getFatUser(sessionid.get(), userid, flag);
