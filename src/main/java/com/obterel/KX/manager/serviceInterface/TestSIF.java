@@ -84,8 +84,7 @@ public class TestSIF implements ServiceInterface {
 	@Override
 	public LoginSession getSession(String sessionId, String function) {
 		if(sessionId == null) return null;
-		LoginSession session = (LoginSession) sm.getSession(sessionId);
-		return session;
+		return (LoginSession) sm.getSession(sessionId);
 	}
 
 	@Override
@@ -309,8 +308,7 @@ public class TestSIF implements ServiceInterface {
 	
 	@Override
 	public Target addTarget(String sessionId, POJO_Target target) throws DataAccessException {
-		Target t = dm.addTarget(sessionId, target);
-		return t;		
+		return dm.addTarget(sessionId, target);
 	}
 
 	@Override

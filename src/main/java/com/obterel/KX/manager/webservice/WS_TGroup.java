@@ -62,7 +62,7 @@ public class WS_TGroup extends WS_BaseForJSON {
   private WSResponse addOrModifyTGroup(String sessionId, String tgid, FatTGroup tgroupInfo, boolean newFlag) {
 
     try {
-      EC rc1 = null, rc2 = null;
+      EC rc1 = null;
 
       if (tgroupInfo == null) {
         return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
