@@ -117,8 +117,8 @@ public class WS_Login extends WS_BaseForJSON {
 			FatUser fu = SIF.getFatUser(sessionid.get(), userid, FatUser.ALL);
 			UserPreferences up = SIF.getUserPreferences(sessionid.get(), userid);
 
-			GlobalSettings cc = SIF.getGlobalSettings(sessionid.get());
-			return new WSResponse("LoginUser", fu.user, "ActivePerms", fu.activePerm, "Preferences", up, "GlobalSettings", cc);
+			GlobalSettings gs = SIF.getGlobalSettings(sessionid.get());
+			return new WSResponse("LoginUser", fu.user, "ActivePerms", fu.activePerm, "Preferences", up, "GlobalSettings", gs);
 		} catch (KEException e) {
 			e.printStackTrace();
 			return new WSResponse(EC.FAIL);
@@ -181,13 +181,13 @@ public class WS_Login extends WS_BaseForJSON {
 			}
 			filter = new LogFilter(deviceId, userId, (severityStr != null) ? (Integer.parseInt(severityStr)) : -1, start, end, pattern);
 		}
-		final LogFilter filtere = filter;
+		final LogFilter logFilter = filter;
 		final String sid = sessionid.get();
 		StreamingOutput stream = new StreamingOutput() {
 			@Override
 			public void write(OutputStream output) throws IOException, WebApplicationException {
 
-				final PagenizedEnumeration<LogInfo> iter = SIF.getLogs(sid, filtere, startCount, endCount);
+				final PagenizedEnumeration<LogInfo> iter = SIF.getLogs(sid, logFilter, startCount, endCount);
 				String line = "Time,User,Severity,Device,Log Information\n";
 				output.write(line.getBytes());
 				while (iter.hasMoreElements()) {

@@ -26,10 +26,10 @@ public class WS_Preset extends WS_BaseForJSON {
 
   @GET
   @Path("/{id}")
-  public WSResponse getPreset(@Context SessionId sessionid, @PathParam("id") String devId) {
+  public WSResponse getPreset(@Context SessionId sessionid, @PathParam("id") String presetId) {
     // A preset that is not found, or not visible to this session, comes back as null and is
     // answered with EC.FAIL.
-    Preset t = SIF.getPreset(sessionid.get(), devId);
+    Preset t = SIF.getPreset(sessionid.get(), presetId);
     if (t != null) {
       return new WSResponse("preset", t);
     }
@@ -77,7 +77,7 @@ public class WS_Preset extends WS_BaseForJSON {
   @PUT
   @Path("/{id}")
   @Consumes("application/json")
-  public WSResponse modifyPreset(@Context SessionId sessionid, @PathParam("id") String devId,
+  public WSResponse modifyPreset(@Context SessionId sessionid, @PathParam("id") String presetId,
       Preset presetsInfo) {
     try {
       if (presetsInfo == null) {
@@ -85,7 +85,7 @@ public class WS_Preset extends WS_BaseForJSON {
       }
 
       // The body's preset id must equal the path id, so a PUT cannot change another preset.
-      if (!devId.equals(presetsInfo.getId())) {
+      if (!presetId.equals(presetsInfo.getId())) {
         return new WSResponse(EC.INPUT_MISSING_OR_INVALID);
       }
       Preset t = SIF.modifyPreset(sessionid.get(), presetsInfo);

@@ -24,7 +24,7 @@ public class WS_Session extends WS_BaseForJSON {
    */
   @GET
   @Path("/{id}")
-  public WSResponse getSession(@Context SessionId sessionid, @PathParam("id") String devId) {
+  public WSResponse getSession(@Context SessionId sessionid, @PathParam("id") String id) {
     return new WSResponse(EC.UNIMPLEMENTED);
   }
 

@@ -70,7 +70,7 @@ public class WS_Test extends WS_BaseForJSON{
 	
 	@PUT
 	@Path(value="/sysmessage")
-    public WSResponse test2(
+    public WSResponse sysMessage(
     		@Context SessionId sessionid,
     		@QueryParam(value="msg") String msg
     )

@@ -42,8 +42,8 @@ public class WS_UGroup extends WS_BaseForJSON{
 	public WSResponse getUGroups( @Context SessionId sessionid)
 	{
 		try {			
-			UGroup users[]=SIF.getUGroups(sessionid.get());
-			return new WSResponse(EC.SUCCESS, "UGroups",  users);
+			UGroup ugroups[]=SIF.getUGroups(sessionid.get());
+			return new WSResponse(EC.SUCCESS, "UGroups",  ugroups);
 		} catch (KEException e) {
 			e.printStackTrace();
 			return new WSResponse(e.getErrorCode());
