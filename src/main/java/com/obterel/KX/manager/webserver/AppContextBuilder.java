@@ -21,7 +21,7 @@ public class AppContextBuilder {
     /**
      * Only returns the context built by newWebAppContext; null before that has run.
      */
-    public WebAppContext configureWebAppContext() {
+    public WebAppContext getWebAppContext() {
         return _webAppContext;
     }
 

@@ -139,7 +139,7 @@ public class WebServer extends Server {
         configureServer();
         super.doStart();
         Global.attachSessionListeners();
-        _builder.configureWebAppContext();
+        _builder.getWebAppContext();
         System.out.println(((WebAppContext) getHandler()).getBaseResource().toString());
     }
 }
