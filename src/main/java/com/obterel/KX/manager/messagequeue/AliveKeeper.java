@@ -1,6 +1,7 @@
 package com.obterel.KX.manager.messagequeue;
 
 import com.obterel.KX.manager.main.Global;
+import com.obterel.KX.manager.messages.COMMAND;
 import com.obterel.KX.manager.messages.PacketFormatException;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class AliveKeeper {
 	private static MessagePacket pokeMsg;
 	static {
 		try {
-			pokeMsg = new MessagePacket("S0", 0x0202, "G_all");
+			pokeMsg = new MessagePacket("S0", COMMAND.CMD_GET_PROPERTIES, "G_all");
 		} catch (PacketFormatException e) {
 			e.printStackTrace();
 			pokeMsg = null;

@@ -2,6 +2,7 @@ package com.obterel.KX.manager.messagequeue;
 
 import com.obterel.KX.manager.main.EC;
 import com.obterel.KX.manager.main.Global;
+import com.obterel.KX.manager.messages.COMMAND;
 import com.obterel.KX.manager.messages.KEProcessor;
 
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class AppConnection extends AbstractConnection implements
 	public void send(MessagePacket msg, byte[] buf, int offset, int length)
 			throws IOException {
 		try {
-			if (msg != null && (msg.getCmd() != 537)) {
+			if (msg != null && (msg.getCmd() != COMMAND.CMD_HEARTBEAT + 1)) {
 				LOG.debug("Sending packet: cmd=0x{}  length={} ip={}",
 						Integer.toHexString(msg.getCmd()), msg.getLength(),
 						_endp.getRemoteAddr());
@@ -191,7 +192,7 @@ public class AppConnection extends AbstractConnection implements
 	@Override
 	public int onReceivePacket(MessagePacket pkt) {
 
-		if (pkt.getCmd() != 536) {
+		if (pkt.getCmd() != COMMAND.CMD_HEARTBEAT) {
 			LOG.debug("Received packet: cmd=0x{} length={} ip={}.",
 					Integer.toHexString(pkt.getCmd()), pkt.getLength(),
 					_endp.getRemoteAddr());

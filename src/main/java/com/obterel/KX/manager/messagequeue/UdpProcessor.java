@@ -2,6 +2,7 @@ package com.obterel.KX.manager.messagequeue;
 
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.main.Global;
+import com.obterel.KX.manager.messages.COMMAND;
 import com.obterel.KX.manager.messages.KEProcessor;
 
 import java.io.IOException;
@@ -73,13 +74,13 @@ public class UdpProcessor implements NetIO {
 					Integer.toHexString(in.getCmd()),
 					in.getLength(),
 					remoteIP);
-		if (in.getCmd() == 258) {
+		if (in.getCmd() == COMMAND.CMD_POWER_ON_SEEKING) {
 			if(Global.getDevEndpoints().isDeviceConnecting(remoteIP))
 				return;
 			DeviceManager.scan(remoteIP);
 			return;
 		}
-		else if (in.getCmd() == 260) {
+		else if (in.getCmd() == COMMAND.CMD_SCAN_DEVICES) {
 			return;
 		}
 

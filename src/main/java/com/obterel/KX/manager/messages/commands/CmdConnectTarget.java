@@ -26,7 +26,7 @@ public class CmdConnectTarget extends KEOutCommand {
 	public EC request(String connid, Target tgt, byte connMode, byte streams, String sessionid) {
 		// Values must follow the field order of FMT_CONNECT_TARGET, so streams comes before
 		// connMode here even though request takes them the other way round.
-		MessagePacket pkt = pm.put(0x238, Utils.stringToHex(connid), streams, connMode, tgt, sessionid);
+		MessagePacket pkt = pm.put(CMD_CONNECT_TARGET, Utils.stringToHex(connid), streams, connMode, tgt, sessionid);
 		if (pkt != null) {
 			try {
 				// The packet is sent one way, so SUCCESS only means it was sent, not that the peer

@@ -21,7 +21,7 @@ public class CmdDisconnectTarget extends KEOutCommand {
 	 * target's raw id bytes.
 	 */
 	public EC request(Target tgt, byte streams, String sessionid) {
-		MessagePacket pkt = pm.put(0x23e, tgt.getIdBytes(), streams, sessionid);
+		MessagePacket pkt = pm.put(CMD_DISCONNECT_TARGET, tgt.getIdBytes(), streams, sessionid);
 		if (pkt != null) {
 			return simpleRequest(pkt);
 		}

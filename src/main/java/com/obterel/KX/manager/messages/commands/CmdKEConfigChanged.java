@@ -26,7 +26,7 @@ public class CmdKEConfigChanged extends KEOutCommand {
 
 	public EC request(int changeType, byte[] para) {
 		// changeType is cast to a byte, so values above 255 wrap. For example, 257 is sent as 1.
-		MessagePacket pkt = pm.put(0x114, (byte)changeType, (byte)0, para, 0);
+		MessagePacket pkt = pm.put(CMD_KECONFIG_CHANGED, (byte)changeType, (byte)0, para, 0);
 		if (pkt != null) {
 			try {
 				sendOneWay(pkt);

@@ -21,7 +21,7 @@ public class CmdRebootDevice extends KEOutCommand {
 
 	public EC request(int delay, boolean restoreDefault) {
 		byte iRestoreDefault = (byte) (restoreDefault?1:0);
-		MessagePacket pkt = pm.put(560, delay, iRestoreDefault);
+		MessagePacket pkt = pm.put(CMD_REBOOT_DEVICE, delay, iRestoreDefault);
 		if ( pkt != null ){
 			try {
 				sendOneWay(pkt);

@@ -2,6 +2,7 @@ package com.obterel.KX.manager.messages.commands;
 
 import com.obterel.KX.manager.devices.DeviceVerInfo;
 import com.obterel.KX.manager.messagequeue.MessagePacket;
+import com.obterel.KX.manager.messages.COMMAND;
 import com.obterel.KX.manager.messages.KEBaseCommand;
 import com.obterel.KX.manager.messages.PacketMatcher;
 
@@ -15,6 +16,6 @@ public class CmdScanDevices{
 	static PacketMatcher pm = KEBaseCommand.initializeMatcher(FMT_VERSION);
 	
 	public MessagePacket build(DeviceVerInfo dver) {
-		return pm.put(260, dver);
+		return pm.put(COMMAND.CMD_SCAN_DEVICES, dver);
 	}
 }

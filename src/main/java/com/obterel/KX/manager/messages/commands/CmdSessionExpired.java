@@ -24,7 +24,7 @@ public class CmdSessionExpired extends KEOutCommand {
 	}
 
 	public EC request(String sessionId, int reason) {
-		MessagePacket pkt = pm.put(272, sessionId,
+		MessagePacket pkt = pm.put(CMD_SESSION_EXPIRED, sessionId,
 				(short) reason);
 		if ( pkt != null ){
 			try {

@@ -12,8 +12,8 @@ import com.obterel.KX.manager.messages.PacketMatcher;
 import com.obterel.KX.manager.serviceInterface.Properties;
 
 public class CmdSetProperties extends KEOutCommand {
-	public static final int CMD_SET_PROPERTIES_TX = 532;
-	public static final int CMD_SET_PROPERTIES_RX = 532;
+	public static final int CMD_SET_PROPERTIES_TX = CMD_SET_PROPERTIES;
+	public static final int CMD_SET_PROPERTIES_RX = CMD_SET_PROPERTIES;
 	
 	private final static String FMT_SET_PROPERTIES = "S0";
 	

@@ -34,7 +34,7 @@ public class CmdUpgrade extends KEOutCommand {
 
 	public EC request(byte[] base, int offset, int totalLength) {
 		AppConnectionWriter pw = new AppConnectionWriter(getPeer().getAppConnection());
-		return PacketMatcher.outputMultiplPackets(pw, 564, base, offset, totalLength);
+		return PacketMatcher.outputMultiplPackets(pw, CMD_UPGRADE_DEVICE, base, offset, totalLength);
 	}
 	
 	/**
