@@ -74,7 +74,7 @@ public abstract class KEInCommand extends KEBaseCommand{
 	public MessagePacket preprocess(final MessagePacket in, final NetIO connection){
 		// Any manager status other than 1 answers every command with MANAGER_IN_MAITENANCE, before
 		// any parsing happens.
-		if(Global.getManagerStatus() != 1){
+		if(Global.getManagerStatus() != Global.STARTED){
 			return new MessagePacket(in, EC.MANAGER_IN_MAITENANCE.getValue());
 		}
 		MessagePacket result = null;

@@ -4,6 +4,7 @@ import com.obterel.KX.manager.devices.Device;
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.devices.DeviceVerInfo;
 import com.obterel.KX.manager.devices.Receiver;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.main.EC;
 import com.obterel.KX.manager.main.Global;
 import com.obterel.KX.manager.main.KEException;
@@ -63,7 +64,7 @@ public class CmdExchangeVersion extends KEInCommand {
 
 			// This runs whether or not a reply was requested. An IOException while sending skips
 			// it.
-			dev.transitState(268);
+			dev.transitState(KEEvent.ET_DEVICE_SHOUT);
 		} catch (KEException ke) {
 			LOG.debug("Exchange version failed");
 			return new MessagePacket(request.getRawPacket(), EC.FAIL.getValue());

@@ -52,7 +52,7 @@ public class CmdLogin extends KEInCommand {
 		Device dev = request.getConnectedDevice();
 		
 		// (1) check the device before login: only a managed receiver in mode 1 may log in
-		if ( !(dev != null && dev instanceof Receiver && dev.isManaged() && dev.getMode()==1) ){
+		if ( !(dev != null && dev instanceof Receiver && dev.isManaged() && dev.getMode()==Device.DESKTOP_MODE) ){
 			LOG.debug("Device to login is not managed or is not desktop {}", ((dev != null) ? dev.getId() : ""));
 			return simpleRespond(request, EC.RX_MUST_BE_MANAGED_DESKTOP);
 		}

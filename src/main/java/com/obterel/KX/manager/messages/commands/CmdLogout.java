@@ -50,7 +50,7 @@ public class CmdLogout extends KEInCommand {
 		
 		// No response while the device is in upgrade phase 1
 		if ( dev != null && dev.getUpgradeStatus() != null  &&
-				dev.getUpgradeStatus().phase == 1){
+				dev.getUpgradeStatus().phase == Device.UPGRADE_TRANSFERING){
 			return null;
 		}
 		return simpleRespond(request, ret);

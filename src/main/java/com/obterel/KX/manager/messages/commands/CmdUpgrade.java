@@ -68,7 +68,7 @@ public class CmdUpgrade extends KEOutCommand {
 				LockedMessageExchange exchange  = new LockedMessageExchange(msg);
 				_conn.send(exchange, msg);
 				LOG.debug("Last upgrade packet sent to {}", _conn.getRemoteAddr());
-				_dev.setUpgradeStatus(2, totalLength, totalLength, 0);
+				_dev.setUpgradeStatus(Device.UPGRADE_BURNING, totalLength, totalLength, 0);
 				
 				try {
 					MessagePacket resp = exchange.getResponse();
