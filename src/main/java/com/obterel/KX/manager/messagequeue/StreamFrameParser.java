@@ -50,7 +50,7 @@ public class StreamFrameParser implements Parser {
 		// init
 		_buffers = buf;
 		_handler = handler;
-		nCurState = 0;
+		nCurState = CSF_State.SF_STATE_INIT;
 	}
 
 	CSF_State getState(int nStateNo) {
@@ -83,14 +83,14 @@ public class StreamFrameParser implements Parser {
 		// prepare the state being entered
 		pSt = getState(nCurState);
 		switch(pSt.nStateType) {
-		case 1:
-		case 4:
+		case CSF_State.SF_STATE_PREAMABLE:
+		case CSF_State.SF_STATE_VARSIZE:
 			nLastCompared = 0;
 			break;
-		case 2:
+		case CSF_State.SF_STATE_FIXSIZE:
 			nFixDataSize = pSt.nMatchSize;
 			break;
-		case 3:
+		case CSF_State.SF_STATE_BORROWSIZE:
 			nFixDataSize = _handler.retrieveSize(pSt.nMatchSize, pValueSections);
 			break;
 		}
@@ -126,15 +126,15 @@ public class StreamFrameParser implements Parser {
 		for (; ;) {
 			CSF_State pSt = getState(nCurState);
 			switch(pSt.nStateType) {
-			case 0:
+			case CSF_State.SF_STATE_INIT:
 				// start of a new packet
 				reset();
 				_handler.reset();
 				gotoNextState();
 				break;
 				
-			case 1:
-			case 4:
+			case CSF_State.SF_STATE_PREAMABLE:
+			case CSF_State.SF_STATE_VARSIZE:
 				if (_buffer.length() < pSt.nTagSize)
 					return false;
 				pos = _buffer.getIndex() + nLastCompared;
@@ -162,7 +162,7 @@ public class StreamFrameParser implements Parser {
 					}
 				}
 				if (bMatched) {
-					if (pSt.nStateType == 4) {
+					if (pSt.nStateType == CSF_State.SF_STATE_VARSIZE) {
 						pValueSections.add(new VCHAR(_buf, _buffer.getIndex(), i));
 						_buffer.skip(i);
 					}
@@ -174,7 +174,7 @@ public class StreamFrameParser implements Parser {
 					gotoNextState();
 				}
 				else {
-					if (pSt.nStateType == 1) {
+					if (pSt.nStateType == CSF_State.SF_STATE_PREAMABLE) {
 						_buffer.compact();
 						reset();
 					}
@@ -186,8 +186,8 @@ public class StreamFrameParser implements Parser {
 				}
 				break;
 				
-			case 2:
-			case 3:
+			case CSF_State.SF_STATE_FIXSIZE:
+			case CSF_State.SF_STATE_BORROWSIZE:
 				if (nFixDataSize < 0 || nFixDataSize > _buffer.capacity())
 					throw new IOException("Invalid frame size: " + nFixDataSize);
 				if (nFixDataSize <= _buffer.length()) {
@@ -200,7 +200,7 @@ public class StreamFrameParser implements Parser {
 				}
 				break;
 				
-			case 5:
+			case CSF_State.SF_STATE_DELIMETER:
 				if (_buffer.length() < pSt.nTagSize)
 					return false;
 				if (equal(pSt.szMatchTag, _buf, _buffer.getIndex(), pSt.nTagSize)) {
@@ -212,7 +212,7 @@ public class StreamFrameParser implements Parser {
 				}
 				break;
 				
-			case 6:
+			case CSF_State.SF_STATE_END:
 				pValueSections.get(0).setSize(_buffer.getIndex());
 				_handler.onReceivePacket(pValueSections);
 				
