@@ -119,9 +119,9 @@ public class KEGenerator
 		}
 		
 		if (frame != null){
-			// 16 is HEADER_LENGTH. The header is written without a space check, so at least that
+			// The header is written without a space check, so at least that
 			// much room must be free first.
-			if (_buffer.space() < 16)
+			if (_buffer.space() < MessagePacket.HEADER_LENGTH)
 			{
 				flushBuffer();
 				if (_buffer.space() < frame.size() )
@@ -147,7 +147,7 @@ public class KEGenerator
 		if (frames != null){
 			for (MessagePacket frame : frames) {
 				if(frame != null) {
-					if (_buffer.space() < 16)
+					if (_buffer.space() < MessagePacket.HEADER_LENGTH)
 					{
 						flushBuffer();
 						if (_buffer.space() < frame.size() )

@@ -173,12 +173,12 @@ public class MessagePacket {
 		if(buf.length < offset+size)
 			return -1;
 		assembleHeader(buf, offset+PREAMABLE.length, size-PREAMABLE.length);
-		assembleBody(buf, offset+16, size-16);
+		assembleBody(buf, offset+HEADER_LENGTH, size-HEADER_LENGTH);
 		return 0;
 	}
 	
 	public int assembleHeader(byte[] buf, int offset, int size) {
-		if(size < 16-PREAMABLE.length)
+		if(size < HEADER_LENGTH-PREAMABLE.length)
 			return -1;
 		if(buf.length < offset+size)
 			return -1;
