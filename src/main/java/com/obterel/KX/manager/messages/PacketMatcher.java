@@ -875,8 +875,8 @@ public class PacketMatcher
 		while (remain > 0)
 		{
 			/* Send at most 1024 bytes per packet. */
-			int currentLen = ((remain > 1024) ? 1024 : remain);
-			if (remain <= 1024)
+			int currentLen = ((remain > COMMAND.PKT_SIZE) ? COMMAND.PKT_SIZE : remain);
+			if (remain <= COMMAND.PKT_SIZE)
 			{
 				last = true;
 			}
