@@ -226,8 +226,7 @@ public class AppConnection extends AbstractConnection implements
 		// Without a license, input is never read and idle checking is switched off, so the
 		// connection stays open but unused.
 		if (!Global.isLicensed()) {
-			AsyncEndPoint __endp = (AsyncEndPoint) _endp;
-			__endp.setCheckForIdle(false);
+			((AsyncEndPoint) _endp).setCheckForIdle(false);
 			return this;
 		}
 		try {
@@ -322,8 +321,7 @@ public class AppConnection extends AbstractConnection implements
 		}
 		// A value of 0 turns idle checking off rather than passing 0 to the endpoint.
 		if (maxIdleTime == 0) { // disabled
-			AsyncEndPoint __endp = (AsyncEndPoint) _endp;
-			__endp.setCheckForIdle(false);
+			((AsyncEndPoint) _endp).setCheckForIdle(false);
 		} else {
 			try {
 				_endp.setMaxIdleTime(maxIdleTime);

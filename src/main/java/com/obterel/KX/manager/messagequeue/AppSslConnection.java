@@ -24,8 +24,7 @@ public class AppSslConnection extends SslConnection
      */
     public void onIdleExpired(long idleForMs)
     {
-        SslConnection.SslEndPoint sslEndp = (SslConnection.SslEndPoint)getSslEndPoint();
-        this._delegatee = ((AppConnection)sslEndp.getConnection());
+        this._delegatee = ((AppConnection)getSslEndPoint().getConnection());
         if ((this._delegatee != null) && (!this._delegatee.checkCloseOnIdleExpired(idleForMs))) {
             return;
         }

@@ -2,7 +2,6 @@ package com.obterel.KX.manager.messagequeue;
 
 import com.obterel.KX.manager.config.WebConfig;
 
-import org.eclipse.jetty.server.AbstractConnector;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.MultiException;
@@ -46,7 +45,7 @@ public class Transporter extends AbstractLifeCycle implements Destroyable {
 			_connector.setPort(port);
 			_connector.setMaxIdleTime(maxIdleTime);
 			_connector.setStatsOn(false);
-			((AbstractConnector)_connector).setServer(_webServer);
+			_connector.setServer(_webServer);
 			LOG.info("Listening on device port {} without ssl",port);
 		}
 	
@@ -57,7 +56,7 @@ public class Transporter extends AbstractLifeCycle implements Destroyable {
 			_sslConnector.setPort(_cfg.getDeviceInterfaceSSLPort());
 			_sslConnector.setMaxIdleTime(maxIdleTime);
 			_sslConnector.setStatsOn(false);
-			((AbstractConnector)_sslConnector).setServer(_webServer);
+			_sslConnector.setServer(_webServer);
 			LOG.info("Listening on device port {} with ssl", _cfg.getDeviceInterfaceSSLPort());
 		}
 		

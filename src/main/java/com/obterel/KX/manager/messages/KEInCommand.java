@@ -51,7 +51,7 @@ public abstract class KEInCommand extends KEBaseCommand{
 	 * An input-only command, with no output matcher.
 	 */
 	public KEInCommand(String inputFmt) {
-		super(inputFmt, (String)null);
+		super(inputFmt, null);
         this._validationRequired = true;
 	}
 	
