@@ -14,6 +14,6 @@ public interface KEConnectable {
 	void asyncRequest(MessagePacket request, MessageExchange ex) throws IOException;
 	NetIO getAppConnection();
 	boolean isSameConnection(KEConnectable peer);
-	void associate(Device rd);
+	void associate(Device dev);
 	void shutdown();
 }

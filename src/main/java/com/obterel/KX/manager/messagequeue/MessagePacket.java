@@ -209,8 +209,8 @@ public class MessagePacket {
 		return _data;
 	}
 
-	public void setData(byte[] _buffer) {
-		this._data = _buffer;
+	public void setData(byte[] _data) {
+		this._data = _data;
 		extractCmd();
 	}
 

@@ -13,9 +13,9 @@ class ReflectGenerator extends FieldGenerator
 	}
 
 	@Override
-	int assign(FormatIndicator fmt, int argIdx, Object target) throws PacketFormatException
+	int assign(FormatIndicator fmt, int argIdx, Object value) throws PacketFormatException
 	{
-		fmt.setField(_container, target);
+		fmt.setField(_container, value);
 		return 0;
 	}
 }
