@@ -24,85 +24,85 @@ public class EventAttribute {
     private final static Map<Integer, EventAttribute> _eventTypes = new HashMap<>();
     static {
     	// Devices
-    	newEventType(2, 257, "New device detected (id=%s).");
-    	newEventType(4, 258, "New device lost (id=%s).");
-        newEventType(2, 259, "Device power on (id=%s).");
-        newEventType(4, 260, "Device lost (id=%s).");
-        newEventType(4, 270, "Device disconnected with manager (id=%s).");
-        newEventType(2, 261, "Device is moved in managed (id=%s).");
-        newEventType(2, 262, "Device is moved out of managed (id=%s).");
-        newEventType(4, 263, "Device is shutdown (id=%s).");
-        newEventType(2, 264, "Upgrade started (id=%s).");
-        newEventType(2, 265, "Upgrade succeeded (id=%s)");
-        newEventType(4, 266, "Upgrade failed (id=%s).");
-    	newEventType(2, 267, "Device is up (id=%s). ");
-    	newEventType(2, 268, "Device shout (id=%s).");
-    	newEventType(2, 269, "Device is back (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_NEWDEVICE_ON, "New device detected (id=%s).");
+    	newEventType(KEEvent.EL_WARN, KEEvent.ET_NEWDEVICE_LOST, "New device lost (id=%s).");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_DEVICE_POWERON, "Device power on (id=%s).");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_DEVICE_LOST, "Device lost (id=%s).");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_DEVICE_POWEROFF, "Device disconnected with manager (id=%s).");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_DEVICE_JOINED, "Device is moved in managed (id=%s).");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_DEVICE_UNJOINED, "Device is moved out of managed (id=%s).");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_DEVICE_SHUTDOWN, "Device is shutdown (id=%s).");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_DEVICE_UPGRADE_STARTED, "Upgrade started (id=%s).");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_DEVICE_UPGRADE_SUCCEEDED, "Upgrade succeeded (id=%s)");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_DEVICE_UPGRADE_FAILED, "Upgrade failed (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_DEVICE_SYNCED, "Device is up (id=%s). ");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_DEVICE_SHOUT, "Device shout (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_DEVICE_BACK, "Device is back (id=%s).");
 
-    	newEventType(2, 513, "New target is added (id=%s).");
-    	newEventType(2, 514, "Target is removed (id=%s).");
-    	newEventType(2, 515, "Target is modified (id=%s).");
-    	newEventType(2, 516, "Target groups of a target are changed (id=%s).");
-    	newEventType(2, 517, "Permissions of a target are changed (id=%s).");
-    	newEventType(4, 519, "Target(id=%s) with a wrong transmitter mapping is removed..");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_TARGET_ADDED, "New target is added (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_TARGET_REMOVED, "Target is removed (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_TARGET_MODIFIED, "Target is modified (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_TARGET_GROUPS_CHANGED, "Target groups of a target are changed (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_TARGET_PERMISSIONS_CHANGED, "Permissions of a target are changed (id=%s).");
+    	newEventType(KEEvent.EL_WARN, KEEvent.ET_TARGET_DATA_INVALID, "Target(id=%s) with a wrong transmitter mapping is removed..");
 
-    	newEventType(2, 8193, "New user added (username=%s).");
-    	newEventType(2, 8194, "User is removed (username=%s).");
-    	newEventType(2, 8195, "User is modified (username=%s).");
-    	newEventType(2, 8197, "User password is changed (username=%s).");
-    	newEventType(2, 8199, "User groups of a user are changed (username=%s).");
-    	newEventType(2, 8200, "User permissions are changed (username=%s).");
-    	newEventType(2, 8201, "User preferences are changed (username=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_USER_ADDED, "New user added (username=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_USER_REMOVED, "User is removed (username=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_USER_MODIFIED, "User is modified (username=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_USER_PASSWORD_CHANGED, "User password is changed (username=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_USER_GROUPS_CHANGED, "User groups of a user are changed (username=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_USER_PERMISSIONS_CHANGED, "User permissions are changed (username=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_USER_PREFERENCES_CHANGED, "User preferences are changed (username=%s).");
     	// Takes two arguments: a username and then an integer count of minutes.
-    	newEventType(2, 8202, "Current session timeout (username=%s) is changed to %d minute(s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_USER_SESSIONTIMEOUT_CHANGED, "Current session timeout (username=%s) is changed to %d minute(s).");
 
-    	newEventType(2, 2049, "New profile is added (id=%s).");
-    	newEventType(2, 2050, "Profile is removed (id=%s).");
-    	newEventType(2, 2051, "Profile is modified (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_PROFILE_ADDED, "New profile is added (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_PROFILE_REMOVED, "Profile is removed (id=%s).");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_PROFILE_MODIFIED, "Profile is modified (id=%s).");
 
     	// ConnectionEvent supplies the streams joined with "|" and the target's combined name.
-    	newEventType(2, 1040, "Connection %s to target %s established.");
-    	newEventType(2, 1044, "Connection %s to target %s terminated.");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_OPER_RX_CONNECT_STARTED, "Connection %s to target %s established.");
+    	newEventType(KEEvent.EL_INFO, KEEvent.ET_OPER_RX_DISCONNECT, "Connection %s to target %s terminated.");
 
     	// System
-        newEventType(2, 1026, "User login succeeded(username=%s).");
-        newEventType(4, 1027, "User login failed(username=%s).");
-        newEventType(2, 1028, "User logout(username=%s).");
-        newEventType(4, 1029, "Unauthorized user login(username=%s).");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_OPER_LOGIN_SUCCEEDED, "User login succeeded(username=%s).");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_OPER_LOGIN_FAILED, "User login failed(username=%s).");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_OPER_LOGOUT, "User logout(username=%s).");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_OPER_LOGIN_UNAUTHORIZED, "Unauthorized user login(username=%s).");
 
         // Takes two arguments: the session id and then the client ip.
-        newEventType(2, 1056, "Session created(Sessionid=%s) from ip %s.");
-        newEventType(2, 1057, "Session terminated normally(Sessionid=%s).");
-        newEventType(4, 1058, "Session killed(Sessionid=%s).");
-        newEventType(4, 1059, "Session timeout(Sessionid=%s).");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_OPER_SESSION_CREATED, "Session created(Sessionid=%s) from ip %s.");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_OPER_SESSION_CLOSED, "Session terminated normally(Sessionid=%s).");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_OPER_SESSION_KILLED, "Session killed(Sessionid=%s).");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_OPER_SESSION_TIMEOUT, "Session timeout(Sessionid=%s).");
 
         // The %d placeholder needs an integer seconds value, not a String.
-        newEventType(8, 4099, "System will reboot in %d seconds.");
-        newEventType(8, 4098, "System will be shutdown in %d seconds.");
+        newEventType(KEEvent.EL_ERROR, KEEvent.ET_MANAGER_REBOOT, "System will reboot in %d seconds.");
+        newEventType(KEEvent.EL_ERROR, KEEvent.ET_MANAGER_SHUTDOWN, "System will be shutdown in %d seconds.");
 
-        newEventType(2, 4247, "License key is detected.");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_MANAGER_LICENSE_UPDATED, "License key is detected.");
 
         // globalsettings
-        newEventType(2, 4101, "Global settings has been changed.(code=0x%x)");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_MANAGER_PROPERTIES_CHANGED, "Global settings has been changed.(code=0x%x)");
 
         // Maintenance
-        newEventType(4, 4114, "System logs are cleared.");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_MANAGER_CLEARLOG, "System logs are cleared.");
 
         // FirmwareManagement
-        newEventType(2, 4102, "Upgrade file is received.");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_MANAGER_UPGRADE_FILE_RECEIVED, "Upgrade file is received.");
 
         //SystemBackup
-        newEventType(2, 4115, "System backup completed.");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_MANAGER_BACKUP, "System backup completed.");
 
         //SystemRestore
-        newEventType(2, 4116, "System restore completed.");
-        newEventType(2, 4118, "A new certificate has been created.");
-        newEventType(2, 4119, "Certificate import completed.");
-        newEventType(2, 4120, "Certificate restore completed.");
-        newEventType(4, 4117, "System restore failed.");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_MANAGER_RESTORE, "System restore completed.");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_MANAGER_NEW_CERTIFICATE, "A new certificate has been created.");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_MANAGER_IMPORT_CERTIFICATE, "Certificate import completed.");
+        newEventType(KEEvent.EL_INFO, KEEvent.ET_MANAGER_RESTORE_CERTIFICATE, "Certificate restore completed.");
+        newEventType(KEEvent.EL_WARN, KEEvent.ET_MANAGER_RESTORE_FAILED, "System restore failed.");
         //SystemErrors
-        newEventType(8, 4249, "Severe error happened.");
-        newEventType(8, 4248, "Warning error happened.");
+        newEventType(KEEvent.EL_ERROR, KEEvent.ET_MANAGER_SEVERE_ERROR, "Severe error happened.");
+        newEventType(KEEvent.EL_ERROR, KEEvent.ET_MANAGER_WARN_ERROR, "Warning error happened.");
     }
 
     private static void newEventType(int severity, int eventId, String message) {
@@ -115,7 +115,7 @@ public class EventAttribute {
     public static int defaultSeverity(int eventId) {
         EventAttribute et = _eventTypes.get(eventId);
         if (et == null)
-            return 2;
+            return KEEvent.EL_INFO;
         else
             return et.severity;
     }

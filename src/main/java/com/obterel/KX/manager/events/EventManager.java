@@ -211,7 +211,7 @@ public class EventManager extends EventBus {
     public void clearLogs(String sessionId, Date before) {
         // The clearing is itself recorded as event 4114, with the cutoff date as the message
         // argument.
-        KEEvent event = new KEEvent(4114, "");
+        KEEvent event = new KEEvent(KEEvent.ET_MANAGER_CLEARLOG, "");
         setSessionToEvent(event, sessionId);
         LogInfo logItem = buildLogInfoItem(event, before);
         _dataAccessor.clearLogs(logItem, before);

@@ -11,7 +11,7 @@ public class GlobalSettingChangedEvent extends KEEvent {
 
     public GlobalSettingChangedEvent(String sessionId, int changed) {
         // The session id is passed as the event's second constructor argument.
-        super(4101, sessionId);
+        super(KEEvent.ET_MANAGER_PROPERTIES_CHANGED, sessionId);
         _changed = changed;
     }
 

@@ -13,15 +13,14 @@ public class UpgradeProgressEvent extends KEEvent
 	 */
 	public UpgradeProgressEvent(Device dev)
 	{
-		// 277: upgrade progress event type
-		super(277, dev.getId());
+		super(KEEvent.ET_DEVICE_UPGRADING, dev.getId());
 		_dev = dev;
 		_status = _dev.getUpgradeStatus();
 	}
 
 	public UpgradeProgressEvent(Device dev, Device.UpgradeStatus s)
 	{
-		super(277, dev.getId());
+		super(KEEvent.ET_DEVICE_UPGRADING, dev.getId());
 		_dev = dev;
 		_status = s;
 	}

@@ -14,8 +14,7 @@ public class UploadEvent extends KEEvent
 	 */
 	public UploadEvent(String uploadId, long position, long contentLength, boolean completed)
 	{
-		// 4121: upload event type
-		super(4121, uploadId);
+		super(KEEvent.ET_MANAGER_UPLOAD_FIRMWARE, uploadId);
 		this.contentLength = contentLength;
 		this.contentPosition = position;
 		this.completed = completed;
