@@ -15,12 +15,12 @@ public class ErrorLogger {
     // For severe errors
 
     public static void warn(Class<?> clazz, String format, Object... arg) {
-        // Level 4 builds a warning entry; any level other than 8 does the same.
-        _log(4, clazz, format, arg);
+        // EL_WARN builds a warning entry; any level other than EL_ERROR does the same.
+        _log(KEEvent.EL_WARN, clazz, format, arg);
     }
 
     public static void log(Class<?> clazz, String format, Object... arg) {
-        _log(8, clazz, format, arg);
+        _log(KEEvent.EL_ERROR, clazz, format, arg);
     }
 
     private static void _log(int level, Class<?> clazz, String format, Object... arg) {
@@ -28,8 +28,8 @@ public class ErrorLogger {
         ft.getMessage();
 
         LogInfo logItem;
-        // Level 8 builds a severe-error entry, which doLog writes at error level.
-        if (level == 8)
+        // EL_ERROR builds a severe-error entry, which doLog writes at error level.
+        if (level == KEEvent.EL_ERROR)
             logItem = KEEvent.newSevereError(ft.getMessage());
         else
             logItem = KEEvent.newWarnError(ft.getMessage());

@@ -119,7 +119,7 @@ public class EventManager extends EventBus {
             // A blank user id is stored as "0", which later sets an empty user name without a
             // lookup.
             if (Utils.isBlank(userId))
-                userId = "0";
+                userId = KEEvent.DEFAULT_USER;
             logItem = buildLogInfoItem(event.getEventType(), userId, deviceId, event.getEventLevel(), logmsg);
 
             if (dev != null) {
@@ -139,7 +139,7 @@ public class EventManager extends EventBus {
 
         // userId
         if (userId != null) {
-            if (userId.equals("0"))
+            if (userId.equals(KEEvent.DEFAULT_USER))
                 logItem.setUserName("");
             else
                 u = _um._getUser(userId);
@@ -162,7 +162,7 @@ public class EventManager extends EventBus {
 
     // A device's entry sent without a login session has no user: stored as "0", as for events.
     public void log(int type, String userId, String deviceId, int severity, String content) {
-        LogInfo logItem = buildLogInfoItem(type, Utils.isBlank(userId) ? "0" : userId, deviceId, severity, content);
+        LogInfo logItem = buildLogInfoItem(type, Utils.isBlank(userId) ? KEEvent.DEFAULT_USER : userId, deviceId, severity, content);
         doLog(logItem);
     }
 
@@ -190,13 +190,13 @@ public class EventManager extends EventBus {
     	String msg = uname + logItem.getContent();
         int severity = logItem.getSeverity();
         // Severities other than 2, 4 and 8 are not written to the application log.
-        if (severity == 4) {
+        if (severity == KEEvent.EL_WARN) {
 
             LOG.warn("{}", msg);
-        } else if (severity == 2) {
+        } else if (severity == KEEvent.EL_INFO) {
 
             LOG.info("{}", msg);
-        } else if (severity == 8) {
+        } else if (severity == KEEvent.EL_ERROR) {
             // Errors go to the caller's class logger rather than this class's logger.
             ErrorLogger.writeLog(SrcClass, "{}", msg);
         }
