@@ -1,5 +1,6 @@
 package com.obterel.KX.manager.events;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.boolex.EvaluationException;
 import ch.qos.logback.core.boolex.EventEvaluatorBase;
@@ -23,7 +24,7 @@ public class CounterBasedEvaluator extends EventEvaluatorBase<ILoggingEvent> {
     @Override
     public boolean evaluate(ILoggingEvent event) throws NullPointerException, EvaluationException {
         event.getMarker();
-        if (event.getLevel().levelInt >= 40000) { // error and up
+        if (event.getLevel().levelInt >= Level.ERROR_INT) { // error and up
             return true;
         }
 
