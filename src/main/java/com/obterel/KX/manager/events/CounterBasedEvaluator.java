@@ -23,7 +23,6 @@ public class CounterBasedEvaluator extends EventEvaluatorBase<ILoggingEvent> {
 
     @Override
     public boolean evaluate(ILoggingEvent event) throws NullPointerException, EvaluationException {
-        event.getMarker();
         if (event.getLevel().levelInt >= Level.ERROR_INT) { // error and up
             return true;
         }

@@ -25,7 +25,6 @@ public class ErrorLogger {
 
     private static void _log(int level, Class<?> clazz, String format, Object... arg) {
         FormattingTuple ft = MessageFormatter.arrayFormat(format, arg);
-        ft.getMessage();
 
         LogInfo logItem;
         // EL_ERROR builds a severe-error entry, which doLog writes at error level.
