@@ -171,7 +171,7 @@ public class EventManager extends EventBus {
 
     }
 
-    public void doLog(LogInfo logItem, Class<?> SrcClass) {
+    public void doLog(LogInfo logItem, Class<?> srcClass) {
 
         // The entry is stored only once the data accessor is ready. Earlier entries are still
         // posted and written, but not kept.
@@ -198,7 +198,7 @@ public class EventManager extends EventBus {
             LOG.info("{}", msg);
         } else if (severity == KEEvent.EL_ERROR) {
             // Errors go to the caller's class logger rather than this class's logger.
-            ErrorLogger.writeLog(SrcClass, "{}", msg);
+            ErrorLogger.writeLog(srcClass, "{}", msg);
         }
 
     }

@@ -9,19 +9,19 @@ public class TGroupEvent extends KEEvent
 	private TGroup _oldTGroup;
 	private TGroup _targetGroup;
 
-	public TGroupEvent(int event, TGroup user, TGroup oldUser)
+	public TGroupEvent(int event, TGroup tgroup, TGroup oldTGroup)
 	{
-		this(event, user);
-		_oldTGroup = oldUser;
+		this(event, tgroup);
+		_oldTGroup = oldTGroup;
 	}
 	
 	/**
 	 * The group must be non-null, because its id becomes the subject id.
 	 */
-	public TGroupEvent(int event, TGroup tGorup)
+	public TGroupEvent(int event, TGroup tgroup)
 	{
-		super(event, tGorup.getId());
-		_targetGroup = tGorup;
+		super(event, tgroup.getId());
+		_targetGroup = tgroup;
 	}
 	
 	public TGroup getTGroup()

@@ -9,19 +9,19 @@ public class TargetEvent extends KEEvent
 	private Target _oldTarget;
 	private Target _target;
 
-	public TargetEvent(int event, Target user, Target oldUser)
+	public TargetEvent(int event, Target target, Target oldTarget)
 	{
-		this(event, user);
-		_oldTarget = oldUser;
+		this(event, target);
+		_oldTarget = oldTarget;
 	}
 	
 	/**
 	 * The target must be non-null, because its id becomes the subject id.
 	 */
-	public TargetEvent(int event, Target tGorup)
+	public TargetEvent(int event, Target target)
 	{
-		super(event, tGorup.getId());
-		_target = tGorup;
+		super(event, target.getId());
+		_target = target;
 	}
 	
 	public Target getTarget()

@@ -9,10 +9,10 @@ public class UGroupEvent extends KEEvent
 	private UGroup _oldUGroup;
 	private UGroup _ugroup;
 
-	public UGroupEvent(int event, UGroup user, UGroup oldUser)
+	public UGroupEvent(int event, UGroup ugroup, UGroup oldUGroup)
 	{
-		this(event, user);
-		_oldUGroup = oldUser;
+		this(event, ugroup);
+		_oldUGroup = oldUGroup;
 	}
 	
 	/**
