@@ -6,6 +6,7 @@ import com.obterel.KX.manager.config.WebConfig;
 import com.obterel.KX.manager.db.AbstractDataAccessor;
 import com.obterel.KX.manager.db.DerbyDataAccessor;
 import com.obterel.KX.manager.devices.DevEndpoints;
+import com.obterel.KX.manager.devices.Device;
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.devices.DeviceVerInfo;
 import com.obterel.KX.manager.events.EventManager;
@@ -239,16 +240,16 @@ public class Global extends AbstractLifeCycle {
 
 	public DeviceVerInfo _getManagerVerInfo(String incomeIpAddr) {
 		DeviceVerInfo dver = new DeviceVerInfo();
-		WebConfig _webConfig = _sysConfig.getWebConfig();
-		ServerProperties sp = _webConfig.getThisServer();
+		WebConfig webConfig = _sysConfig.getWebConfig();
+		ServerProperties sp = webConfig.getThisServer();
 		dver.devId = Utils.stringToHex(sp.getId());
 		dver.devName = sp.getName();
 		// device type code: lite manager or full manager
-		dver.devType = (short) (isLite() ? 769 : 768);
+		dver.devType = (short) (isLite() ? Device.DT_ManagerLite : Device.DT_Manager);
 		dver.fwVersion = 1;
 		dver.hwVersion = 1;
 		// Cast to short, so ports above 32767 turn negative, e.g. 40000 becomes -25536.
-		dver.port = (short)_webConfig.getDeviceInterfacePort();
+		dver.port = (short)webConfig.getDeviceInterfacePort();
 		if(incomeIpAddr == null){
 			if (_getLocalAddr() == null) {
 				dver.ipAddr = new byte[] {0,0,0,0};
