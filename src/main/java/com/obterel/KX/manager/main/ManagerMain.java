@@ -29,8 +29,7 @@ public class ManagerMain {
 		// When another instance already holds the registration, this process logs a warning and
 		// exits with status 0.
 		if (!ApplicationInstanceManager.registerInstance()) {
-			String msg = "Another instance of this application is already running.  Exiting.";
-			LOG.warn(msg);
+			LOG.warn("Another instance of this application is already running.  Exiting.");
 			System.exit(0);
 		}
 
@@ -38,8 +37,7 @@ public class ManagerMain {
 				.setApplicationInstanceListener(new ApplicationInstanceManager.ApplicationInstanceListener() {
 					@Override
 					public void newInstanceCreated() {
-						String msg = "A new kemanager instance is detected...";
-						LOG.warn(msg);
+						LOG.warn("A new kemanager instance is detected...");
 
 					}
 				});
