@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 18/28: the syslog and e-mail settings of PUT /ws/system/ANMS send the program's log entries
+ * The syslog and e-mail settings of PUT /ws/system/ANMS send the program's log entries
  * to a syslog receiver and an SMTP server on 127.0.0.1. The e-mail test shuts the manager down
  * (its ERROR entry), so it runs last.
  */
