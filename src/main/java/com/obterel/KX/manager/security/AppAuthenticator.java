@@ -1,6 +1,7 @@
 package com.obterel.KX.manager.security;
 
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.SessionEvent;
 import com.obterel.KX.manager.main.EC;
 import com.obterel.KX.manager.main.Global;
@@ -46,7 +47,7 @@ public class AppAuthenticator {
     				_loginService.logout(user);
     			// The event is posted before invalidation, so subscribers receive the session
     			// while it is still valid.
-    			_em.post(new SessionEvent(1057, session));
+    			_em.post(new SessionEvent(KEEvent.ET_OPER_SESSION_CLOSED, session));
     			session.invalidate();
     		}    			
     	}

@@ -4,6 +4,7 @@ import com.obterel.KX.manager.config.AuthSettings;
 import com.obterel.KX.manager.config.SystemConfiguration;
 import com.obterel.KX.manager.events.AuthChangedEvent;
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.LoginEvent;
 import com.obterel.KX.manager.main.Global;
 import com.obterel.KX.manager.users.Roles;
@@ -213,7 +214,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 			// A disabled account is refused before any service is tried, with the same event code
 			// as a failed login.
 			if(u.isDisabled()){
-				_em.post(new LoginEvent(1027, username));
+				_em.post(new LoginEvent(KEEvent.ET_OPER_LOGIN_FAILED, username));
 				return null;
 			}
 				
@@ -324,10 +325,10 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 		if(ui == null || u == null)
 		{
 			ui = null;
-			_em.post(new LoginEvent(1027, username));
+			_em.post(new LoginEvent(KEEvent.ET_OPER_LOGIN_FAILED, username));
 		}
 		else{
-			_em.post(new LoginEvent(1026, username));
+			_em.post(new LoginEvent(KEEvent.ET_OPER_LOGIN_SUCCEEDED, username));
 			// validate and logout use the stored authType to reach the same service that accepted
 			// this login.
 			u.setAuthType(authType);
@@ -407,7 +408,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 			
 			
 	        String username = user.getUserPrincipal().getName();
-	        _em.post(new LoginEvent(1028, username));
+	        _em.post(new LoginEvent(KEEvent.ET_OPER_LOGOUT, username));
 		}
 
     }

@@ -5,6 +5,7 @@ import com.obterel.KX.manager.db.DataAccessException;
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.devices.Target;
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.TGroupEvent;
 import com.obterel.KX.manager.events.TargetEvent;
 import com.obterel.KX.manager.events.UGroupEvent;
@@ -500,7 +501,7 @@ public class KEAccessController implements AccessController
     	final String userId = ue.getUser().getId();
 
     	switch(ue.getEventType()){
-    	case 8194:
+    	case KEEvent.ET_USER_REMOVED:
     		if(ue.getUser() != null){
     			// Drops both the stored and the cached entry, so a later lookup for the same id
     			// starts empty.
@@ -508,8 +509,8 @@ public class KEAccessController implements AccessController
     			_userActivePermData.remove(userId);
     		}
     		break;
-    	case 8199:
-    	case 8200:
+    	case KEEvent.ET_USER_GROUPS_CHANGED:
+    	case KEEvent.ET_USER_PERMISSIONS_CHANGED:
     		invalidatePermissions(userId);
     		break;
         default:
@@ -525,14 +526,14 @@ public class KEAccessController implements AccessController
     	}
     	String ugroupId = uge.getUGroup().getId();
     	switch(uge.getEventType()){
-    	case 8210:
+    	case KEEvent.ET_UGROUP_REMOVED:
     		// The members of the removed group are not known here, so all cached users are
     		// invalidated.
     		_ugroupPermData.remove(ugroupId);
     		invalidatePermissions(null);
     		break;
-    	case 8215:
-    	case 8216:
+    	case KEEvent.ET_UGROUP_MEMBERS_CHANGED:
+    	case KEEvent.ET_UGROUP_PERMISSIONS_CHANGED:
     		invalidatePermissions(null);
     		break;
         default:
@@ -549,7 +550,7 @@ public class KEAccessController implements AccessController
     	}
     	String targetId = target.getId();
     	switch(te.getEventType()){
-    	case 514:
+    	case KEEvent.ET_TARGET_REMOVED:
     		// Clears this target from every stored user and group entry before the full
     		// invalidation.
     		for(PermissionsByUser pu : _userPermData.values()) {
@@ -563,8 +564,8 @@ public class KEAccessController implements AccessController
     		}
     		invalidatePermissions(null);
     		break;
-    	case 516:
-    	case 517:
+    	case KEEvent.ET_TARGET_GROUPS_CHANGED:
+    	case KEEvent.ET_TARGET_PERMISSIONS_CHANGED:
     		invalidatePermissions(null);
     		break;
         default:
@@ -580,7 +581,7 @@ public class KEAccessController implements AccessController
     	String tgId = tge.getTGroup().getId();
 
     	switch(tge.getEventType()){
-    	case 529:
+    	case KEEvent.ET_TGROUP_REMOVED:
     		// Clears this target group from stored and cached entries alike.
     		for(PermissionsByUser pu : _userPermData.values()) {
     			pu.setTGroupPerm(tgId, null);
@@ -593,7 +594,7 @@ public class KEAccessController implements AccessController
     		}
     		invalidatePermissions(null);
     		break;
-    	case 533:
+    	case KEEvent.ET_TGROUP_PERMISSIONS_CHANGED:
     		invalidatePermissions(null);
     		break;
         default:

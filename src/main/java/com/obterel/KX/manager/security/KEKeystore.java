@@ -1,6 +1,7 @@
 package com.obterel.KX.manager.security;
 
 import com.obterel.KX.manager.events.ErrorLogger;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.OtherEvent;
 import com.obterel.KX.manager.main.EC;
 import com.obterel.KX.manager.main.Global;
@@ -301,7 +302,7 @@ public class KEKeystore
             Certificate cert = keystore.getCertificate(DEFAULT_ALIAS);
             saveCert(key, cert);
             
-            Global.getEventManager().log(new OtherEvent(4120), sessionId);
+            Global.getEventManager().log(new OtherEvent(KEEvent.ET_MANAGER_RESTORE_CERTIFICATE), sessionId);
 
             return getCertificateInfo();
         }
@@ -351,7 +352,7 @@ public class KEKeystore
             }
             
             saveCert(key, cert);
-            Global.getEventManager().log(new OtherEvent(4119), sessionId);
+            Global.getEventManager().log(new OtherEvent(KEEvent.ET_MANAGER_IMPORT_CERTIFICATE), sessionId);
 
             return getCertificateInfo();
         }
@@ -439,7 +440,7 @@ public class KEKeystore
             // reloads them.
             saveCert(pair.getPrivate(), cert);
             
-            Global.getEventManager().log(new OtherEvent(4118), sessionId);
+            Global.getEventManager().log(new OtherEvent(KEEvent.ET_MANAGER_NEW_CERTIFICATE), sessionId);
 
             return getCertificateInfo();
         }

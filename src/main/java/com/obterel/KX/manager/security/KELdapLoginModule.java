@@ -4,6 +4,7 @@ import com.obterel.KX.manager.config.LDAPSettings;
 import com.obterel.KX.manager.config.SystemConfiguration;
 import com.obterel.KX.manager.events.AuthChangedEvent;
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.main.Global;
 import com.obterel.KX.manager.util.Utils;
 import com.google.common.eventbus.Subscribe;
@@ -36,8 +37,8 @@ public class KELdapLoginModule extends LdapLoginModule
     @Subscribe
     public void onEvent(AuthChangedEvent e)
     {
-        // Only event type 16401 triggers a reload.
-        if (e.getEventType() == 16401)
+        // Only event type ET_CONFIG_LDAP_CHANGED triggers a reload.
+        if (e.getEventType() == KEEvent.ET_CONFIG_LDAP_CHANGED)
         {
             // Passing null keeps options merged earlier and refreshes only the configured values.
             getConfigurations(null);

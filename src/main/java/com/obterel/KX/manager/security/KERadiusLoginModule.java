@@ -4,6 +4,7 @@ import com.obterel.KX.manager.config.RadiusSettings;
 import com.obterel.KX.manager.config.SystemConfiguration;
 import com.obterel.KX.manager.events.AuthChangedEvent;
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.main.Global;
 import com.google.common.eventbus.Subscribe;
 
@@ -50,8 +51,8 @@ public class KERadiusLoginModule extends RadiusLoginModule
     @Subscribe
     public void onEvent(AuthChangedEvent e)
     {
-        // Only event type 16400 triggers a reload.
-        if (e.getEventType() == 16400)
+        // Only event type ET_CONFIG_RADIUS_CHANGED triggers a reload.
+        if (e.getEventType() == KEEvent.ET_CONFIG_RADIUS_CHANGED)
         {
             getConfigurations();
         }

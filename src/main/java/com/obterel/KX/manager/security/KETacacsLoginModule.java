@@ -6,6 +6,7 @@ import com.obterel.KX.manager.config.SystemConfiguration;
 import com.obterel.KX.manager.config.TACACSSettings;
 import com.obterel.KX.manager.events.AuthChangedEvent;
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.main.Global;
 import com.google.common.eventbus.Subscribe;
 
@@ -60,8 +61,8 @@ public class KETacacsLoginModule implements LoginModule
 	@Subscribe
 	public void onEvent(AuthChangedEvent e)
 	{
-		// Only event type 16402 (TACACS+ settings changed) triggers a reload.
-		if (e.getEventType() == 16402)
+		// Only event type ET_CONFIG_TACACS_CHANGED (TACACS+ settings changed) triggers a reload.
+		if (e.getEventType() == KEEvent.ET_CONFIG_TACACS_CHANGED)
 		{
 			getConfigurations();
 		}

@@ -6,6 +6,7 @@ import com.obterel.KX.manager.devices.Streams;
 import com.obterel.KX.manager.devices.Target;
 import com.obterel.KX.manager.events.ConnectionEvent;
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.RXEvent;
 import com.obterel.KX.manager.main.Global;
 import com.obterel.KX.manager.users.UserManager;
@@ -100,7 +101,7 @@ public class ConnectionManager {
 			_addConnection(conn);
 		}
 		
-		_em.post(new ConnectionEvent(1040, conn));
+		_em.post(new ConnectionEvent(KEEvent.ET_OPER_RX_CONNECT_STARTED, conn));
 		return conn;
 	}
 
@@ -146,7 +147,7 @@ public class ConnectionManager {
 		// One event is posted per call, for the first connection removed, even if several were
 		// removed.
 		if (firstConn != null)
-			_em.post(new ConnectionEvent(1044, firstConn));
+			_em.post(new ConnectionEvent(KEEvent.ET_OPER_RX_DISCONNECT, firstConn));
 	}
 	
 	public void remove(String rxId) {
@@ -168,13 +169,13 @@ public class ConnectionManager {
 			}
 		}
 		if (firstConn != null)
-			_em.post(new ConnectionEvent(1044, firstConn));
+			_em.post(new ConnectionEvent(KEEvent.ET_OPER_RX_DISCONNECT, firstConn));
 	}
 
 	@Subscribe
 	public void onEvent(RXEvent e) {
-		// Receiver events 270 and 271 drop all connections of that device.
-		if (e.getEventType() == 270 || e.getEventType() == 271) {
+		// Receiver events ET_DEVICE_POWEROFF and ET_DEVICE_CLOSE_OLD_SOCKET drop all connections of that device.
+		if (e.getEventType() == KEEvent.ET_DEVICE_POWEROFF || e.getEventType() == KEEvent.ET_DEVICE_CLOSE_OLD_SOCKET) {
 			Device dev = e.getDev();
 			if (dev != null) {
 				String devId = dev.getId();

@@ -1,6 +1,7 @@
 package com.obterel.KX.manager.session;
 
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.SessionEvent;
 import com.obterel.KX.manager.events.UserEvent;
 import com.obterel.KX.manager.main.EC;
@@ -114,7 +115,7 @@ public class KESessionManager extends HashSessionManager {
 
   public void killSession(LoginSession session){
     // The event is posted before invalidate so subscribers can still read the session.
-    _em.post(new SessionEvent(1058, session));
+    _em.post(new SessionEvent(KEEvent.ET_OPER_SESSION_KILLED, session));
     session.invalidate();
   }
   
@@ -143,8 +144,8 @@ public class KESessionManager extends HashSessionManager {
 
   @Subscribe
   public void onEvent(UserEvent e) {
-    // For user event 8194, every authenticated session logged in as that user is killed.
-    if(e.getEventType() == 8194) {
+    // For user event ET_USER_REMOVED, every authenticated session logged in as that user is killed.
+    if(e.getEventType() == KEEvent.ET_USER_REMOVED) {
       LoginSession[] slist = getSecuredSessions();
       String userId = e.getUser().getId();
     

@@ -1,5 +1,6 @@
 package com.obterel.KX.manager.session;
 
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.SessionEvent;
 import com.obterel.KX.manager.main.Global;
 import com.obterel.KX.manager.users.Roles;
@@ -66,7 +67,7 @@ public class LoginSession extends HashedSession {
   	// Only secured sessions post the timeout event, and it is posted before super.timeout()
   	// invalidates the session.
   	if (isSecured()) {
-  		Global.getEventManager().post(new SessionEvent(1059, this));
+  		Global.getEventManager().post(new SessionEvent(KEEvent.ET_OPER_SESSION_TIMEOUT, this));
   	}
   	
   	super.timeout();

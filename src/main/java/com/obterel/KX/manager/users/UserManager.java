@@ -4,6 +4,7 @@ import com.obterel.KX.manager.db.AbstractDataAccessor;
 import com.obterel.KX.manager.db.DataAccessException;
 import com.obterel.KX.manager.devices.EntityCollection;
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.LoginEvent;
 import com.obterel.KX.manager.events.SessionEvent;
 import com.obterel.KX.manager.events.UGroupEvent;
@@ -131,7 +132,7 @@ public class UserManager implements HttpSessionAttributeListener
 				u.setPassword(Credential.MD5.digest(u.getPassword()));
 			if (toCreate) {
 				u = _cachedUsersInDB.add(u);    // User field will change
-				_em.post(new UserEvent(8193, u), sessionId);
+				_em.post(new UserEvent(KEEvent.ET_USER_ADDED, u), sessionId);
 			}
 			else {
 				User oldUser = _cachedUsersInDB.get(u.getId());
@@ -141,7 +142,7 @@ public class UserManager implements HttpSessionAttributeListener
 					u.setPassword(oldUser.getPassword());
 
 				u = _cachedUsersInDB.modify(u);
-				_em.post(new UserEvent(8195, u), sessionId);
+				_em.post(new UserEvent(KEEvent.ET_USER_MODIFIED, u), sessionId);
 			}
 			return u;
 		} catch (DataAccessException e) { throw new UserException(e.getErrorCode(), "Save data failed:" + e.getMessage()); }
@@ -304,7 +305,7 @@ public class UserManager implements HttpSessionAttributeListener
 			if(u.getName().equals("administrator"))
 				throw new UserException(EC.ADMINISTRATOR_RESERVED, "User 'administrator' cannot be removed.");
 			u = _cachedUsersInDB.remove(userid);		// User u now represents deleted user
-			_em.post(new UserEvent(8194, u), sessionId);
+			_em.post(new UserEvent(KEEvent.ET_USER_REMOVED, u), sessionId);
 			return u;
 		} catch (DataAccessException e) { throw new UserException(e.getErrorCode(), "Delete user failed. " + e.getMessage()); }
 	}
@@ -383,7 +384,7 @@ public class UserManager implements HttpSessionAttributeListener
 		_dataAccessor.setUserPreferences(userid, userPref);
 		if (oldSessionTimeout != userPref.getLogoutTimeout())
 			updateSessionTimeout(sessionId, userPref.getLogoutTimeout());
-		_em.log(new UserEvent(8201, u), sessionId);
+		_em.log(new UserEvent(KEEvent.ET_USER_PREFERENCES_CHANGED, u), sessionId);
 		return userPref;
 	}
 	
@@ -417,10 +418,10 @@ public class UserManager implements HttpSessionAttributeListener
 		try {
 			if (toCreate) {
 				g = _cachedUGroupsInDB.add(g);	// UGroup Collection
-				_em.post(new UGroupEvent(8209, g), sessionId);
+				_em.post(new UGroupEvent(KEEvent.ET_UGROUP_ADDED, g), sessionId);
 			} else {
 				g = _cachedUGroupsInDB.modify(g);
-				_em.post(new UGroupEvent(8211, g), sessionId);
+				_em.post(new UGroupEvent(KEEvent.ET_UGROUP_MODIFIED, g), sessionId);
 			}
 			loadUser2GroupMap();   // rebuild user2GroupMap after the group change
 			return g;
@@ -445,7 +446,7 @@ public class UserManager implements HttpSessionAttributeListener
 		try {
 			UGroup g = _cachedUGroupsInDB.remove(ugroupId);	// ugroup Collection
 			loadUser2GroupMap();  //remove group-> update user2GroupMap
-			_em.post(new UGroupEvent(8210, g), sessionId);
+			_em.post(new UGroupEvent(KEEvent.ET_UGROUP_REMOVED, g), sessionId);
 			return g;
 		} catch (DataAccessException e) { throw new UserException(EC.GROUP_NOT_EXIST); }
 	}
@@ -541,7 +542,7 @@ public class UserManager implements HttpSessionAttributeListener
 			}
 			User u = session.getLoginUser();
 			session.setMaxInactiveInterval(timeout * 60);
-			_em.log(new UserEvent(8202, u), sessionId, u.getName(), timeout);
+			_em.log(new UserEvent(KEEvent.ET_USER_SESSIONTIMEOUT_CHANGED, u), sessionId, u.getName(), timeout);
 		}
 	}
 
@@ -578,7 +579,7 @@ public class UserManager implements HttpSessionAttributeListener
 								}, 
 								500 //sub-user not allow full access
 							);
-							_em.log(new LoginEvent(1029, u.getName()));
+							_em.log(new LoginEvent(KEEvent.ET_OPER_LOGIN_UNAUTHORIZED, u.getName()));
 							return;
 						}
 						UserPreferences up = _getUserPreferences(u.getId());
@@ -586,7 +587,7 @@ public class UserManager implements HttpSessionAttributeListener
 						int timeout = up.getLogoutTimeout();
 						session.setMaxInactiveInterval(timeout * 60);
 					}
-					_em.post(new SessionEvent(1056, session));
+					_em.post(new SessionEvent(KEEvent.ET_OPER_SESSION_CREATED, session));
 				}
 			}
 			catch (Exception e) 
