@@ -207,8 +207,8 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 		UserIdentity ui = null;
 		
 		User u = _um.getUserByName(username);
-		// Stored on the user only after a success, so 255 is never written.
-		int authType = 255;
+		// Stored on the user only after a success, so AUTH_NOTSPECIFIED is never written.
+		int authType = User.AUTH_NOTSPECIFIED;
 		if( u != null)
 		{
 			// A disabled account is refused before any service is tried, with the same event code
@@ -221,7 +221,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 			if(_localAuthEnabled && u.isLocal() )
 			{
 				ui = _lls.login(username, credentials);
-				authType = 0;
+				authType = User.AUTH_LOCAL;
 			}
 		}
 		
@@ -242,11 +242,11 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 					if( u == null ) //no local user, has to create one
 					{
 						try {
-							u = _um.createRemoteUser(username, 1, groups);
+							u = _um.createRemoteUser(username, User.AUTH_LDAP, groups);
 						} catch (UserException e) {
 							e.printStackTrace();
 						}
-						roles[0] = Roles.getRoleStr(1);						
+						roles[0] = Roles.getRoleStr(Roles.USER);						
 					}
 					else //update groups
 					{
@@ -254,7 +254,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 						roles[0] = Roles.getRoleStr(u.getRole());
 					}	
 					ui = jls.getIdentityService().newUserIdentity(ui.getSubject(), ui.getUserPrincipal(), roles);
-					authType = 1;
+					authType = User.AUTH_LDAP;
 				}
 			}
 		}
@@ -274,11 +274,11 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 						try {
 							// The second argument matches the authType that is recorded below: 1
 							// for LDAP, 2 for RADIUS, 3 for TACACS+.
-							u = _um.createRemoteUser(username, 2, groups);
+							u = _um.createRemoteUser(username, User.AUTH_RADIUS, groups);
 						} catch (UserException e) {
 							e.printStackTrace();
 						}
-						roles[0] = Roles.getRoleStr(1);						
+						roles[0] = Roles.getRoleStr(Roles.USER);						
 					}
 					else //update groups
 					{
@@ -286,7 +286,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 						roles[0] = Roles.getRoleStr(u.getRole());
 					}	
 					ui = jls.getIdentityService().newUserIdentity(ui.getSubject(), ui.getUserPrincipal(), roles);
-					authType = 2;
+					authType = User.AUTH_RADIUS;
 				}
 			}
 		}
@@ -304,11 +304,11 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 					if( u == null ) //no local user, has to create one
 					{
 						try {
-							u = _um.createRemoteUser(username, 3, groups);
+							u = _um.createRemoteUser(username, User.AUTH_TACACS, groups);
 						} catch (UserException e) {
 							e.printStackTrace();
 						}
-						roles[0] = Roles.getRoleStr(1);						
+						roles[0] = Roles.getRoleStr(Roles.USER);						
 					}
 					else //update groups
 					{
@@ -316,7 +316,7 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 						roles[0] = Roles.getRoleStr(u.getRole());
 					}	
 					ui = jls.getIdentityService().newUserIdentity(ui.getSubject(), ui.getUserPrincipal(),roles);
-					authType = 3;
+					authType = User.AUTH_TACACS;
 				}
 			}
 		}
@@ -351,13 +351,13 @@ public class HybridLoginService extends AbstractLifeCycle implements LoginServic
 		
 		switch(u.getAuthType())
 		{
-		case 0:
+		case User.AUTH_LOCAL:
 			return _lls;
-		case 1:
+		case User.AUTH_LDAP:
 			return getLDAPJAASLoginService();
-		case 2:
+		case User.AUTH_RADIUS:
 			return getRadiusJAASLoginService();
-		case 3:
+		case User.AUTH_TACACS:
 			return getTacacsJAASLoginService();
 		default:
 			return null;

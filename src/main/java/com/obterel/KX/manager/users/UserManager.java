@@ -102,7 +102,7 @@ public class UserManager implements HttpSessionAttributeListener
 	 * Returns a default administrator */
 	public static User newDefaultUser()
 	{
-		return new User("administrator", Credential.MD5.digest("password"), 0);
+		return new User("administrator", Credential.MD5.digest("password"), Roles.ADMIN);
 	}
 	
 	public User addUserWithoutLog(User u, UserPreferences pref) throws UserException
@@ -155,7 +155,7 @@ public class UserManager implements HttpSessionAttributeListener
 	 */
 	public User createRemoteUser(String username, int authType, String[] groups) throws UserException
 	{
-		User u = new User(null, username, "", "", 1, authType, false); 
+		User u = new User(null, username, "", "", Roles.USER, authType, false); 
 		User result = _saveUser(null, u, true);
 		setUserGroupsByName(result.getId(), groups);
 		
@@ -271,7 +271,7 @@ public class UserManager implements HttpSessionAttributeListener
 	
 	public EC setPassword(String sessionId, String userid, String newPassword) throws UserException
 	{
-		if (User.validatePassword(newPassword) == 2) throw new UserException(EC.USER_VALIDATION_FAILED, 2);
+		if (User.validatePassword(newPassword) == User.PASSWORD_ERROR) throw new UserException(EC.USER_VALIDATION_FAILED, User.PASSWORD_ERROR);
 		User u = _getUser(userid);
 		if (u == null) throw new UserException(EC.USER_NOT_EXIST);
 		u.setPassword(newPassword);
@@ -281,7 +281,7 @@ public class UserManager implements HttpSessionAttributeListener
 	
 	private void _changePassword(String sessionId, String userid, String oldPassword, String newPassword) throws UserException
 	{
-		if (User.validatePassword(newPassword) == 2) throw new UserException(EC.USER_VALIDATION_FAILED, 2);
+		if (User.validatePassword(newPassword) == User.PASSWORD_ERROR) throw new UserException(EC.USER_VALIDATION_FAILED, User.PASSWORD_ERROR);
 		if (oldPassword.equals(newPassword)) throw new UserException(EC.PASSWORD_NOT_MATCH);    // newPassword cannot be same as oldPassword
 		User u = checkUserById(userid, oldPassword);       //authenticate oldPassword
 		if (u == null) throw new UserException(EC.USER_NOT_EXIST);
