@@ -79,7 +79,7 @@ public class AppAuthenticator {
 			//Set jetty userIdentity authentication to session
 		    Authentication cached = new SessionAuthentication(loginMethod, identity, null);
 		    // Jetty's session authentication reads the identity back from this attribute key.
-		    session.setAttribute("org.eclipse.jetty.security.UserIdentity", cached);
+		    session.setAttribute(SessionAuthentication.__J_AUTHENTICATED, cached);
 		    String sessionId = session.getId();
 			
 		    PermissionsByUser perm = null;

@@ -102,7 +102,7 @@ public class LoginSession extends HashedSession {
   	// Cached after the first non-null read of Jetty's identity attribute; while it is null the
   	// attribute is read again on each call.
   	if (_auth == null) {
-  		_auth = (SessionAuthentication) getAttribute("org.eclipse.jetty.security.UserIdentity");
+  		_auth = (SessionAuthentication) getAttribute(SessionAuthentication.__J_AUTHENTICATED);
   	}
 
   	return(_auth);

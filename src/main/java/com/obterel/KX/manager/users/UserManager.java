@@ -548,7 +548,7 @@ public class UserManager implements HttpSessionAttributeListener
 
 	private void attributeAddedOrReplaced(HttpSessionBindingEvent event)
 	{
-		if (event.getName().equals("org.eclipse.jetty.security.UserIdentity"))
+		if (event.getName().equals(SessionAuthentication.__J_AUTHENTICATED))
 		{
 				LoginSession session = (LoginSession)event.getSession();
 				if (session == null || !session.isValid()) return;   // finished authentication
