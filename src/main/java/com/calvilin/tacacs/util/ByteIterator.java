@@ -17,7 +17,7 @@ public class ByteIterator
 	*/
 	public ByteIterator(byte[] data, boolean copy)
 	{
-		this.data = copy ? (byte[])data.clone() : data;
+		this.data = copy ? data.clone() : data;
 		this.pos = 0;
 	}
 	/******

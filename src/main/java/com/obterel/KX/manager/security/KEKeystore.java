@@ -258,7 +258,7 @@ public class KEKeystore
             }
             else
             {
-                ErrorLogger.log(getClass(), "Cannot derive signature algorithm", new Object[0]);
+                ErrorLogger.log(getClass(), "Cannot derive signature algorithm");
             }
         }
         catch (Throwable e)
@@ -396,7 +396,7 @@ public class KEKeystore
             // The generator is created once and re-initialised on every call.
             if (keyGen == null)
             {
-                keyGen = KeyPairGenerator.getInstance("RSA", "BC");
+                keyGen = KeyPairGenerator.getInstance("RSA", BC);
             }
             keyGen.initialize(2048, new SecureRandom());
 

@@ -64,7 +64,7 @@ public class ConnectionManager {
 		}
 		else {
 			byte[] subStreams = Streams.mergeTXStreams(target, streams);
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < Streams.STREAM_NUMBER; i++) {
 				if (subStreams[i] != 0)
 					add(new StreamConnection(userId, rxId, targetId, subStreams[i], mode));
 			}
@@ -73,15 +73,11 @@ public class ConnectionManager {
 	}
 	
 	private boolean _addConnection(StreamConnection conn) {
-		boolean ret;
-		ret = _connections.add(conn);
-		return ret;
+		return _connections.add(conn);
 	}
 	
 	private StreamConnection _removeConnection(int idx) {
-		StreamConnection ret;
-		ret = _connections.remove(idx);
-		return ret;
+		return _connections.remove(idx);
 	}
 	
 	public StreamConnection add(StreamConnection conn) {
