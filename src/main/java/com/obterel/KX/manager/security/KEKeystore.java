@@ -82,9 +82,9 @@ public class KEKeystore
     private static PrivateKey privateKey = null;
     private Certificate cert;
     private static KeyPairGenerator keyGen = null;
-    private static KEKeystore gcsr = null;
+    private static KEKeystore instance = null;
     private String sigAlgName;
-    private Escaper _espcaper = new Escaper('/', '\\', "/\\&");
+    private Escaper _escaper = new Escaper('/', '\\', "/\\&");
 
     public static final String DH_DEFAULT = "default";
     public static final String DH_DISABLE = "disable";
@@ -273,11 +273,11 @@ public class KEKeystore
      */
     public static KEKeystore getInstance()
     {
-        if (gcsr == null)
+        if (instance == null)
         {
-            gcsr = new KEKeystore();
+            instance = new KEKeystore();
         }
-        return gcsr;
+        return instance;
     }
 
     public PublicKey getPublicKey()
@@ -407,7 +407,7 @@ public class KEKeystore
             if(subject.charAt(0) == '/')
                 subject = subject.substring(1);
             
-            List<String> sections = _espcaper.unescape(subject);
+            List<String> sections = _escaper.unescape(subject);
             // The sections returned by the escaper are joined with commas to form an X.500 name.
             String convertedSubj = StringUtils.join(sections, ',');
                         

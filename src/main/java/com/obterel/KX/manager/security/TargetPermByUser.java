@@ -20,14 +20,14 @@ public class TargetPermByUser {
     /**
      * A null source leaves both maps empty.
      */
-    public TargetPermByUser(TargetPermByUser dest){
+    public TargetPermByUser(TargetPermByUser src){
         this();
-        if (dest!=null){
+        if (src!=null){
             // deep copy so later extend() calls do not modify the source permissions
-            for (Map.Entry<String, TargetPerm> e:dest.getDevPermPairs().entrySet())
+            for (Map.Entry<String, TargetPerm> e:src.getDevPermPairs().entrySet())
                 _devPermPairs.put(e.getKey(), new TargetPerm(e.getValue()));
             
-            for (Map.Entry<String, TargetPerm> e:dest.getDgroupPermPairs().entrySet())
+            for (Map.Entry<String, TargetPerm> e:src.getDgroupPermPairs().entrySet())
                 _dgroupPermPairs.put(e.getKey(), new TargetPerm(e.getValue()));
         }
     }

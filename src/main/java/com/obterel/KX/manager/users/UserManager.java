@@ -162,15 +162,15 @@ public class UserManager implements HttpSessionAttributeListener
 		return result;
 	}
 	
-	public void setUserGroupsByName(String userId, String [] GroupNames){
-		if(GroupNames == null || GroupNames.length == 0){
+	public void setUserGroupsByName(String userId, String [] groupNames){
+		if(groupNames == null || groupNames.length == 0){
 			_setUserGroups(userId, new String[0]);
 			return;
 		}
-		String[] groupIds = new String[GroupNames.length]; 
+		String[] groupIds = new String[groupNames.length]; 
 		int i =0;
-		for(int j = 0; j < GroupNames.length; j++){
-			String s = GroupNames[j];
+		for(int j = 0; j < groupNames.length; j++){
+			String s = groupNames[j];
 			UGroup g = this.getUGroupByName(s);
 			if(g != null)
 				groupIds[i++]=g.getId();
