@@ -6,6 +6,7 @@ import com.obterel.KX.manager.devices.GlobalPropertiesUpdater;
 import com.obterel.KX.manager.events.AuthChangedEvent;
 import com.obterel.KX.manager.events.EventManager;
 import com.obterel.KX.manager.events.GlobalSettingChangedEvent;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.LicenseEvent;
 import com.obterel.KX.manager.events.Logback;
 import com.obterel.KX.manager.events.OtherEvent;
@@ -115,7 +116,7 @@ public class SystemConfiguration {
 
 
 		// web port settings changed: apply them and restart
-		if ((changed & 2) != 0) {
+		if ((changed & GlobalSettings.CHANGE_PORTS) != 0) {
 			_webConfig.setHttpPort(gs.getHttp());
 			_webConfig.setHttpsPort(gs.getHttps());
 
@@ -225,23 +226,23 @@ public class SystemConfiguration {
 			changed = oldanms.Authentication.checkChanged(anms.Authentication);
 		else
 			// on init, treat every auth setting as changed
-			changed = -1;
+			changed = AuthSettings.ALL_CHANGED;
 
 		// Bits 2, 4 and 8 map to event codes 16400, 16401 and 16402. On init, -1 has all bits set,
 		// so all three events fire.
-		if ((changed & 2) != 0)
-			_em.post(new AuthChangedEvent(16400, anms.Authentication));
-		if ((changed & 4) != 0)
-			_em.post(new AuthChangedEvent(16401, anms.Authentication));
-		if ((changed & 8) != 0)
-			_em.post(new AuthChangedEvent(16402, anms.Authentication));
+		if ((changed & AuthSettings.RADIUS_CHANGED) != 0)
+			_em.post(new AuthChangedEvent(KEEvent.ET_CONFIG_RADIUS_CHANGED, anms.Authentication));
+		if ((changed & AuthSettings.LDAP_CHANGED) != 0)
+			_em.post(new AuthChangedEvent(KEEvent.ET_CONFIG_LDAP_CHANGED, anms.Authentication));
+		if ((changed & AuthSettings.TACACS_CHANGED) != 0)
+			_em.post(new AuthChangedEvent(KEEvent.ET_CONFIG_TACACS_CHANGED, anms.Authentication));
 	}
 
 
 	public EC backup(String sessionId, String password, OutputStream stream) {
 		try {
 			_da.backupDatabase(password, stream);
-			_em.log(new OtherEvent(4115), sessionId);
+			_em.log(new OtherEvent(KEEvent.ET_MANAGER_BACKUP), sessionId);
 			return EC.SUCCESS;
 		} catch (DataAccessException e) {
 			e.printStackTrace();
@@ -255,13 +256,13 @@ public class SystemConfiguration {
 	 */
 	public EC restore(String sessionId, String password, InputStream stream) {
 		try {
-			_em.log(new OtherEvent(4116), sessionId);
-			Global.setManagerStatus(2);
+			_em.log(new OtherEvent(KEEvent.ET_MANAGER_RESTORE), sessionId);
+			Global.setManagerStatus(Global.RESTORING);
 			_da.restoreDatabase(password, stream);
 		} catch (DataAccessException e) {
 			e.printStackTrace();
-			Global.setManagerStatus(1);
-			_em.log(new OtherEvent(4117), sessionId);
+			Global.setManagerStatus(Global.STARTED);
+			_em.log(new OtherEvent(KEEvent.ET_MANAGER_RESTORE_FAILED), sessionId);
 			return e.getErrorCode();
 		}
 
