@@ -339,11 +339,7 @@ public interface DataAccessor {
 	int removeTransmitter(String txId) throws DataAccessException;
 	int removeReceiver(String rxId) throws DataAccessException;
 	int removeTarget(String tgtId) throws DataAccessException;
-	/**
-	 * Presets are addressed by the parameter named targetId, not by a separate preset id;
-	 * getPreset does the same.
-	 */
-	int removePreset(String targetId) throws DataAccessException;
+	int removePreset(String presetId) throws DataAccessException;
 	
 	Transmitter  []getTransmitters() throws DataAccessException;
 	Receiver  []getReceivers() throws DataAccessException;
@@ -354,7 +350,7 @@ public interface DataAccessor {
 	POJO_Target getTarget(String tgtId) throws DataAccessException;
 
 	Transmitter getTransmitter(String txId) throws DataAccessException;
-	Preset getPreset(String targetId) throws DataAccessException;	
+	Preset getPreset(String presetId) throws DataAccessException;	
 	
 	/**
 	 * Get all RGroups
@@ -419,18 +415,18 @@ public interface DataAccessor {
 	/**
 	 * add TGroup member.
 	 * @param tgid TGroup's id.
-	 * @param rxid target's id.
+	 * @param targetId target's id.
 	 * @return
 	 */
-	TGroup addTGroupMember(String tgid,String rxid) throws DataAccessException;	
+	TGroup addTGroupMember(String tgid,String targetId) throws DataAccessException;	
 	
 	/**
 	 * remove TGroup member.
 	 * @param id TGroup's id.
-	 * @param rxId
+	 * @param targetId
 	 * @throws DataAccessException 
 	 */
-	int removeTGroupMember(String id,String rxId) throws DataAccessException;
+	int removeTGroupMember(String id,String targetId) throws DataAccessException;
 
 	/**
 	 * Counterpart of getTGroupMembers, taking target ids.
@@ -463,11 +459,11 @@ public interface DataAccessor {
 	 * Returns a paged enumeration. KeDbEnumerator is one such, and it returns its borrowed
 	 * connection only once iteration runs out.
 	 */
-	PagenizedEnumeration<LogInfo> getLogs(LogFilter filter, int page, int perpage);
+	PagenizedEnumeration<LogInfo> getLogs(LogFilter filter, int startCount, int endCount);
 	/**
-	 * The filter here is a LogInfo, not the LogFilter that getLogs takes.
+	 * The logItem here is a LogInfo, not the LogFilter that getLogs takes.
 	 */
-	void clearLogs(LogInfo filter, Date cutoffTime);
+	void clearLogs(LogInfo logItem, Date cutoffTime);
 	
 	/**
 	 * Settings are plain string name and value pairs.
@@ -476,10 +472,10 @@ public interface DataAccessor {
 	void setSettings(String name,String value);
 
 	/**
-	 * Backup writes to the given stream and restore reads from one; the file names are passed
+	 * Backup writes to the given stream and restore reads from one; a password is passed
 	 * alongside.
 	 */
-	void backupDatabase(String backupFilename, OutputStream bos)  throws DataAccessException;
+	void backupDatabase(String password, OutputStream bos)  throws DataAccessException;
 	
-	void restoreDatabase(String uploadedFileName, InputStream inputStream) throws DataAccessException;
+	void restoreDatabase(String password, InputStream inputStream) throws DataAccessException;
 }

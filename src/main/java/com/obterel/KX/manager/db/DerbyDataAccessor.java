@@ -319,9 +319,9 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     }
 
     @Override
-    public boolean userExist(String uuid) throws DataAccessException {
+    public boolean userExist(String id) throws DataAccessException {
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
-    	String name = dbAccount.getUserNameById(dbAccess, uuid);
+    	String name = dbAccount.getUserNameById(dbAccess, id);
         KeDbAccess.recycleAccess(dbAccess);
 
     	if(name != null)

@@ -980,7 +980,7 @@ public class TestAccessor extends AbstractDataAccessor {
     }
 
     @Override
-    public int removeTGroupMember(String tgid, String rargetid)
+    public int removeTGroupMember(String tgid, String targetid)
             throws DataAccessException {
         return 1;
     }
