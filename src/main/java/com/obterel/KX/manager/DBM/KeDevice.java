@@ -1078,7 +1078,7 @@ public class KeDevice {
 
         int result = -1;
         String strSql = "DELETE FROM " + TableRgroupBasic.name	// KeTableRgroupBasic
-                + " WHERE " + TableRgroupBasic.columns[0].mName		// rgpId
+                + " WHERE " + TableRgroupBasic.columns[TableRgroupBasic.INDEX_rgpId].mName		// rgpId
                 + " = ?";
         // Deleting a group also removes its KeTableRxRgroup rows through ON DELETE CASCADE.
         // Returns 0 when no group has that id.

@@ -50,8 +50,8 @@ public class KePermission
          * @see KeColumn#generateColumns
          */
         private static final String[] elements = {
-                "userId", "INT", "NOT NULL REFERENCES KeTableUserBasic(" + KeAccount.TableUserBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // different target user may have different permission
-                "targetId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableTargetBasic(" + KeDevice.TableTargetBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // target may be removed
+                "userId", "INT", "NOT NULL REFERENCES KeTableUserBasic(" + KeAccount.TableUserBasic.columns[KeAccount.TableUserBasic.INDEX_userId].mName + ")" + " ON DELETE CASCADE", "", // different target user may have different permission
+                "targetId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableTargetBasic(" + KeDevice.TableTargetBasic.columns[KeDevice.TableTargetBasic.INDEX_targetId].mName + ")" + " ON DELETE CASCADE", "", // target may be removed
                 "permission", "INT", "DEFAULT 0", ""
         };
 
@@ -243,8 +243,8 @@ public class KePermission
          * @see KeColumn#generateColumns
          */
         private static final String[] elements = {
-                "groupId", "INT", "NOT NULL REFERENCES KeTableGroupBasic(" + KeAccount.TableGroupBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // group may be removed
-                "targetId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableTargetBasic(" + KeDevice.TableTargetBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // target may be removed
+                "groupId", "INT", "NOT NULL REFERENCES KeTableGroupBasic(" + KeAccount.TableGroupBasic.columns[KeAccount.TableGroupBasic.INDEX_groupId].mName + ")" + " ON DELETE CASCADE", "", // group may be removed
+                "targetId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableTargetBasic(" + KeDevice.TableTargetBasic.columns[KeDevice.TableTargetBasic.INDEX_targetId].mName + ")" + " ON DELETE CASCADE", "", // target may be removed
                 "permission", "INT", "DEFAULT 0", ""
         };
 
@@ -435,8 +435,8 @@ public class KePermission
          * @see KeColumn#generateColumns
          */
         private static final String[] elements = {
-                "userId", "INT", "NOT NULL REFERENCES KeTableUserBasic(" + KeAccount.TableUserBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // user may be removed
-                "tgpId", "INT", "NOT NULL REFERENCES KeTableTgroupBasic(" + KeDevice.TableTgroupBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // target group may be removed
+                "userId", "INT", "NOT NULL REFERENCES KeTableUserBasic(" + KeAccount.TableUserBasic.columns[KeAccount.TableUserBasic.INDEX_userId].mName + ")" + " ON DELETE CASCADE", "", // user may be removed
+                "tgpId", "INT", "NOT NULL REFERENCES KeTableTgroupBasic(" + KeDevice.TableTgroupBasic.columns[KeDevice.TableTgroupBasic.INDEX_tgpId].mName + ")" + " ON DELETE CASCADE", "", // target group may be removed
                 "permission", "INT", "DEFAULT 0", ""
         };
 
@@ -628,8 +628,8 @@ public class KePermission
          * @see KeColumn#generateColumns
          */
         private static final String[] elements = {
-                "groupId", "INT", "NOT NULL REFERENCES KeTableGroupBasic(" + KeAccount.TableGroupBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // group may be removed
-                "tgpId", "INT", "NOT NULL REFERENCES KeTableTgroupBasic(" + KeDevice.TableTgroupBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // target group may be removed
+                "groupId", "INT", "NOT NULL REFERENCES KeTableGroupBasic(" + KeAccount.TableGroupBasic.columns[KeAccount.TableGroupBasic.INDEX_groupId].mName + ")" + " ON DELETE CASCADE", "", // group may be removed
+                "tgpId", "INT", "NOT NULL REFERENCES KeTableTgroupBasic(" + KeDevice.TableTgroupBasic.columns[KeDevice.TableTgroupBasic.INDEX_tgpId].mName + ")" + " ON DELETE CASCADE", "", // target group may be removed
                 "permission", "INT", "DEFAULT 0", ""
         };
 
@@ -820,8 +820,8 @@ public class KePermission
          * @see KeColumn#generateColumns
          */
         private static final String[] elements = {
-                "userId", "INT", "NOT NULL REFERENCES KeTableUserBasic(" + KeAccount.TableUserBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // user may be removed
-                "deviceId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableRxBasic(" + KeDevice.TableRxBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // Rx may be removed
+                "userId", "INT", "NOT NULL REFERENCES KeTableUserBasic(" + KeAccount.TableUserBasic.columns[KeAccount.TableUserBasic.INDEX_userId].mName + ")" + " ON DELETE CASCADE", "", // user may be removed
+                "deviceId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableRxBasic(" + KeDevice.TableRxBasic.columns[KeDevice.TableRxBasic.INDEX_deviceId].mName + ")" + " ON DELETE CASCADE", "", // Rx may be removed
                 "permission", "INT", "DEFAULT 0", ""
         };
 
@@ -1011,8 +1011,8 @@ public class KePermission
          * @see KeColumn#generateColumns
          */
         private static final String[] elements = {
-                "groupId", "INT", "NOT NULL REFERENCES KeTableGroupBasic(" + KeAccount.TableGroupBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // group may be removed
-                "deviceId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableRxBasic(" + KeDevice.TableRxBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // Rx may be removed
+                "groupId", "INT", "NOT NULL REFERENCES KeTableGroupBasic(" + KeAccount.TableGroupBasic.columns[KeAccount.TableGroupBasic.INDEX_groupId].mName + ")" + " ON DELETE CASCADE", "", // group may be removed
+                "deviceId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableRxBasic(" + KeDevice.TableRxBasic.columns[KeDevice.TableRxBasic.INDEX_deviceId].mName + ")" + " ON DELETE CASCADE", "", // Rx may be removed
                 "permission", "INT", "DEFAULT 0", ""
         };
 
@@ -1202,8 +1202,8 @@ public class KePermission
          * @see KeColumn#generateColumns
          */
         private static final String[] elements = {
-                "userId", "INT", "NOT NULL REFERENCES KeTableUserBasic(" + KeAccount.TableUserBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // user may be removed
-                "rgpId", "INT", "NOT NULL REFERENCES KeTableRgroupBasic(" + KeDevice.TableRgroupBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // rgroup may be removed
+                "userId", "INT", "NOT NULL REFERENCES KeTableUserBasic(" + KeAccount.TableUserBasic.columns[KeAccount.TableUserBasic.INDEX_userId].mName + ")" + " ON DELETE CASCADE", "", // user may be removed
+                "rgpId", "INT", "NOT NULL REFERENCES KeTableRgroupBasic(" + KeDevice.TableRgroupBasic.columns[KeDevice.TableRgroupBasic.INDEX_rgpId].mName + ")" + " ON DELETE CASCADE", "", // rgroup may be removed
                 "permission", "INT", "DEFAULT 0", ""
         };
 
@@ -1395,8 +1395,8 @@ public class KePermission
          * @see KeColumn#generateColumns
          */
         private static final String[] elements = {
-                "groupId", "INT", "NOT NULL REFERENCES KeTableGroupBasic(" + KeAccount.TableGroupBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // group may be removed
-                "rgpId", "INT", "NOT NULL REFERENCES KeTableRgroupBasic(" + KeDevice.TableRgroupBasic.columns[0].mName + ")" + " ON DELETE CASCADE", "", // rgroup may be removed
+                "groupId", "INT", "NOT NULL REFERENCES KeTableGroupBasic(" + KeAccount.TableGroupBasic.columns[KeAccount.TableGroupBasic.INDEX_groupId].mName + ")" + " ON DELETE CASCADE", "", // group may be removed
+                "rgpId", "INT", "NOT NULL REFERENCES KeTableRgroupBasic(" + KeDevice.TableRgroupBasic.columns[KeDevice.TableRgroupBasic.INDEX_rgpId].mName + ")" + " ON DELETE CASCADE", "", // rgroup may be removed
                 "permission", "INT", "DEFAULT 0", ""
         };
 

@@ -88,7 +88,7 @@ public class KeSystem {
     public int addSettingItem(KeDbAccess dbAccess, String name, String sValue)
     {
         int id = -1;
-        int[] defaultIndex = new int[]{0};
+        int[] defaultIndex = new int[]{TableSettingBasic.INDEX_itemId};
         try {
             PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableSettingBasic.table, defaultIndex);
             psInsert.setString(1, name);
@@ -142,7 +142,7 @@ public class KeSystem {
 
     public String addLog(KeDbAccess dbAccess, Object[] columns) {
         int id = -1;
-        int[] defaultIndex = new int[]{0};
+        int[] defaultIndex = new int[]{TableLogBasic.INDEX_logId};
         try {
             PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableLogBasic.table, defaultIndex);
             TableLogBasic.table.insertRecordFromObjects(psInsert, columns, defaultIndex);
@@ -277,7 +277,7 @@ public class KeSystem {
         if (folder.isDirectory()) {
             addFolderToZip(parentPath, srcFile, zipOs);
         } else {
-            byte[] buf = new byte[8192];
+            byte[] buf = new byte[BUFFER_SIZE];
             int len;
             FileInputStream in = new FileInputStream(srcFile);
             zipOs.putNextEntry(new ZipEntry(parentPath + "/" + folder.getName()));

@@ -1113,16 +1113,16 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         // Operation modes packed as bit flags
         int operationMode = 0;
         if (tx.isExeclusiveEn()) {
-            operationMode |= 0x01;
+            operationMode |= KeDevice.TableTxProperty.OPERATION_EXECLUSIVE;
         }
         if (tx.isOccupyEn()) {
-            operationMode |= 0x02;
+            operationMode |= KeDevice.TableTxProperty.OPERATION_OCCUPY;
         }
         if (tx.isShareEn()) {
-            operationMode |= 0x04;
+            operationMode |= KeDevice.TableTxProperty.OPERATION_SHARE;
         }
         if (tx.isViewOnlyEn()) {
-            operationMode |= 0x08;
+            operationMode |= KeDevice.TableTxProperty.OPERATION_VIEWONLY;
         }
 
         columns[41] = operationMode;
@@ -1671,10 +1671,10 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         // Reverses the packing in accessUpdateTxProperty. For example, a stored 5 sets exclusive
         // and share and clears occupy and view-only.
         int operationMode = ((Integer) columnsProperty[41]).intValue();
-        tx.setExeclusiveEn((operationMode & 0x01) != 0);
-        tx.setOccupyEn((operationMode & 0x02) != 0);
-        tx.setShareEn((operationMode & 0x04) != 0);
-        tx.setViewOnlyEn((operationMode & 0x08) != 0);
+        tx.setExeclusiveEn((operationMode & KeDevice.TableTxProperty.OPERATION_EXECLUSIVE) != 0);
+        tx.setOccupyEn((operationMode & KeDevice.TableTxProperty.OPERATION_OCCUPY) != 0);
+        tx.setShareEn((operationMode & KeDevice.TableTxProperty.OPERATION_SHARE) != 0);
+        tx.setViewOnlyEn((operationMode & KeDevice.TableTxProperty.OPERATION_VIEWONLY) != 0);
 
         return tx;
     }
