@@ -394,15 +394,15 @@ public class KeDevice {
         String rxId = null;
 
         // columns left to their default value (index number)
-        int[] targetColumns = {TableRxBasic.INDEX_deviceType};
+        int[] defaultIndex = {TableRxBasic.INDEX_deviceType};
 
-        // deviceType is listed in targetColumns, so a receiver takes the table default of 2
+        // deviceType is listed in defaultIndex, so a receiver takes the table default of 2
         // (transmitters get 1).
         try {
             // prepare insert statement 
-            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableRxBasic.table, targetColumns);
+            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableRxBasic.table, defaultIndex);
             // insert values
-            TableRxBasic.table.insertRecordFromObjects(psInsert, columns, targetColumns); // set values
+            TableRxBasic.table.insertRecordFromObjects(psInsert, columns, defaultIndex); // set values
             int result = psInsert.executeUpdate();	// run insert
 
             // set return value
@@ -502,14 +502,14 @@ public class KeDevice {
         String txId = null;
 
         // columns left to their default value (index number)
-        int[] targetColumns = {TableTxBasic.INDEX_deviceType};
+        int[] defaultIndex = {TableTxBasic.INDEX_deviceType};
 
-        // deviceType is listed in targetColumns, so a transmitter takes the table default of 1.
+        // deviceType is listed in defaultIndex, so a transmitter takes the table default of 1.
         try {
             // prepare insert statement 
-            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableTxBasic.table, targetColumns);
+            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableTxBasic.table, defaultIndex);
             // insert values
-            TableTxBasic.table.insertRecordFromObjects(psInsert, columns, targetColumns); // set values
+            TableTxBasic.table.insertRecordFromObjects(psInsert, columns, defaultIndex); // set values
             int result = psInsert.executeUpdate();	// run insert
 
             // set return value
@@ -771,12 +771,12 @@ public class KeDevice {
         String targetId = null;
         int result = -1;
 
-        int[] targetColumns = null;
+        int[] defaultIndex = null;
         try {
-			// targetColumns is null, so no column is left to its default and all three target
+			// defaultIndex is null, so no column is left to its default and all three target
 			// values come from columns.
-			PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableTargetBasic.table, targetColumns);
-			TableTargetBasic.table.insertRecordFromObjects(psInsert, columns, targetColumns);
+			PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableTargetBasic.table, defaultIndex);
+			TableTargetBasic.table.insertRecordFromObjects(psInsert, columns, defaultIndex);
             result = psInsert.executeUpdate();
 
             if (result > 0) {
@@ -847,13 +847,13 @@ public class KeDevice {
 
         int id = -1;
         // mark to assign id automatically in first column
-        int[] targetColumns = {TableTgroupBasic.INDEX_tgpId};
+        int[] defaultIndex = {TableTgroupBasic.INDEX_tgpId};
 
         try {
-            // tgpId is in targetColumns so the identity column assigns it; the new value is read
+            // tgpId is in defaultIndex so the identity column assigns it; the new value is read
             // back from the generated keys.
-            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableTgroupBasic.table, targetColumns);
-            TableTgroupBasic.table.insertRecordFromObjects(psInsert, columns, targetColumns);
+            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableTgroupBasic.table, defaultIndex);
+            TableTgroupBasic.table.insertRecordFromObjects(psInsert, columns, defaultIndex);
             psInsert.executeUpdate();
 
             ResultSet rs = psInsert.getGeneratedKeys();
@@ -1040,13 +1040,13 @@ public class KeDevice {
     public String addRgroup(KeDbAccess dbAccess, Object[] columns) {
 
         int id = -1;
-        int[] targetColumns = {TableRgroupBasic.INDEX_rgpId};
+        int[] defaultIndex = {TableRgroupBasic.INDEX_rgpId};
 
         try {
-            // rgpId is in targetColumns so the identity column assigns it, and the value is read
+            // rgpId is in defaultIndex so the identity column assigns it, and the value is read
             // back from the generated keys.
-            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableRgroupBasic.table, targetColumns);
-            TableRgroupBasic.table.insertRecordFromObjects(psInsert, columns, targetColumns);
+            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TableRgroupBasic.table, defaultIndex);
+            TableRgroupBasic.table.insertRecordFromObjects(psInsert, columns, defaultIndex);
             psInsert.executeUpdate();
 
             ResultSet rs = psInsert.getGeneratedKeys();
@@ -1293,12 +1293,12 @@ public class KeDevice {
      */
     public int addPreset(KeDbAccess dbAccess, Object[] columns) {
         int id = -1;
-        int[] targetColumns = {TablePresetBasic.INDEX_presetId};
+        int[] defaultIndex = {TablePresetBasic.INDEX_presetId};
 
         try {
             // presetId is left to the identity column and read back from the generated keys.
-            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TablePresetBasic.table, targetColumns);
-            TablePresetBasic.table.insertRecordFromObjects(psInsert, columns, targetColumns);
+            PreparedStatement psInsert = dbAccess.tablePrepareInsert(TablePresetBasic.table, defaultIndex);
+            TablePresetBasic.table.insertRecordFromObjects(psInsert, columns, defaultIndex);
             psInsert.executeUpdate();
 
             ResultSet rs = psInsert.getGeneratedKeys();
@@ -1329,7 +1329,7 @@ public class KeDevice {
 
         int result = -1;
         try {
-            // With null targetColumns every column, presetId included, comes from columns.
+            // With null defaultIndex every column, presetId included, comes from columns.
             // presetId must name an existing preset, or the foreign key rejects the row and -1 is
             // returned.
             PreparedStatement psInsert = dbAccess.tablePrepareInsert(TablePresetItem.table, null);

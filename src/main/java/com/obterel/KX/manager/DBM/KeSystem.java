@@ -182,8 +182,8 @@ public class KeSystem {
 
             folderPath += "/KeDB";
             PreparedStatement ps = dbAccess.getConnection().prepareStatement("CALL SYSCS_UTIL.SYSCS_EXPORT_QUERY (?, ?, ?, ?, ?)");
-            String tableName = "SELECT tableName, internalVersion FROM " + "KeTableVersion".toUpperCase();
-            ps.setString(1, tableName);
+            String query = "SELECT tableName, internalVersion FROM " + "KeTableVersion".toUpperCase();
+            ps.setString(1, query);
             ps.setString(2, folderPath + "/versions.properties");
             ps.setString(3, "=");
             ps.setString(4, null);

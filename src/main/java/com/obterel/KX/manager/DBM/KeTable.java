@@ -92,7 +92,7 @@ public class KeTable {
         int[] reverse;
         int cnt;
         int cnt1;
-        boolean[] ingore;
+        boolean[] ignore;
 
         if (array == null) {
             length = 0;
@@ -100,15 +100,15 @@ public class KeTable {
             length = array.length;
         }
         reverse = new int[this.size - length];
-        ingore = new boolean[this.size];
+        ignore = new boolean[this.size];
         for (cnt = 0; cnt < this.size; cnt++) {
-            ingore[cnt] = false;
+            ignore[cnt] = false;
         }
         for (cnt = 0; cnt < length; cnt++) {
-            ingore[array[cnt]] = true;
+            ignore[array[cnt]] = true;
         }
         for (cnt = 0, cnt1 = 0; cnt < this.size; cnt++) {
-            if (!ingore[cnt]) {
+            if (!ignore[cnt]) {
                 reverse[cnt1] = cnt;
                 cnt1++;
             }
@@ -121,7 +121,7 @@ public class KeTable {
         String strSql = "INSERT INTO " + this.name + " VALUES (";
         int sizeDefault;
         int cnt;
-        boolean[] ingore;
+        boolean[] ignore;
         int cntDefault;
 
         if (defaultIndex == null) {
@@ -129,15 +129,15 @@ public class KeTable {
         } else {
             sizeDefault = defaultIndex.length;
         }
-        ingore = new boolean[this.size];
+        ignore = new boolean[this.size];
         for (cnt = 0; cnt < this.size; cnt++) {
-            ingore[cnt] = false;
+            ignore[cnt] = false;
         }
         for (cntDefault = 0; cntDefault < sizeDefault; cntDefault++) {
-            ingore[defaultIndex[cntDefault]] = true;
+            ignore[defaultIndex[cntDefault]] = true;
         }
         for (cnt = 0; cnt < this.size; cnt++) {
-            if (ingore[cnt]) {
+            if (ignore[cnt]) {
                 strSql = strSql + "DEFAULT";
             } else {
                 strSql = strSql + "?";

@@ -186,8 +186,8 @@ public class WebConfig {
 					if (in == null)
 						throw new FileNotFoundException("NULL: " + defaultFileName);
 				} else {
-					File file1 = new File(DEFAULT_RESOURCES_PATH + defaultFileName);
-					in = new FileInputStream(file1);
+					File defaultFile = new File(DEFAULT_RESOURCES_PATH + defaultFileName);
+					in = new FileInputStream(defaultFile);
 				}
 				copyToFile(in, fileName);
 			} catch (IOException e) {
