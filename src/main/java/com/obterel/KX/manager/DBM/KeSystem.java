@@ -313,7 +313,7 @@ public class KeSystem {
         String destCanonicalPath = new File(destFolderPath).getCanonicalPath() + File.separator;
         Enumeration<? extends ZipEntry> e = archive.entries();
         while (e.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) e.nextElement();
+            ZipEntry entry = e.nextElement();
 
             File file = new File(destFolderPath, entry.getName());
             // Reject entries that would be extracted outside the destination folder

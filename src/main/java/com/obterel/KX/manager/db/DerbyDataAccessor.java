@@ -265,7 +265,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 
         int cnt = 0;
         for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext();) {
-            Object[] columnsBasic = (Object[]) iter.next();
+            Object[] columnsBasic = iter.next();
             String condition = "WHERE userId = " + (Integer) columnsBasic[0];
             Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserProfile.table, condition);
 
@@ -473,7 +473,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	int cnt2;
     	// cnt advances in the for header, so it stays aligned with the group row being read.
     	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
-            Object[] objectsBasic = (Object[]) iter.next();
+            Object[] objectsBasic = iter.next();
             String groupId = String.valueOf((Integer) objectsBasic[0]);
             groups[cnt] = new UGroup(
                 String.valueOf((Integer) objectsBasic[0]),
@@ -490,7 +490,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         	String[] memberIds = new String[sizeMember];
             cnt2 = 0;
             for (Iterator<Object[]> iter2 = listMember.iterator(); iter2.hasNext(); cnt2++) {
-                Object[] objectsMember = (Object[]) iter2.next();
+                Object[] objectsMember = iter2.next();
                 memberIds[cnt2] = String.valueOf((Integer) objectsMember[0]);
             }
             groups[cnt].setMembers(memberIds);
@@ -522,7 +522,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         String[] memberIds = new String[sizeMember];
         int cnt = 0;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
-            Object[] objectsMember = (Object[]) iter.next();
+            Object[] objectsMember = iter.next();
             memberIds[cnt] = String.valueOf((Integer) objectsMember[0]);
         }
         KeDbAccess.recycleAccess(dbAccess);
@@ -608,7 +608,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         String[] memberIds = new String[sizeMember];
         int cnt2 = 0;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt2++) {
-            Object[] objectsMember = (Object[]) iter.next();
+            Object[] objectsMember = iter.next();
             // Column 1 of TableUserGroup is the groupId, the opposite side from getUGroupMembers.
             memberIds[cnt2] = String.valueOf((Integer) objectsMember[1]);
         }
@@ -646,7 +646,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         String[] memberIds = new String[sizeMember];
         int cnt2 = 0;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt2++) {
-            Object[] objectsMember = (Object[]) iter.next();
+            Object[] objectsMember = iter.next();
             memberIds[cnt2] = String.valueOf((Integer) objectsMember[0]);
         }
         return memberIds;
@@ -740,7 +740,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     		Object[] objects;
     		TargetPerm perm;
     		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
-                objects = (Object[]) iter.next();
+                objects = iter.next();
                 // Keeps only the low 8 bits of the stored perm: 0x1C8 & 0xFF = 0xC8, which is the
                 // byte -56.
                 perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
@@ -759,7 +759,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     		Object[] objects;
     		TargetPerm perm;
     		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
-                objects = (Object[]) iter.next();
+                objects = iter.next();
                 perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
                 String groupId = String.valueOf((Integer) objects[0]);
                 map.put(groupId, perm);
@@ -807,7 +807,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             Object[] objects;
             TargetPerm perm;
             for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
-                objects = (Object[]) iter.next();
+                objects = iter.next();
                 perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
                 String userId = String.valueOf((Integer) objects[0]);
                 map.put(userId, perm);
@@ -824,7 +824,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             Object[] objects;
             TargetPerm perm;
             for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
-                objects = (Object[]) iter.next();
+                objects = iter.next();
                 perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
                 String groupId = String.valueOf((Integer) objects[0]);
                 map.put(groupId, perm);
@@ -872,7 +872,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     		Object[] objects;
     		TargetPerm perm;
     		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
-                objects = (Object[]) iter.next();
+                objects = iter.next();
                 perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
                 // In the group-to-target table, column 1 holds the target id as a string. In the
                 // group-to-tgroup table below, column 1 is an integer tgpId and is converted to a
@@ -892,7 +892,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     		Object[] objects;
     		TargetPerm perm;
     		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
-                objects = (Object[]) iter.next();
+                objects = iter.next();
                 perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
                 String tgpId = String.valueOf((Integer) objects[1]);
                 map.put(tgpId, perm);
@@ -941,7 +941,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     		Object[] objects;
     		TargetPerm perm;
     		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
-                objects = (Object[]) iter.next();
+                objects = iter.next();
                 perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
                 String targetId = (String) objects[1];
                 map.put(targetId, perm);
@@ -958,7 +958,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     		Object[] objects;
     		TargetPerm perm;
     		for (Iterator<Object[]> iter = listObjectsPerm.iterator(); iter.hasNext();) {
-                objects = (Object[]) iter.next();
+                objects = iter.next();
                 perm = new TargetPerm((byte) (((Integer) objects[2]).intValue() & 0xff));
                 String tgpId = String.valueOf((Integer) objects[1]);
                 map.put(tgpId, perm);
@@ -1706,7 +1706,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	}
     	
     	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
-            columnsBasic = (Object[]) iter.next();
+            columnsBasic = iter.next();
             columnsProperty = listObjectsProperty.get(cnt);
             tx = generateTransmitter(columnsBasic, columnsProperty);
             txs[cnt] = tx;
@@ -1793,7 +1793,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	}
     	
     	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
-            columnsBasic = (Object[]) iter.next();
+            columnsBasic = iter.next();
             columnsProperty = listObjectsProperty.get(cnt);
             rx = generateReceiver(columnsBasic, columnsProperty);
             rxs[cnt] = rx;
@@ -1843,7 +1843,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	// Pairs basic and property rows by list position. This relies on both tables holding the
     	// same targets and both being ordered by targetId.
     	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
-            columnsBasic = (Object[]) iter.next();
+            columnsBasic = iter.next();
             columnsProperty = listObjectsProperty.get(cnt);
             target = generateTarget(columnsBasic, columnsProperty);
             targets[cnt] = target;
@@ -1867,7 +1867,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	Object[] columnsBasic;
 
     	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
-            columnsBasic = (Object[]) iter.next();
+            columnsBasic = iter.next();
             // Items are loaded with one extra query per preset on the same access.
             int npresetid = ((Integer) columnsBasic[0]).intValue();
             int connMode = ((Integer) columnsBasic[4]).intValue();
@@ -1884,13 +1884,13 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 			        KeDevice.TablePresetItem.table, whereClause);
             PresetItem item;
             for (Iterator<Object[]> iterItem = listObjectItems.iterator(); iterItem.hasNext();) {
-                Object[] objectsItem = (Object[]) iterItem.next();
+                Object[] objectsItem = iterItem.next();
                 String rxIds = (String) objectsItem[1];
                 String targetIds = (String) objectsItem[2];
                 item = new PresetItem(rxIds, targetIds);
                 listItem.add(item);
             }
-            presets[cnt].setItems((PresetItem[])(listItem.toArray(new PresetItem[0])));
+            presets[cnt].setItems(listItem.toArray(new PresetItem[0]));
     	}
         KeDbAccess.recycleAccess(dbAccess);
     	return presets;
@@ -1986,13 +1986,13 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         String rxIds;
         String targetIds;
         for (Iterator<Object[]> iterItem = listObjectItems.iterator(); iterItem.hasNext();) {
-            Object[] objectsItem = (Object[]) iterItem.next();
+            Object[] objectsItem = iterItem.next();
             rxIds = (String) objectsItem[1];
             targetIds = (String) objectsItem[2];
             item = new PresetItem(rxIds, targetIds);
             listItem.add(item);
         }
-        preset.setItems((PresetItem[]) (listItem.toArray(new PresetItem[0])));
+        preset.setItems(listItem.toArray(new PresetItem[0]));
     	
     	return preset;
     }
@@ -2016,7 +2016,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	
     	int cntArray = 0;
         for (Iterator<Object[]> iterRgroup = listRgroup.iterator(); iterRgroup.hasNext();) {
-            Object[] objectsRgroup = (Object[]) iterRgroup.next();
+            Object[] objectsRgroup = iterRgroup.next();
             String rgpid = String.valueOf((Integer) objectsRgroup[0]);
             String rgroupName = (String) objectsRgroup[1];
             String rgroupDescription = (String) objectsRgroup[2];
@@ -2035,7 +2035,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 	    	String[] memberNames = new String[sizeMember];
 	    	int cnt = 0;
             for (Iterator<Object[]> iterMember = listMember.iterator(); iterMember.hasNext(); cnt++) {
-                Object[] objectsMember = (Object[]) iterMember.next();
+                Object[] objectsMember = iterMember.next();
                 memberIds[cnt] = (String) objectsMember[0];
                 memberNames[cnt] = (String) objectsMember[1];
             }
@@ -2087,7 +2087,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         String[] memberNames = new String[sizeMember];
         int cnt = 0;
         for (Iterator<Object[]> iterMember = listMember.iterator(); iterMember.hasNext(); cnt++) {
-            Object[] objectsMember = (Object[]) iterMember.next();
+            Object[] objectsMember = iterMember.next();
             memberIds[cnt] = (String) objectsMember[0];
             memberNames[cnt] = (String) objectsMember[1];
         }
@@ -2148,7 +2148,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	Object[] objectsMember;
     	Receiver rx;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
-            objectsMember = (Object[]) iter.next();
+            objectsMember = iter.next();
             memberIds[cnt] = (String) objectsMember[0];
             rx = getReceiver(memberIds[cnt]);
             arrayRx[cnt] = new POJO_ReceiverShort(rx);
@@ -2252,7 +2252,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         String tgroupDescription;
         ArrayList<Object[]> listMember;
         for (Iterator<Object[]> iterTgroup = listTgroup.iterator(); iterTgroup.hasNext(); cntArray++) {
-            objectsTgroup = (Object[]) iterTgroup.next();
+            objectsTgroup = iterTgroup.next();
             tgpid = String.valueOf((Integer) objectsTgroup[0]);
             tgroupName = (String) objectsTgroup[1];
             tgroupDescription = (String) objectsTgroup[2];
@@ -2270,7 +2270,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 	    	int cnt = 0;
             Object[] objectsMember;
             for (Iterator<Object[]> iterMember = listMember.iterator(); iterMember.hasNext(); cnt++) {
-                objectsMember = (Object[]) iterMember.next();
+                objectsMember = iterMember.next();
                 memberIds[cnt] = (String) objectsMember[0];
                 memberNames[cnt] = (String) objectsMember[1];
             }
@@ -2314,7 +2314,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 		int cnt = 0;
 		Object[] objectsMember;
 		for (Iterator<Object[]> iterMember = listMember.iterator(); iterMember.hasNext(); cnt++) {
-			objectsMember = (Object[]) iterMember.next();
+			objectsMember = iterMember.next();
 			memberIds[cnt] = (String) objectsMember[0];
 			memberNames[cnt] = (String) objectsMember[1];
 		}
@@ -2386,7 +2386,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	int cnt = 0;
     	Object[] objectsMember;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
-            objectsMember = (Object[]) iter.next();
+            objectsMember = iter.next();
             // In TableTargetTgroup, column 0 is the targetId string and column 1 is the integer
             // tgpId.
             memberIds[cnt] = (String) objectsMember[0];
@@ -2515,7 +2515,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         int cnt = 0;
         Object[] objectsMember;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
-            objectsMember = (Object[]) iter.next();
+            objectsMember = iter.next();
             // Column 1 is the integer tgpId, returned as a string.
             memberIds[cnt] = String.valueOf((Integer) objectsMember[1]);
         }
@@ -2550,8 +2550,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	if(columnsBasic == null)
     		return null;
     	// Slot 2 holds the value, and the key is matched against itemName.
-    	String item_value = (String)columnsBasic[2];
-    	return item_value;
+    	return (String)columnsBasic[2];
     }
 
     @Override
@@ -2693,7 +2692,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 			
 			@Override
 			public LogInfo nextElement() {
-				Object[] columnsBasic = (Object[])_iter.nextElement();
+				Object[] columnsBasic = _iter.nextElement();
 				// The underlying enumerator yields null past the end, and that null is passed
 				// through.
 				if(columnsBasic == null){
