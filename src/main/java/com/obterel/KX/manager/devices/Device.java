@@ -1,6 +1,7 @@
 package com.obterel.KX.manager.devices;
 
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.UpgradeProgressEvent;
 import com.obterel.KX.manager.main.EC;
 import com.obterel.KX.manager.main.Global;
@@ -265,7 +266,7 @@ public abstract class Device extends POJO_Device implements NetConnectable
 
 					if (thisDevice.getStatus() == STATUS_UNINITIALIZED)
 					{
-						Device.this.transitState(267);	//device ready
+						Device.this.transitState(KEEvent.ET_DEVICE_SYNCED);	//device ready
 					}
 
 					if (oldDev != null)
@@ -442,15 +443,15 @@ public abstract class Device extends POJO_Device implements NetConnectable
 		switch (e)
 		{
 		case DISCONNECT:
-			transitState(270);
+			transitState(KEEvent.ET_DEVICE_POWEROFF);
 			break;
 			
 		case CONNECT:
-			transitState(259);
+			transitState(KEEvent.ET_DEVICE_POWERON);
 			break;
 			
 		case LOST:
-			transitState(260);
+			transitState(KEEvent.ET_DEVICE_LOST);
 			break;
 			
 		// Receivers get an extra event, and then the new-socket case is handled the same way as
@@ -458,11 +459,11 @@ public abstract class Device extends POJO_Device implements NetConnectable
 		case NEWSOCKET:
 			LOG.info("Device(id={}) is back via a new socket", getId());
 			if (isReceiver()) {
-				_em.postDeviceEvent(271, this);
+				_em.postDeviceEvent(KEEvent.ET_DEVICE_CLOSE_OLD_SOCKET, this);
 			}
 			// Intentional fall through
 		case BACK:
-			transitState(269);
+			transitState(KEEvent.ET_DEVICE_BACK);
 			break;
 			
 		default:
@@ -478,7 +479,7 @@ public abstract class Device extends POJO_Device implements NetConnectable
 		{
 		// Later link-lost events are ignored while already unreachable; a running upgrade is moved
 		// to UPGRADE_REBOOT.
-		case 260:	//link lost
+		case KEEvent.ET_DEVICE_LOST:	//link lost
 			if (getStatus() == STATUS_UNREACHABLE)
 				break;	//suppress duplicated events
 			
@@ -486,10 +487,10 @@ public abstract class Device extends POJO_Device implements NetConnectable
 				setUpgradeStatus(UPGRADE_REBOOT);
 			
 			setStatus(STATUS_UNREACHABLE);
-			_em.postDeviceEvent(260, this);
+			_em.postDeviceEvent(KEEvent.ET_DEVICE_LOST, this);
 			break;
 			
-		case 264:	//upgrading
+		case KEEvent.ET_DEVICE_UPGRADE_STARTED:	//upgrading
 			// Raises the connection's idle limit to MAX_UPGRADE_HEARTBEAT_LATENCY_TIME (10 s)
 			// while upgrading.
 			setStatus(STATUS_UPGRADING);
@@ -501,14 +502,14 @@ public abstract class Device extends POJO_Device implements NetConnectable
 				conn.setMaxIdleTime(MAX_UPGRADE_HEARTBEAT_LATENCY_TIME);
 			
 			try {
-				_em.postDeviceEvent(264, this);
+				_em.postDeviceEvent(KEEvent.ET_DEVICE_UPGRADE_STARTED, this);
 			} catch (Exception e) {
 				LOG.debug("Device {} send log exception: {}. ", getIpStr(), e.getMessage());
 			}
 			
 			break;
 			
-		case 267:	//device ready, see Device.asyncReadPropertiesFromDevice().
+		case KEEvent.ET_DEVICE_SYNCED:	//device ready, see Device.asyncReadPropertiesFromDevice().
 			// Only the UNINITIALIZED to READY transition acts; an unmanaged device goes to the
 			// auto-add check and posts 257 instead of 267.
 			if (getStatus() == STATUS_UNINITIALIZED)	//state change
@@ -517,14 +518,14 @@ public abstract class Device extends POJO_Device implements NetConnectable
 				if (!isManaged())
 				{
 					_dm.checkAutoAdd(this);
-					_em.postDeviceEvent(257, this);
+					_em.postDeviceEvent(KEEvent.ET_NEWDEVICE_ON, this);
 				}
 				else
-					_em.postDeviceEvent(267, this);
+					_em.postDeviceEvent(KEEvent.ET_DEVICE_SYNCED, this);
 			}
 			break;
 			
-		case 268:	//ping reply
+		case KEEvent.ET_DEVICE_SHOUT:	//ping reply
 			switch (getStatus())
 			{
 			// Upgrading or unreachable devices drop to UNINITIALIZED first, so the fall-through
@@ -554,18 +555,18 @@ public abstract class Device extends POJO_Device implements NetConnectable
 			}
 			break;
 			
-		case 269:	//device back
+		case KEEvent.ET_DEVICE_BACK:	//device back
 			if (getStatus() == STATUS_UNREACHABLE)
 			{
 				// Restores the status from before the device became unreachable.
 				setStatus(getOldStatus());	//resume the previous state
 				
-				_em.postDeviceEvent(269, this);
+				_em.postDeviceEvent(KEEvent.ET_DEVICE_BACK, this);
 			}
 			break;
 			
 		// Unlike link lost, this always posts 270, even when the device is already unreachable.
-		case 270:	//device disconnected
+		case KEEvent.ET_DEVICE_POWEROFF:	//device disconnected
 			if (!isManaged())
 				_dm.removeUnmanagedDevices(this.getId());
 				
@@ -575,7 +576,7 @@ public abstract class Device extends POJO_Device implements NetConnectable
 			if (getStatus() != STATUS_UNREACHABLE)
 				setStatus(STATUS_UNREACHABLE);
 			
-			_em.postDeviceEvent(270, this);
+			_em.postDeviceEvent(KEEvent.ET_DEVICE_POWEROFF, this);
 			break;
 			
 		default:
@@ -685,7 +686,7 @@ public abstract class Device extends POJO_Device implements NetConnectable
 		
 		// Status becomes UPGRADING only after all checks pass, so failed attempts leave the status
 		// unchanged.
-		this.transitState(264);	//set STATUS_UPGRADING
+		this.transitState(KEEvent.ET_DEVICE_UPGRADE_STARTED);	//set STATUS_UPGRADING
 		
 		CmdUpgrade cmd = new CmdUpgrade(this);
 		return cmd.request(fs.getBase(), fs.getOffset(), fs.getLength());

@@ -227,11 +227,11 @@ public class DeviceManager {
 		if (dev.isReceiver()) {
 			_moveInManaged((Receiver) dev);
 			if (sessionId != null)
-				_em.post(new RXEvent(261, (Receiver) dev), sessionId);
+				_em.post(new RXEvent(KEEvent.ET_DEVICE_JOINED, (Receiver) dev), sessionId);
 		} else {
 			_moveInManaged((Transmitter) dev);
 			if (sessionId != null)
-				_em.post(new TXEvent(261, (Transmitter) dev), sessionId);
+				_em.post(new TXEvent(KEEvent.ET_DEVICE_JOINED, (Transmitter) dev), sessionId);
 		}
 
 		// Mode 1 is sent after the move; removal sends mode 0.
@@ -431,7 +431,7 @@ public class DeviceManager {
 		if (tx.isManaged()) {
 			_moveOutManaged(tx);
 
-			_em.post(new TXEvent(262, tx), sessionId);
+			_em.post(new TXEvent(KEEvent.ET_DEVICE_UNJOINED, tx), sessionId);
 			return true;
 		}
 		return false;
@@ -442,7 +442,7 @@ public class DeviceManager {
 		if (rx.isManaged()) {
 			_moveOutManaged(rx);
 
-			_em.post(new RXEvent(262, rx), sessionId);
+			_em.post(new RXEvent(KEEvent.ET_DEVICE_UNJOINED, rx), sessionId);
 			return true;
 		}
 		return false;
@@ -494,7 +494,7 @@ public class DeviceManager {
 			}
 		}
 		if(tgt!=null)
-			_em.post(new TargetEvent(513, tgt));
+			_em.post(new TargetEvent(KEEvent.ET_TARGET_ADDED, tgt));
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class DeviceManager {
 						removeBoundTarget(t.getId());
 					} else {
 						((UnboundTarget) t).unassociateThisTX(tx);
-						_em.post(new TargetEvent(515, t));
+						_em.post(new TargetEvent(KEEvent.ET_TARGET_MODIFIED, t));
 					}
 				}
 			}
@@ -802,21 +802,21 @@ public class DeviceManager {
 		target.setId(Target.generateUniqueId());
 		Target ret = _targets.add(target);
 
-		_em.post(new TargetEvent(513, ret), sessionId);
+		_em.post(new TargetEvent(KEEvent.ET_TARGET_ADDED, ret), sessionId);
 
 		return ret;
 	}
 
 	public Target modifyTarget(String sessionId, POJO_Target t) throws DataAccessException {
 		Target ret = _targets.modify(t);
-		_em.post(new TargetEvent(515, ret), sessionId);
+		_em.post(new TargetEvent(KEEvent.ET_TARGET_MODIFIED, ret), sessionId);
 		return ret;
 	}
 
 	private Target removeBoundTarget(String id) throws DataAccessException {
 		Target removed = _targets.remove(id);
 		if (removed != null)
-			_em.post(new TargetEvent(514, removed));
+			_em.post(new TargetEvent(KEEvent.ET_TARGET_REMOVED, removed));
 		return removed;
 	}
 
@@ -831,7 +831,7 @@ public class DeviceManager {
 				throw new DeviceException(EC.BOUND_TARGET_NO_REMOVE);
 
 			t = _targets.remove(id);
-			_em.post(new TargetEvent(514, t), sessionId);
+			_em.post(new TargetEvent(KEEvent.ET_TARGET_REMOVED, t), sessionId);
 			return t;
 		} else
 			throw new DeviceException(EC.DEVICE_NOT_FOUND);
@@ -864,7 +864,7 @@ public class DeviceManager {
 	public Preset addPreset(String sessionId, Preset p) throws DataAccessException {
 		Preset ret = _presets.add(p);
 
-		_em.post(new PresetEvent(2049, ret), sessionId);
+		_em.post(new PresetEvent(KEEvent.ET_PROFILE_ADDED, ret), sessionId);
 
 		return ret;
 	}
@@ -872,7 +872,7 @@ public class DeviceManager {
 	public Preset modifyPreset(String sessionId, Preset p) throws DataAccessException {
 		Preset ret = _presets.modify(p);
 
-		_em.post(new PresetEvent(2051, ret), sessionId);
+		_em.post(new PresetEvent(KEEvent.ET_PROFILE_MODIFIED, ret), sessionId);
 
 		return ret;
 	}
@@ -884,7 +884,7 @@ public class DeviceManager {
 	public Preset removePreset(String sessionId, String id) throws DataAccessException {
 		Preset p = _presets.remove(id);
 		if (p != null)
-			_em.post(new PresetEvent(2050, p), sessionId);
+			_em.post(new PresetEvent(KEEvent.ET_PROFILE_REMOVED, p), sessionId);
 
 		return p;
 	}
@@ -1057,7 +1057,7 @@ public class DeviceManager {
 				if (tgt == null) {
 					String targetId = pjtargets[i].getId();
 					_dataAccessor.removeTarget(targetId);
-					_em.log(new KEEvent(519, targetId));
+					_em.log(new KEEvent(KEEvent.ET_TARGET_DATA_INVALID, targetId));
 				} else {
 					targets[j++] = tgt;
 				}
@@ -1467,7 +1467,7 @@ public class DeviceManager {
 	public TGroup addTGroup(String sessionId, TGroup tgroup) throws DataAccessException {
 		TGroup tg = _targetGroups.add(tgroup);
 		if (tg != null)
-			_em.post(new TGroupEvent(528, tg));
+			_em.post(new TGroupEvent(KEEvent.ET_TGROUP_ADDED, tg));
 		return tg;
 	}
 
@@ -1504,14 +1504,14 @@ public class DeviceManager {
 	public TGroup modifyTGroup(String sessionId, TGroup tgroup) throws DataAccessException {
 		TGroup tg = _targetGroups.modify(tgroup);
 		if (tg != null)
-			_em.post(new TGroupEvent(530, tg));
+			_em.post(new TGroupEvent(KEEvent.ET_TGROUP_MODIFIED, tg));
 		return tg;
 	}
 
 	public TGroup removeTGroup(String sessionId, String tgid) throws DataAccessException {
 		TGroup tg = _targetGroups.remove(tgid);
 		if (tg != null)
-			_em.post(new TGroupEvent(529, tg));
+			_em.post(new TGroupEvent(KEEvent.ET_TGROUP_REMOVED, tg));
 		return tg;
 	}
 
@@ -1538,7 +1538,7 @@ public class DeviceManager {
 			throws DataAccessException {
 		TGroup tg = _targetGroups.addTGroupMember(tgid, targetid);
 		if (tg != null)
-			_em.post(new TGroupEvent(530, tg));
+			_em.post(new TGroupEvent(KEEvent.ET_TGROUP_MODIFIED, tg));
 
 		return tg;
 	}
@@ -1547,7 +1547,7 @@ public class DeviceManager {
 			throws DataAccessException {
 		TGroup tg = _targetGroups.removeTGroupMember(tgid, targetid);
 		if (tg != null)
-			_em.post(new TGroupEvent(530, tg));
+			_em.post(new TGroupEvent(KEEvent.ET_TGROUP_MODIFIED, tg));
 
 		return tg;
 	}
@@ -1695,7 +1695,7 @@ public class DeviceManager {
 			}
 		}
 		// Notify that config of device has been changed.
-		_em.postDeviceEvent(274, device);
+		_em.postDeviceEvent(KEEvent.ET_DEVICE_WORKMODE_CHANGED, device);
 	}
 
 	/**
@@ -1756,7 +1756,7 @@ public class DeviceManager {
 
 		if ((changeFlag & 1) != 0) {
 			LOG.debug("Name changed from {} to {}", oldDev.getName(), newDev.getName());
-			_em.postDeviceEvent(272, newDev);
+			_em.postDeviceEvent(KEEvent.ET_DEVICE_NAME_CHANGED, newDev);
 		}
 		if ((changeFlag & 8) != 0) {
 			try {
@@ -1766,7 +1766,7 @@ public class DeviceManager {
 			}
 		}
 		if ((changeFlag & 2) != 0) {
-			_em.postDeviceEvent(273, newDev);
+			_em.postDeviceEvent(KEEvent.ET_DEVICE_IP_CHANGED, newDev);
 		}
 		// 0x19 is bits 1, 8 and 16. Any of them on a transmitter refreshes, announces and stores
 		// each associated target. A failed DB write is logged and the loop continues.
@@ -1779,7 +1779,7 @@ public class DeviceManager {
 					if (tgt != null) {
 						tgt.onTXChanged(changeFlag);
 						tgt.onTXStatusChanged(tx);
-						_em.post(new TargetEvent(515, tgt));
+						_em.post(new TargetEvent(KEEvent.ET_TARGET_MODIFIED, tgt));
 						try {
 							_targets.dbUpdate(tgt);
 						} catch (DataAccessException e) {
@@ -1857,20 +1857,20 @@ public class DeviceManager {
 				}
 
 				if (changed)
-					_em.post(new TargetEvent(518, tgt));
+					_em.post(new TargetEvent(KEEvent.ET_TARGET_STATUS_CHANGED, tgt));
 			}
 		}
 	}
 
 	public void onTXStatusChanged(Transmitter tx, int event) {
-		if (event == 269 || event == 260
-				|| event == 267) {
+		if (event == KEEvent.ET_DEVICE_BACK || event == KEEvent.ET_DEVICE_LOST
+				|| event == KEEvent.ET_DEVICE_SYNCED) {
 			Map<String, Target> associatedTargets = tx.getAssociatedTargets();
 			if (associatedTargets != null) {
 				for (Target tgt : associatedTargets.values()) {
 					if (tgt != null)
 						tgt.onTXStatusChanged(tx);
-					_em.post(new TargetEvent(518, tgt));
+					_em.post(new TargetEvent(KEEvent.ET_TARGET_STATUS_CHANGED, tgt));
 				}
 			}
 		}
@@ -1929,7 +1929,7 @@ public class DeviceManager {
 
 		// Taken once, so each device task reports the number of the upgrade it belongs to.
 		final int taskno = upgradeTaskNo.incrementAndGet();
-		_em.log(new OtherEvent(4102), sessionId);
+		_em.log(new OtherEvent(KEEvent.ET_MANAGER_UPGRADE_FILE_RECEIVED), sessionId);
 
 		// Unknown ids give null entries, which groupAction skips.
 		Device[] devices = new Device[deviceIds.size()];

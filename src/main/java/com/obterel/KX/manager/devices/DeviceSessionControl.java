@@ -1,6 +1,7 @@
 package com.obterel.KX.manager.devices;
 
 import com.obterel.KX.manager.events.EventManager;
+import com.obterel.KX.manager.events.KEEvent;
 import com.obterel.KX.manager.events.RXEvent;
 import com.obterel.KX.manager.events.SessionEvent;
 import com.obterel.KX.manager.session.KESessionManager;
@@ -116,7 +117,7 @@ public class DeviceSessionControl
 	@Subscribe 
 	public void onEvent(RXEvent e)
 	{
-		if(e.getEventType() == 270)
+		if(e.getEventType() == KEEvent.ET_DEVICE_POWEROFF)
 		{
 			Device dev = e.getDev();
 			if(dev != null)
@@ -135,7 +136,7 @@ public class DeviceSessionControl
 	@Subscribe 
 	public void onEvent(SessionEvent e)
 	{
-		if(e.getEventType() == 1058)
+		if(e.getEventType() == KEEvent.ET_OPER_SESSION_KILLED)
 		{
 			LoginSession session = e.getSession();
 			if(session != null && session.isValid())
