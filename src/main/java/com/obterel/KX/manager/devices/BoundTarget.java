@@ -31,7 +31,7 @@ public class BoundTarget extends Target {
 		// Returns 64 when no transmitter is bound, otherwise that transmitter's own status.
 		if ((tx = getBoundTX()) == null) {
 			// no transmitter bound
-			txStatus = 64;
+			txStatus = Device.STATUS_UNINITIALIZED;
 		}
 		else {
 			txStatus = tx.getStatus();

@@ -162,7 +162,7 @@ public class DeviceManager {
 
 		for (Map.Entry<String, Device> e : _unmanagedDevices.entrySet()) {
 			Device dev = e.getValue();
-			if (dev.isReceiver() && dev.getStatus() != 64) {
+			if (dev.isReceiver() && dev.getStatus() != Device.STATUS_UNINITIALIZED) {
 				result[count++] = new POJO_ReceiverShort((Receiver) dev);
 			}
 		}
@@ -176,7 +176,7 @@ public class DeviceManager {
 
 		for (Map.Entry<String, Device> e : _unmanagedDevices.entrySet()) {
 			Device dev = e.getValue();
-			if (dev.isTransmitter() && dev.getStatus() != 64) {
+			if (dev.isTransmitter() && dev.getStatus() != Device.STATUS_UNINITIALIZED) {
 				result[count++] = new POJO_TransmitterShort((Transmitter) dev);
 			}
 		}
@@ -235,7 +235,7 @@ public class DeviceManager {
 		}
 
 		// Mode 1 is sent after the move; removal sends mode 0.
-		EC rc = sendChangeModeCommand(dev, 1);
+		EC rc = sendChangeModeCommand(dev, Device.DESKTOP_MODE);
 		if (rc != EC.SUCCESS)
 			throw new DataAccessException(rc);
 
@@ -250,7 +250,7 @@ public class DeviceManager {
 		// push global properties a second time.
 		dev.setLastManagerCommand();
 
-		if (newMode == 1) {
+		if (newMode == Device.DESKTOP_MODE) {
 			// Prefers the local address of the connection this device actually uses, so a
 			// multi-homed manager gives the device a reachable IP. It falls back to the global
 			// manager IP when there is no connection or no address.
@@ -530,7 +530,7 @@ public class DeviceManager {
 		if(tx!=null){
 			changeTXToExtender(tx, sessionId);
 			if (tx.isPowerOn()) {
-				sendChangeModeCommand(tx, 0);
+				sendChangeModeCommand(tx, Device.EXTENDER_MODE);
 			}
 		}
 		return tx;
@@ -667,7 +667,7 @@ public class DeviceManager {
 		if(rx!=null) {
 			changeRXToExtender(rx, sessionId);
 			if (rx.isPowerOn()) {
-				sendChangeModeCommand(rx, 0);
+				sendChangeModeCommand(rx, Device.EXTENDER_MODE);
 			}
 		}
 		return rx;
@@ -989,7 +989,7 @@ public class DeviceManager {
 		public Transmitter[] dbGetAll() throws DataAccessException {
 			Transmitter[] txlist = _dataAccessor.getTransmitters();
 			for(Transmitter tx:txlist) {
-				tx.setStatus(0);
+				tx.setStatus(Device.STATUS_UNREACHABLE);
 				tx.setManaged(true);
 			}
 			return txlist;
@@ -1017,7 +1017,7 @@ public class DeviceManager {
 		public Receiver[] dbGetAll() throws DataAccessException {
 			Receiver[] rxlist = _dataAccessor.getReceivers();
 			for(Receiver rx:rxlist){
-				rx.setStatus(0);
+				rx.setStatus(Device.STATUS_UNREACHABLE);
 				rx.setManaged(true);
 			}
 			return rxlist;
@@ -1122,7 +1122,7 @@ public class DeviceManager {
 				}
 			}
 
-			tgt.onTXChanged(16);
+			tgt.onTXChanged(Device.CHANGE_STREAMS);
 			return tgt;
 		}
 
@@ -1566,13 +1566,13 @@ public class DeviceManager {
 	 * scan hand-shake at once, so the map check and insert are synchronized on this manager.
 	 */
 	public synchronized Device deviceShout(DeviceVerInfo ver, KEConnectable devMsn) throws KEException {
-		int devType = ver.devType & 0xFF00;
+		int devType = ver.devType & Device.DT_MASK;
 		Device dev;
 		boolean bNewFlag = false;
 		String devIdStr = Utils.hexToString(ver.devId);
 
 		// 0x0100: transmitter, 0x0200: receiver
-		if (devType == 256) {
+		if (devType == Device.DT_TX) {
 			dev = _getTransmitter(devIdStr);
 			if (dev == null) {
 				Transmitter tx = new Transmitter(ver);
@@ -1583,7 +1583,7 @@ public class DeviceManager {
 				dev = tx;
 				addUnmanagedDevice(dev);
 			}
-		} else if (devType == 512) {
+		} else if (devType == Device.DT_RX) {
 			dev = _getReceiver(devIdStr);
 			if (dev == null) {
 				Receiver rx = new Receiver(ver);
@@ -1658,7 +1658,7 @@ public class DeviceManager {
 			t.setActivePerm(clonedPerm.getPerm());
 
 			if (!clonedPerm.isNoAccess()) {
-				t.onTXChanged(16);
+				t.onTXChanged(Device.CHANGE_STREAMS);
 				targetList[i++] = t;
 			}
 		}
@@ -1679,7 +1679,7 @@ public class DeviceManager {
 		// example, a command at t=10000 and a report at t=10400 is skipped. The stamp is reset so
 		// a later report is handled normally.
 		int mode = device.getMode();
-		if (mode == 0) {
+		if (mode == Device.EXTENDER_MODE) {
 			// Device become an extender
 			if (device.isReceiver()) {
 				changeRXToExtender((Receiver) device, sessionId);
@@ -1688,7 +1688,7 @@ public class DeviceManager {
 			}
 		} else {
 			long now = System.currentTimeMillis();
-			if (now - device.getLastManagerCommand() < 1000) {
+			if (now - device.getLastManagerCommand() < Device.COMMAND_RESPONSE_TIME) {
 				device.setLastManagerCommand(0);
 			} else {
 				new GlobalPropertiesUpdater(device).update();
@@ -1754,24 +1754,24 @@ public class DeviceManager {
 	public void checkConfigChange(Device oldDev, Device newDev, int changeFlag) {
 		LOG.debug("CheckConfigChange: changeFlag=0x{}", Integer.toHexString(changeFlag));
 
-		if ((changeFlag & 1) != 0) {
+		if ((changeFlag & Device.CHANGE_NAME) != 0) {
 			LOG.debug("Name changed from {} to {}", oldDev.getName(), newDev.getName());
 			_em.postDeviceEvent(KEEvent.ET_DEVICE_NAME_CHANGED, newDev);
 		}
-		if ((changeFlag & 8) != 0) {
+		if ((changeFlag & Device.CHANGE_MODE) != 0) {
 			try {
 				changeDeviceMode(newDev, oldDev.getMode(), null);
 			} catch (DataAccessException e) {
 				e.printStackTrace();
 			}
 		}
-		if ((changeFlag & 2) != 0) {
+		if ((changeFlag & Device.CHANGE_ACTIVEIP) != 0) {
 			_em.postDeviceEvent(KEEvent.ET_DEVICE_IP_CHANGED, newDev);
 		}
 		// 0x19 is bits 1, 8 and 16. Any of them on a transmitter refreshes, announces and stores
 		// each associated target. A failed DB write is logged and the loop continues.
 		if (!newDev.isReceiver()
-				&& (changeFlag & 0x19) != 0) {
+				&& (changeFlag & (Device.CHANGE_NAME | Device.CHANGE_MODE | Device.CHANGE_STREAMS)) != 0) {
 			Transmitter tx = (Transmitter) newDev;
 			Map<String, Target> associatedTargets = tx.getAssociatedTargets();
 			if (associatedTargets != null) {

@@ -124,7 +124,7 @@ public class DeviceSessionControl
 			{
 				// Status 0 is logged as unreachable; only then is the device detached and its
 				// session possibly killed.
-				if(dev.getStatus() == 0)
+				if(dev.getStatus() == Device.STATUS_UNREACHABLE)
 				{
 					LOG.info("Device(id={}) is unreachable.", dev.getId());
 					removeAssociatedSession(dev);

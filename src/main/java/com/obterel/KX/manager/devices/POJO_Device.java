@@ -147,36 +147,36 @@ public class POJO_Device extends Entity {
 		
 		// name
 		if(!Utils.equals(old.getName(), getName())) {
-			changeFlag |= 1;
+			changeFlag |= Device.CHANGE_NAME;
 		}
 		
 		// active IP address
 		if (!Utils.equals(old._activeIPAddr, _activeIPAddr)) {
-			changeFlag |= 2;
+			changeFlag |= Device.CHANGE_ACTIVEIP;
 		}
 		
 		// mode
 		if (old._mode != _mode) {
-			changeFlag |= 8;
+			changeFlag |= Device.CHANGE_MODE;
 		}
 		
 		// enabled streams
 		if(!Utils.equals(_enabledStreams, old._enabledStreams)) {
-			changeFlag |= 0x10;
+			changeFlag |= Device.CHANGE_STREAMS;
 		}
 		
 		// manager address, only compared when both are in mode 1
-		if(old._mode == 1
-			&& _mode == 1) {
+		if(old._mode == Device.DESKTOP_MODE
+			&& _mode == Device.DESKTOP_MODE) {
 			if (old._managerPort != _managerPort
 					|| !Utils.equals(old._managerIP, _managerIP)) {
-				changeFlag |= 0x20;
+				changeFlag |= Device.CHANGE_MANAGER;
 			}
 		}
 		
 		// description
 		if (!Utils.equals(getDescription(), old.getDescription())) {
-			changeFlag |= 0x40000000;
+			changeFlag |= Device.CHANGE_OTHERS;
 		}
 		return changeFlag;
 	}
@@ -325,14 +325,14 @@ public class POJO_Device extends Entity {
 	public boolean isTransmitter() {
 		// The high byte of the type picks the role: 0x01xx is a transmitter and 0x02xx a receiver.
 		// Any other high byte is neither.
-		return (_deviceType & 0xFF00) == 256;
+		return (_deviceType & Device.DT_MASK) == Device.DT_TX;
 	}
 
 	@JsonIgnore
 	public int getModelIndex(){
 		// Uses the low two bits, so the index is 0 to 3 and Device.DT_MODELNAMES needs an entry
 		// for each. For example, type 0x0203 gives 3.
-		return (_deviceType & 3);
+		return (_deviceType & Device.MODEL_MASK);
 	}
 	
 	private String composeModelName() {
@@ -349,7 +349,7 @@ public class POJO_Device extends Entity {
 	}
 	
 	public boolean isReceiver() {
-		return (_deviceType & 0xFF00) == 512;
+		return (_deviceType & Device.DT_MASK) == Device.DT_RX;
 	}
 
 	public void setDeviceType(int deviceType) {

@@ -73,7 +73,7 @@ public class POJO_DeviceShort extends Entity {
 	}
 	public boolean isReceiver() {
 		// Same role test as POJO_Device: high byte 0x02 means receiver.
-		return (_deviceType & 0xFF00) == 512;
+		return (_deviceType & Device.DT_MASK) == Device.DT_RX;
 	}
 	public String getFwVersion() {
 		return _fwVersion;

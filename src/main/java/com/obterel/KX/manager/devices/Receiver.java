@@ -39,7 +39,7 @@ public class Receiver extends Device {
 	}
 
   public Receiver(String id, String name, String description, String location, int mode, String address, int enabledStreams, String macAddress, String remoteVideoIp, String remoteAudioIp, String remoteUSBIp) {
-  	super(id, name, description, location, 512, mode, address, enabledStreams, macAddress);
+  	super(id, name, description, location, DT_RX, mode, address, enabledStreams, macAddress);
 
     setTxVideoIP(remoteVideoIp);
     setTxAudioIP(remoteAudioIp);
@@ -48,7 +48,7 @@ public class Receiver extends Device {
   }
 
   public Receiver(String id, String name, String ipaddr) {
-		super(id, name, ipaddr, 512);
+		super(id, name, ipaddr, DT_RX);
 		setGlobalLoginRequired();
 	}
 
@@ -108,7 +108,7 @@ public class Receiver extends Device {
   	// differs. For example, device flags 0x10 plus a different RxVM give 0x40000010.
   	int changeFlag = compare((POJO_Device)old);
   	if (!equalProperties(old))
-  		changeFlag |= 0x40000000;
+  		changeFlag |= CHANGE_OTHERS;
   	return changeFlag;
   }
   

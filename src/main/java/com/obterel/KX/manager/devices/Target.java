@@ -221,7 +221,7 @@ public abstract class Target extends POJO_Target {
 			if (tx != null)
 			{
 				// Bound targets copy the TX's whole stream set when bit 0x10 of changeFlag is set.
-				if ((changeFlag & 0x10) != 0)
+				if ((changeFlag & Device.CHANGE_STREAMS) != 0)
 					_enabledStreams = (byte)tx.getEnabledStreams();
 				
 				btgt.copyAttributeFromTX(tx);
@@ -229,7 +229,7 @@ public abstract class Target extends POJO_Target {
 		}
 		else
 		{
-			if ((changeFlag & 0x10) != 0)
+			if ((changeFlag & Device.CHANGE_STREAMS) != 0)
 			{
 				_enabledStreams = 0;
 				for (int i = 0; i < Streams.STREAM_NUMBER; i++)

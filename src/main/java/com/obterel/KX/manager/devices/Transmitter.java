@@ -30,7 +30,7 @@ public class Transmitter extends Device {
 	private Map<String, Target> _associatedTargets;	
 	
 	public Transmitter(String id, String name, String address) {
-		super(id, name, address, 256);
+		super(id, name, address, DT_TX);
 	}
 
 	public Transmitter(DeviceVerInfo ver)
@@ -66,7 +66,7 @@ public class Transmitter extends Device {
 	public Transmitter(String id, String name, String description, String location, int mode, String address,
 			int enabledStreams, String macAddress, String mcastVideoIp, String mcastAudioIp, int bgrefresh,
 			int colorDepth, int bandwidth, int skippingRate, int EDIDMode, int videoQty) {
-		super(id, name, description, location, 256, mode, address, enabledStreams,
+		super(id, name, description, location, DT_TX, mode, address, enabledStreams,
 				macAddress);
 		// Both multicast flags start on, whatever addresses are passed.
 		this.setVideoMCastEn(true);
@@ -127,10 +127,10 @@ public class Transmitter extends Device {
 				||this._OccupyEn!=old._OccupyEn
 				||this._ShareEn!=old._ShareEn
 				||this._ViewOnlyEn!=old._ViewOnlyEn)
-			 changeFlag|=0x80; // general transmitter properties changed
+			 changeFlag|=CHANGE_ALLOWEDCONNECTIONS; // general transmitter properties changed
 		
 		if(!equalProperties(old))
-			  changeFlag |= 0x40000000; // transmitter properties changed
+			  changeFlag |= CHANGE_OTHERS; // transmitter properties changed
 			
 		return changeFlag;
 	}
