@@ -22,7 +22,7 @@ public class BoundTarget extends Target {
 	@JsonIgnore  
 	public Transmitter getBoundTX() {
 		// The bound transmitter is whatever getTX returns for index 1.
-		return getTX(1);
+		return getTX(Streams.VIDEO);
 	}
 		
 	public int getBoundTXStatus() {

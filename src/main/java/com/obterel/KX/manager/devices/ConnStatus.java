@@ -25,8 +25,8 @@ public class ConnStatus {
 	 * All six streams start as POWEROFF.
 	 */
 	public ConnStatus() {
-		this._connStatus = new byte[6];
-		for(int i=0; i<6; ++i) {
+		this._connStatus = new byte[Streams.STREAM_NUMBER];
+		for(int i=0; i<Streams.STREAM_NUMBER; ++i) {
 			this._connStatus[i] = POWEROFF;
 		}		
 	}	
@@ -47,7 +47,7 @@ public class ConnStatus {
 		// The low 2 bits of stream i are shifted left by 2*i bits and ORed in, with stream 0
 		// lowest; stream 1, for example, is shifted by 2.
 		short status = 0;
-		for(int i=0; i<6; ++i) {
+		for(int i=0; i<Streams.STREAM_NUMBER; ++i) {
 			status |= (getConnStatus()[i] & 0x03) << i*2;
 		}
 		return status;
@@ -62,7 +62,7 @@ public class ConnStatus {
 	public void updateConnStatus(byte[] targetConnStatus) {
 		// Input needs at least six entries. An entry of 0xFF keeps the previous value, so partial
 		// polling data doesn't overwrite known states.
-		for(int i = 0; i < 6; ++i) {
+		for(int i = 0; i < Streams.STREAM_NUMBER; ++i) {
 			if (targetConnStatus[i] != ConnStatus.NOTVALID) {  //if set to 0xFF (value not provided by TX_STATUS), we leave its value unaffected.
 				this._connStatus[i] = targetConnStatus[i];							
 			}			
@@ -72,7 +72,7 @@ public class ConnStatus {
 	public void updateConnStatus(int streamNum, byte connMode) {
 		// Stream numbers of 6 or more are ignored; a negative number throws
 		// ArrayIndexOutOfBoundsException.
-		if (streamNum < 6) {
+		if (streamNum < Streams.STREAM_NUMBER) {
 			this._connStatus[streamNum] = connMode;							
 		}
 	}
@@ -95,7 +95,7 @@ public class ConnStatus {
 		return AVAILABLE;
 	}
 	public void AllTXPowerOff() {
-		for(int i=0; i<6; ++i) {
+		for(int i=0; i<Streams.STREAM_NUMBER; ++i) {
 			this._connStatus[i] = ConnStatus.POWEROFF;
 		}		
 	}
@@ -105,7 +105,7 @@ public class ConnStatus {
 	 * that state.
 	 */
 	public void AllTXPowerOn() {
-		for(int i=0; i<6; ++i) {
+		for(int i=0; i<Streams.STREAM_NUMBER; ++i) {
 			if (this._connStatus[i] == ConnStatus.POWEROFF) {
 				this._connStatus[i] = ConnStatus.AVAILABLE;
 			}
@@ -126,7 +126,7 @@ public class ConnStatus {
 
 	//similar with translateSingleTXStatus(), but for ALL TX
 	public void translateAllTXStatus(int status) {
-		for (int i = 0; i < 6; ++i) {
+		for (int i = 0; i < Streams.STREAM_NUMBER; ++i) {
 			this.translateSingleTXStatus(i, status);
 		}
 	}

@@ -684,7 +684,7 @@ public class DeviceManager {
 		Target tgt = _getTargetFromCache(targetid);
 		if (tgt == null)
 			return EC.TARGET_DOES_NOT_EXIST;
-		return rx.connectTarget("11112222", tgt, mode, (byte) 62, sessionId);
+		return rx.connectTarget("11112222", tgt, mode, (byte) Streams.ALL_STREAMS, sessionId);
 	}
 
 	/**
@@ -697,7 +697,7 @@ public class DeviceManager {
 		EC rc = EC.SUCCESS;
 		for (StreamConnection conn : Global.getConnectionManager().getAllConnections())
 			if (rxId.equals(conn.getRxId()) && conn.getTarget() != null)
-				rc = rx.disconnectTarget(conn.getTarget(), (byte) 62, sessionId);
+				rc = rx.disconnectTarget(conn.getTarget(), (byte) Streams.ALL_STREAMS, sessionId);
 		return rc;
 	}
 
@@ -713,7 +713,7 @@ public class DeviceManager {
 	public Target[] getTargets(String sessionId, int option) {
 		Target[] tlist;
 
-		if ((option & 4) != 0) {
+		if ((option & Target.ACCESSIBLE) != 0) {
 			tlist = getAccessibleTargets(sessionId);
 		} else {
 			tlist = _targets.getAll();
@@ -723,15 +723,15 @@ public class DeviceManager {
 			return null;
 
 		// Both target types selected
-		if ((option & 1) != 0 && (option & 2) != 0)
+		if ((option & Target.BOUND_TARGETS) != 0 && (option & Target.UNBOUND_TARGETS) != 0)
 			return tlist;
 		// No target types selected
-		else if ((option & 1) == 0 && (option & 2) == 0)
+		else if ((option & Target.BOUND_TARGETS) == 0 && (option & Target.UNBOUND_TARGETS) == 0)
 			return null;
 		// Only one target type selected
 		else {
 			Target[] result = new Target[tlist.length];
-			boolean getBound = (option & 1) != 0;
+			boolean getBound = (option & Target.BOUND_TARGETS) != 0;
 			int count = 0;
 
 			for (Target t : tlist) {
@@ -912,7 +912,7 @@ public class DeviceManager {
 			Preset preset = _getPreset(presetId);
 			if (preset == null)
 				return EC.PRESET_DOES_NOT_EXIST;
-			else if (preset.getType() != 1)
+			else if (preset.getType() != Preset.MATRIX)
 				return EC.UNIMPLEMENTED;
 
 			final byte connectMode = preset.getDefaultConnMode();
@@ -950,14 +950,14 @@ public class DeviceManager {
 								task = new Runnable() {
 									@Override
 									public void run() {
-										rx.disconnectTarget(tgt1, (byte) 62, sessionId);
+										rx.disconnectTarget(tgt1, (byte) Streams.ALL_STREAMS, sessionId);
 									}
 								};
 							} else {
 								task = new Runnable() {
 									@Override
 									public void run() {
-										rx.connectTarget("11112222", tgt1, mode, (byte) 62,
+										rx.connectTarget("11112222", tgt1, mode, (byte) Streams.ALL_STREAMS,
 												sessionId);
 									}
 								};
@@ -1838,7 +1838,7 @@ public class DeviceManager {
 
 				byte mask = 1;
 				boolean changed = false; // if at least one stream is changed.
-				for (int j = 0; j < 6; j++) {
+				for (int j = 0; j < Streams.STREAM_NUMBER; j++) {
 					if ((affectedStreams & mask) != 0) {
 						// Set stream status of this target
 						if ((tgt instanceof BoundTarget) || (tgt.getTX(j) == tx)) {
@@ -1846,7 +1846,7 @@ public class DeviceManager {
 							if (mode != 0) {
 								connStatus = streamMode;
 							} else
-								connStatus = 4;
+								connStatus = ConnStatus.AVAILABLE;
 
 							tgt.updateConnStatus(j, connStatus);
 							changed = true;

@@ -29,7 +29,7 @@ public class UnboundTarget extends Target{
                     Transmitter audio, Transmitter usb, Transmitter serial) {
             this(id, name, description, location,
                             (byte) 15, 
-                            (byte) 62,
+                            (byte) Streams.ALL_STREAMS,
                             video, audio, usb, serial);          
     }
     
@@ -38,23 +38,23 @@ public class UnboundTarget extends Target{
     }
     
     private void setVideoTX(Transmitter v){
-            setTX(1, v);
+            setTX(Streams.VIDEO, v);
     }
     
     private void setAudioTX(Transmitter a){
-            setTX(2, a);
+            setTX(Streams.AUDIO, a);
     }
     
     private void setVideo2TX(Transmitter v2){
-            setTX(5, v2);
+            setTX(Streams.VIDEO2, v2);
     }
     
     private void setSerialTX(Transmitter s){
-            setTX(4, s);
+            setTX(Streams.SERIAL, s);
     }
     
     private void setUsbTX(Transmitter u){
-            setTX(3, u);
+            setTX(Streams.USB, u);
     }
     
     /* (non-Javadoc)
