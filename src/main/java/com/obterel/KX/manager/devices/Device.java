@@ -496,7 +496,7 @@ public abstract class Device extends POJO_Device implements NetConnectable
 			setStatus(STATUS_UPGRADING);
 			
 			//special: heartbeat latency for upgrading is longer, detection is slower
-			conn = (AppConnection)(getNetConnection());
+			conn = getNetConnection();
 			 
 			if (conn != null)
 				conn.setMaxIdleTime(MAX_UPGRADE_HEARTBEAT_LATENCY_TIME);

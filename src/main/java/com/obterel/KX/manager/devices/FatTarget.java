@@ -29,7 +29,7 @@ public class FatTarget
 	 *  @return flag */
 	public static int includeTGroup(int flag, boolean hasTGroup) 
 	{
-		if(hasTGroup) flag |= (int) TGROUP;
+		if(hasTGroup) flag |= TGROUP;
 		else flag &= ~TGROUP;
 		return flag;
 	}
@@ -39,7 +39,7 @@ public class FatTarget
 	 *  @return flag */
 	public static int includePerm(int flag, boolean hasPerm) 
 	{
-		if(hasPerm) flag |= (int) PERM;
+		if(hasPerm) flag |= PERM;
 		else flag &= ~PERM;
 		return flag;
 	}

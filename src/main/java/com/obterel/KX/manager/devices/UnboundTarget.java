@@ -87,7 +87,7 @@ public class UnboundTarget extends Target{
 		Transmitter[] txMap=getTxMap();
 		for(int i=0;i<txMap.length;i++){
 			if(tx==txMap[i])
-				setTX(i, (Transmitter)null);
+				setTX(i, null);
 		}		
 	}
 
