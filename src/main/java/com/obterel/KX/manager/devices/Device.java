@@ -236,7 +236,6 @@ public abstract class Device extends POJO_Device implements NetConnectable
 	public int asyncReadPropertiesFromDevice() throws IOException
 	{
 		LOG.debug("Async requesting device properties: {}", getId());
-		Device thisDevice = this;
 		CmdGetProperties cmd = new CmdGetProperties(_peer);
 		// Async variant: the callback handles the reply, and this method returns 0 before the
 		// reply arrives.
@@ -251,48 +250,48 @@ public abstract class Device extends POJO_Device implements NetConnectable
 
 					// A snapshot is taken only for managed devices or ones past initialization; a
 					// first read of an unmanaged device is never compared.
-					if (thisDevice.getStatus() != STATUS_UNINITIALIZED ||
-						thisDevice.isManaged())
+					if (Device.this.getStatus() != STATUS_UNINITIALIZED ||
+						Device.this.isManaged())
 					{
-						if (thisDevice instanceof Receiver)
-							oldDev = new Receiver((Receiver) thisDevice);
+						if (Device.this instanceof Receiver)
+							oldDev = new Receiver((Receiver) Device.this);
 						else
-							oldDev = new Transmitter((Transmitter) thisDevice);
+							oldDev = new Transmitter((Transmitter) Device.this);
 					}
 					
 					// The snapshot must be taken before this update, or compare() would see no
 					// difference.
 					Device.this.updateProperties(ppts);
 
-					if (thisDevice.getStatus() == STATUS_UNINITIALIZED)
+					if (Device.this.getStatus() == STATUS_UNINITIALIZED)
 					{
 						Device.this.transitState(KEEvent.ET_DEVICE_SYNCED);	//device ready
 					}
 
 					if (oldDev != null)
 					{
-						changeFlag = thisDevice.compare(oldDev);
+						changeFlag = Device.this.compare(oldDev);
 						
 						// A managed device in extender mode is always reported as a mode change,
 						// even when nothing else differs.
-						if (thisDevice.isManaged() && thisDevice.getMode() == Device.EXTENDER_MODE)
+						if (Device.this.isManaged() && Device.this.getMode() == Device.EXTENDER_MODE)
 							changeFlag |= Device.CHANGE_MODE;
 					}
 
 					// A config change is handled by checkConfigChange; the DB sync only runs when
 					// there is no change but the device is dirty.
 					if (changeFlag != Device.CHANGE_NONE)
-						Device.this._dm.checkConfigChange(oldDev, thisDevice, changeFlag);
+						Device.this._dm.checkConfigChange(oldDev, Device.this, changeFlag);
 					else if (Device.this.isDirty())
 					{
 						Device.this._dm.syncToDB(Device.this);
 					}
 
-					synchronized (thisDevice) {
+					synchronized (Device.this) {
 						// runOnce() runs only after the first properties reply that is not null.
-						if (!thisDevice.isRunOnceCompleted()) {
-							thisDevice.setRunOnceCompleted(true);
-							thisDevice.runOnce();
+						if (!Device.this.isRunOnceCompleted()) {
+							Device.this.setRunOnceCompleted(true);
+							Device.this.runOnce();
 						}
 					}
 				}

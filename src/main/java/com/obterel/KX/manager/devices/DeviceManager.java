@@ -932,13 +932,10 @@ public class DeviceManager {
 				else if (targetids.length > 1)
 					return EC.PRESET_NO_MAPPING;
 				else {
-					Target tgt = _getTargetFromCache(targetids[0]);
+					final Target tgt = _getTargetFromCache(targetids[0]);
 					if (tgt == null)
 						continue;
 
-					// Final copies are needed for capture by the anonymous Runnables below.
-					final Target tgt1 = tgt;
-					final byte mode = connectMode;
 					for (String rxid : rxids) {
 						// Only managed receivers are used; each connect or disconnect runs
 						// asynchronously via Global.dispatch.
@@ -950,14 +947,14 @@ public class DeviceManager {
 								task = new Runnable() {
 									@Override
 									public void run() {
-										rx.disconnectTarget(tgt1, (byte) Streams.ALL_STREAMS, sessionId);
+										rx.disconnectTarget(tgt, (byte) Streams.ALL_STREAMS, sessionId);
 									}
 								};
 							} else {
 								task = new Runnable() {
 									@Override
 									public void run() {
-										rx.connectTarget("11112222", tgt1, mode, (byte) Streams.ALL_STREAMS,
+										rx.connectTarget("11112222", tgt, connectMode, (byte) Streams.ALL_STREAMS,
 												sessionId);
 									}
 								};
@@ -1575,19 +1572,17 @@ public class DeviceManager {
 		if (devType == Device.DT_TX) {
 			dev = _getTransmitter(devIdStr);
 			if (dev == null) {
-				Transmitter tx = new Transmitter(ver);
+				dev = new Transmitter(ver);
 
 				bNewFlag = true;
 
 				// put into unmanaged device collection
-				dev = tx;
 				addUnmanagedDevice(dev);
 			}
 		} else if (devType == Device.DT_RX) {
 			dev = _getReceiver(devIdStr);
 			if (dev == null) {
-				Receiver rx = new Receiver(ver);
-				dev = rx;
+				dev = new Receiver(ver);
 				bNewFlag = true;
 				addUnmanagedDevice(dev);
 			}

@@ -67,9 +67,8 @@ public  class GlobalPropertiesUpdater
 	{
 		// _dm is already set here: field initializers run before this constructor body even though
 		// the field is declared further down.
-		DeviceManager dm = _dm;
 		// Only devices powered on at construction time are targeted.
-		constructGlobalPropertiesUpdater(updateItems,dm.getPoweronReceivers(),dm.getPoweronTransmitters());
+		constructGlobalPropertiesUpdater(updateItems,_dm.getPoweronReceivers(),_dm.getPoweronTransmitters());
 	}
 	
 	/**Initial global properties to be sent to all devices(receivers,transmitters) updater. (default)
