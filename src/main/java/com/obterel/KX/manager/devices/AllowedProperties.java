@@ -23,10 +23,10 @@ public class AllowedProperties {
 		public String name;
 		public Method setMethod;
 		public Class<?> setParamType;
-		public PropertyMethod(String methodName, Method m, Class<?> class1) {
+		public PropertyMethod(String methodName, Method m, Class<?> paramType) {
 			this.name = methodName;
 			this.setMethod = m;
-			this.setParamType = class1;
+			this.setParamType = paramType;
 		}		
 	}
 

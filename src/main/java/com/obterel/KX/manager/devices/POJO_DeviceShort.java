@@ -16,17 +16,17 @@ public class POJO_DeviceShort extends Entity {
 	private String _fwVersion;
 	private String _modelName;
 	
-	public POJO_DeviceShort(Device r) {
-		super(r.getId(), r.getName(), r.getDescription());
-		_mode = r.getMode();
+	public POJO_DeviceShort(Device dev) {
+		super(dev.getId(), dev.getName(), dev.getDescription());
+		_mode = dev.getMode();
 		// The device must have an active IP address, or this throws.
-		_ipaddr4 = r.getActiveIPAddr().getHostAddress();
-		_enabledStreams = r.getEnabledStreams();
-		_status = r.getStatus();
-		_managed = r.isManaged();
-		_deviceType = r.getDeviceType();
-		_fwVersion = r.getFwVersion();
-		_modelName = r.getModelName();
+		_ipaddr4 = dev.getActiveIPAddr().getHostAddress();
+		_enabledStreams = dev.getEnabledStreams();
+		_status = dev.getStatus();
+		_managed = dev.isManaged();
+		_deviceType = dev.getDeviceType();
+		_fwVersion = dev.getFwVersion();
+		_modelName = dev.getModelName();
 	}
 	public int getStatus() {
 		return _status;
