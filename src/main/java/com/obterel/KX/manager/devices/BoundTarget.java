@@ -41,12 +41,12 @@ public class BoundTarget extends Target {
 	
    	@Override
 	public void unassociateTXs() {		
-		notifyTxAssociationChange(0, false);
+		notifyTxAssociationChange(Streams.KM, false);
 	}
 	
 	@Override
 	public void associateTXs() {
-		notifyTxAssociationChange(0, true);
+		notifyTxAssociationChange(Streams.KM, true);
 	}
 
 	public void setPowerOff() {
