@@ -142,8 +142,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 		// Update UserProfile
 		Object[] columns = new Object[KeAccount.TableUserProfile.columns.length];
 
-		columns[1] = user.isDisabled(); // -- isDisabled
-		columns[6] = user.getAuthType(); // -- authType;
+		columns[KeAccount.TableUserProfile.INDEX_userDisable] = user.isDisabled(); // -- isDisabled
+		columns[KeAccount.TableUserProfile.INDEX_authType] = user.getAuthType(); // -- authType;
 
 		int[] columnIndex = new int[]{1, 6};
 		// Update conditions are bare predicates without the WHERE keyword, unlike the select
@@ -173,10 +173,10 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         // Add UserBasic profile
         Object[] columns = new Object[KeAccount.TableUserBasic.columns.length];
 
-        columns[1] = u.getName();
-        columns[2] = u.getPassword();
-        columns[3] = new Integer(u.getRole());
-        columns[4] = u.getDescription();
+        columns[KeAccount.TableUserBasic.INDEX_userName] = u.getName();
+        columns[KeAccount.TableUserBasic.INDEX_password] = u.getPassword();
+        columns[KeAccount.TableUserBasic.INDEX_userType] = new Integer(u.getRole());
+        columns[KeAccount.TableUserBasic.INDEX_description] = u.getDescription();
         
         // The database assigns the user id. A returned id starting with "-" marks a failed insert.
         String userId = dbAccount.addUser(dbAccess, columns);
@@ -212,10 +212,10 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 
         Object[] columns = new Object[KeAccount.TableUserBasic.columns.length];
 
-        columns[1] = u.getName();
-        columns[2] = u.getPassword();
-        columns[3] = new Integer(u.getRole());
-        columns[4] = u.getDescription();
+        columns[KeAccount.TableUserBasic.INDEX_userName] = u.getName();
+        columns[KeAccount.TableUserBasic.INDEX_password] = u.getPassword();
+        columns[KeAccount.TableUserBasic.INDEX_userType] = new Integer(u.getRole());
+        columns[KeAccount.TableUserBasic.INDEX_description] = u.getDescription();
 
         // The password is rewritten on every modify, so the User passed in must carry the stored
         // password or the new one.
@@ -266,19 +266,19 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         int cnt = 0;
         for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext();) {
             Object[] columnsBasic = iter.next();
-            String condition = "WHERE userId = " + (Integer) columnsBasic[0];
+            String condition = "WHERE userId = " + (Integer) columnsBasic[KeAccount.TableUserBasic.INDEX_userId];
             Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserProfile.table, condition);
 
             // A user with no profile row leaves a null entry in the array, because cnt still
             // advances. Callers must allow for null elements.
             if (columnsProperty != null) {
-                users[cnt] = new User(String.valueOf((Integer) columnsBasic[0]),
-                    (String) columnsBasic[1], // name
-                    (String) columnsBasic[4], // description
-                    (String) columnsBasic[2], // password
-                    ((Integer) columnsBasic[3]).intValue(), // role
-                    ((Integer) columnsProperty[6]).intValue(), // authType
-                    ((Boolean) columnsProperty[1]).booleanValue()); // disabled status
+                users[cnt] = new User(String.valueOf((Integer) columnsBasic[KeAccount.TableUserBasic.INDEX_userId]),
+                    (String) columnsBasic[KeAccount.TableUserBasic.INDEX_userName], // name
+                    (String) columnsBasic[KeAccount.TableUserBasic.INDEX_description], // description
+                    (String) columnsBasic[KeAccount.TableUserBasic.INDEX_password], // password
+                    ((Integer) columnsBasic[KeAccount.TableUserBasic.INDEX_userType]).intValue(), // role
+                    ((Integer) columnsProperty[KeAccount.TableUserProfile.INDEX_authType]).intValue(), // authType
+                    ((Boolean) columnsProperty[KeAccount.TableUserProfile.INDEX_userDisable]).booleanValue()); // disabled status
             }
 
             ++cnt;
@@ -306,13 +306,13 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             KeDbAccess.recycleAccess(dbAccess);
             return null; // user not found
         }
-    	User user = new User(String.valueOf((Integer) columnsBasic[0]),
-			(String) columnsBasic[1], // name
-			(String) columnsBasic[4], // description
-			(String) columnsBasic[2], // password
-			((Integer) columnsBasic[3]).intValue(), // role
-            ((Integer) columnsProperty[6]).intValue(), // authType
-			((Boolean) columnsProperty[1]).booleanValue()); // disabled status
+    	User user = new User(String.valueOf((Integer) columnsBasic[KeAccount.TableUserBasic.INDEX_userId]),
+			(String) columnsBasic[KeAccount.TableUserBasic.INDEX_userName], // name
+			(String) columnsBasic[KeAccount.TableUserBasic.INDEX_description], // description
+			(String) columnsBasic[KeAccount.TableUserBasic.INDEX_password], // password
+			((Integer) columnsBasic[KeAccount.TableUserBasic.INDEX_userType]).intValue(), // role
+            ((Integer) columnsProperty[KeAccount.TableUserProfile.INDEX_authType]).intValue(), // authType
+			((Boolean) columnsProperty[KeAccount.TableUserProfile.INDEX_userDisable]).booleanValue()); // disabled status
 
         KeDbAccess.recycleAccess(dbAccess);
 		return user;
@@ -358,15 +358,15 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             KeDbAccess.recycleAccess(dbAccess);
     		return null; // user not found		
     	}
-    	condition = "WHERE userId = " + (Integer) columnsBasic[0];
+    	condition = "WHERE userId = " + (Integer) columnsBasic[KeAccount.TableUserBasic.INDEX_userId];
     	Object[] columnsProperty = dbAccess.tableFirstRecordWithCondition(KeAccount.TableUserProfile.table, condition);
-    	User user = new User(String.valueOf((Integer) columnsBasic[0]),
-			(String) columnsBasic[1], // name
-			(String) columnsBasic[4], // description
-			(String) columnsBasic[2], // password
-			((Integer) columnsBasic[3]).intValue(), // role
-			((Integer) columnsProperty[6]).intValue(), // authType
-			((Boolean) columnsProperty[1]).booleanValue()); // disabled status
+    	User user = new User(String.valueOf((Integer) columnsBasic[KeAccount.TableUserBasic.INDEX_userId]),
+			(String) columnsBasic[KeAccount.TableUserBasic.INDEX_userName], // name
+			(String) columnsBasic[KeAccount.TableUserBasic.INDEX_description], // description
+			(String) columnsBasic[KeAccount.TableUserBasic.INDEX_password], // password
+			((Integer) columnsBasic[KeAccount.TableUserBasic.INDEX_userType]).intValue(), // role
+			((Integer) columnsProperty[KeAccount.TableUserProfile.INDEX_authType]).intValue(), // authType
+			((Boolean) columnsProperty[KeAccount.TableUserProfile.INDEX_userDisable]).booleanValue()); // disabled status
         KeDbAccess.recycleAccess(dbAccess);
 		return user;
     }
@@ -384,11 +384,11 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	
     	// Slot 11 is passed before slot 10. setUserPreferences stores the screen blanker in 10 and
     	// the hotkey in 11, so both methods must change together.
-    	UserPreferences preference = new UserPreferences((String) columns[7],
-														(Integer) columns[8],
-														(Integer) columns[9],
-														(Integer) columns[11],
-														(Integer) columns[10]);
+    	UserPreferences preference = new UserPreferences((String) columns[KeAccount.TableUserProfile.INDEX_prefLanguage],
+														(Integer) columns[KeAccount.TableUserProfile.INDEX_prefWelcome],
+														(Integer) columns[KeAccount.TableUserProfile.INDEX_prefLogoutTime],
+														(Integer) columns[KeAccount.TableUserProfile.INDEX_prefHotkey],
+														(Integer) columns[KeAccount.TableUserProfile.INDEX_prefScreenBlanker]);
     	return preference;
     }
 
@@ -401,11 +401,11 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 	
 	    // Only the five preference slots, 7 to 11, are updated, so the profile's flags in slots 1
 	    // and 6 are untouched.
-	    columns[7] = pref.getLanguage(); // -- language
-        columns[8] = pref.getWelcome(); // -- welcome
-        columns[9] = pref.getLogoutTimeout(); // -- logouttimeout
-	    columns[10] = pref.getScreenBlanker(); // -- screen blanker
-	    columns[11] = pref.getHotkey(); // -- hotkey
+	    columns[KeAccount.TableUserProfile.INDEX_prefLanguage] = pref.getLanguage(); // -- language
+        columns[KeAccount.TableUserProfile.INDEX_prefWelcome] = pref.getWelcome(); // -- welcome
+        columns[KeAccount.TableUserProfile.INDEX_prefLogoutTime] = pref.getLogoutTimeout(); // -- logouttimeout
+	    columns[KeAccount.TableUserProfile.INDEX_prefScreenBlanker] = pref.getScreenBlanker(); // -- screen blanker
+	    columns[KeAccount.TableUserProfile.INDEX_prefHotkey] = pref.getHotkey(); // -- hotkey
 	
 	    int[] columnIndex = { 7, 8, 9, 10, 11 };
 	    String condition = "userId = " + intLiteral(userid);
@@ -491,7 +491,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             cnt2 = 0;
             for (Iterator<Object[]> iter2 = listMember.iterator(); iter2.hasNext(); cnt2++) {
                 Object[] objectsMember = iter2.next();
-                memberIds[cnt2] = String.valueOf((Integer) objectsMember[0]);
+                memberIds[cnt2] = String.valueOf((Integer) objectsMember[KeAccount.TableUserGroup.INDEX_userId]);
             }
             groups[cnt].setMembers(memberIds);
     	}
@@ -510,9 +510,9 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             return null; // group not found
     	}
     	UGroup group = new UGroup(
-            String.valueOf((Integer) columnsBasic[0]),
-            (String) columnsBasic[1],
-            (String) columnsBasic[2]);
+            String.valueOf((Integer) columnsBasic[KeAccount.TableGroupBasic.INDEX_groupId]),
+            (String) columnsBasic[KeAccount.TableGroupBasic.INDEX_groupName],
+            (String) columnsBasic[KeAccount.TableGroupBasic.INDEX_description]);
     	
         // The groupId condition built for TableGroupBasic is reused, since TableUserGroup has the
         // same column name.
@@ -523,7 +523,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         int cnt = 0;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt++) {
             Object[] objectsMember = iter.next();
-            memberIds[cnt] = String.valueOf((Integer) objectsMember[0]);
+            memberIds[cnt] = String.valueOf((Integer) objectsMember[KeAccount.TableUserGroup.INDEX_userId]);
         }
         KeDbAccess.recycleAccess(dbAccess);
         group.setMembers(memberIds);
@@ -539,8 +539,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         
         Object[] columns = new Object[KeAccount.TableGroupBasic.columns.length];
         
-        columns[1] = g.getName();
-        columns[2] = g.getDescription();
+        columns[KeAccount.TableGroupBasic.INDEX_groupName] = g.getName();
+        columns[KeAccount.TableGroupBasic.INDEX_description] = g.getDescription();
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
         String groupId = dbAccount.addGroup(dbAccess, columns);
         KeDbAccess.recycleAccess(dbAccess);
@@ -568,8 +568,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 
         Object[] columns = new Object[KeAccount.TableGroupBasic.columns.length];
         
-        columns[1] = g.getName();
-        columns[2] = g.getDescription();
+        columns[KeAccount.TableGroupBasic.INDEX_groupName] = g.getName();
+        columns[KeAccount.TableGroupBasic.INDEX_description] = g.getDescription();
         
         int[] columnIndex = new int[]{1,2}; // columns to update
         String condition = "groupId = " + intLiteral(groupId);
@@ -610,7 +610,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt2++) {
             Object[] objectsMember = iter.next();
             // Column 1 of TableUserGroup is the groupId, the opposite side from getUGroupMembers.
-            memberIds[cnt2] = String.valueOf((Integer) objectsMember[1]);
+            memberIds[cnt2] = String.valueOf((Integer) objectsMember[KeAccount.TableUserGroup.INDEX_groupId]);
         }
         return memberIds;
     }
@@ -647,7 +647,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         int cnt2 = 0;
         for (Iterator<Object[]> iter = listMember.iterator(); iter.hasNext(); cnt2++) {
             Object[] objectsMember = iter.next();
-            memberIds[cnt2] = String.valueOf((Integer) objectsMember[0]);
+            memberIds[cnt2] = String.valueOf((Integer) objectsMember[KeAccount.TableUserGroup.INDEX_userId]);
         }
         return memberIds;
     }
@@ -674,7 +674,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         int size = list.size();
         for (int cnt = 0; cnt < size; cnt++) {
             // Map keys are the user ids from column 0 of the user list, as strings.
-            String userId = String.valueOf(list.get(cnt)[0]);
+            String userId = String.valueOf(list.get(cnt)[KeAccount.TableUserBasic.INDEX_userId]);
             PermissionsByUser perm = new PermissionsByUser(
 				            accessGetUserTargetPermInBatch(dbAccess, userId), null, null);
             map.put(userId, perm);
@@ -692,7 +692,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         ArrayList<Object[]> list = dbAccount.getGroupList(dbAccess);
         int size = list.size();
         for (int cnt = 0; cnt < size; cnt++) {
-            String groupId = String.valueOf(list.get(cnt)[0]);
+            String groupId = String.valueOf(list.get(cnt)[KeAccount.TableGroupBasic.INDEX_groupId]);
             PermissionsByUser perm = new PermissionsByUser(
 				            accessGetUGroupTargetPermInBatch(dbAccess, groupId), null, null);
             map.put(groupId, perm);
