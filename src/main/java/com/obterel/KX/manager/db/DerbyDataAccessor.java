@@ -1062,7 +1062,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     private int accessUpdateTxBasic(KeDbAccess dbAccess, Transmitter tx) {
 		// Update TxBasic
 		Object[] columns = new Object[KeDevice.TableTxBasic.columns.length];
-		columns[1] = tx.getName(); 	// -- name
+		columns[KeDevice.TableTxBasic.INDEX_deviceName] = tx.getName(); 	// -- name
 		int[] columnIndex = new int[]{1}; // columns to update
 		String condition = "deviceId = '" + escapeSql(tx.getId()) + "'";
 		
@@ -1073,42 +1073,42 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 		// Update TxProperty
 		Object[] columns = new Object[KeDevice.TableTxProperty.columns.length];
 
-        columns[2] = tx.getFwVersion();
-        columns[3] = tx.getFPGAVersion();
-        columns[4] = tx.getDescription();
-        columns[5] = tx.isIpInstallerFlag();
-        columns[6] = tx.isDhcpFlag();
-        columns[7] = tx.getIpAddr();
-        columns[8] = tx.getNetmask();
-        columns[9] = tx.getGw();
-        columns[10] = tx.isDnsFlag();
-        columns[11] = tx.getDns1();
-        columns[12] = tx.getDns2();
-        columns[13] = tx.getManagerIP();
-        columns[14] = tx.getManagerPort();
-        columns[15] = tx.getModeFlag();
-        columns[16] = tx.isPasswdEnFlag();
-        columns[17] = tx.getPassword();
-        columns[18] = tx.isVideoEnFlag();
-        columns[19] = tx.isAudioEnFlag();
-        columns[20] = tx.isUSBEnFlag();
-        columns[21] = tx.isRSEnFlag();
-        columns[23] = tx.isLogToAtenSrvEn();
-        columns[24] = tx.getAtenLogSrvMac();
-        columns[25] = tx.getAtenLogSrvPort();
-        columns[26] = tx.isLogToLogSrvEn();
-        columns[27] = tx.getLogSrvIP();
-        columns[28] = tx.getLogSrvPort();
-        columns[31] = tx.getEdid();
-        columns[32] = tx.isVideoMCastEn();
-        columns[33] = tx.getVideoMCastIP();
-        columns[34] = tx.isAudioMCastEn();
-        columns[35] = tx.getAudioMCastIP();
-        columns[36] = tx.getBGRefresh();
-        columns[37] = tx.getBandwidthLimit();
-        columns[38] = tx.getColorDepth();
-        columns[39] = tx.getSampleRate();
-        columns[40] = tx.getVideoQty();
+        columns[KeDevice.TableTxProperty.INDEX_firmware] = tx.getFwVersion();
+        columns[KeDevice.TableTxProperty.INDEX_fpga] = tx.getFPGAVersion();
+        columns[KeDevice.TableTxProperty.INDEX_description] = tx.getDescription();
+        columns[KeDevice.TableTxProperty.INDEX_ipInstaller] = tx.isIpInstallerFlag();
+        columns[KeDevice.TableTxProperty.INDEX_ipDhcp] = tx.isDhcpFlag();
+        columns[KeDevice.TableTxProperty.INDEX_ipAddress] = tx.getIpAddr();
+        columns[KeDevice.TableTxProperty.INDEX_ipNetmask] = tx.getNetmask();
+        columns[KeDevice.TableTxProperty.INDEX_ipGateway] = tx.getGw();
+        columns[KeDevice.TableTxProperty.INDEX_ipDnsFlag] = tx.isDnsFlag();
+        columns[KeDevice.TableTxProperty.INDEX_ipDns1] = tx.getDns1();
+        columns[KeDevice.TableTxProperty.INDEX_ipDns2] = tx.getDns2();
+        columns[KeDevice.TableTxProperty.INDEX_managerIP] = tx.getManagerIP();
+        columns[KeDevice.TableTxProperty.INDEX_managerPort] = tx.getManagerPort();
+        columns[KeDevice.TableTxProperty.INDEX_modeFlag] = tx.getModeFlag();
+        columns[KeDevice.TableTxProperty.INDEX_passwdEnFlag] = tx.isPasswdEnFlag();
+        columns[KeDevice.TableTxProperty.INDEX_password] = tx.getPassword();
+        columns[KeDevice.TableTxProperty.INDEX_videoEnFlag] = tx.isVideoEnFlag();
+        columns[KeDevice.TableTxProperty.INDEX_audioEnFlag] = tx.isAudioEnFlag();
+        columns[KeDevice.TableTxProperty.INDEX_usbEnFlag] = tx.isUSBEnFlag();
+        columns[KeDevice.TableTxProperty.INDEX_rsEnFlag] = tx.isRSEnFlag();
+        columns[KeDevice.TableTxProperty.INDEX_logToAtenEn] = tx.isLogToAtenSrvEn();
+        columns[KeDevice.TableTxProperty.INDEX_logToAtenMac] = tx.getAtenLogSrvMac();
+        columns[KeDevice.TableTxProperty.INDEX_logToAtenPort] = tx.getAtenLogSrvPort();
+        columns[KeDevice.TableTxProperty.INDEX_logToSyslogEn] = tx.isLogToLogSrvEn();
+        columns[KeDevice.TableTxProperty.INDEX_logToSyslogIP] = tx.getLogSrvIP();
+        columns[KeDevice.TableTxProperty.INDEX_logToSyslogPort] = tx.getLogSrvPort();
+        columns[KeDevice.TableTxProperty.INDEX_txEdidMode] = tx.getEdid();
+        columns[KeDevice.TableTxProperty.INDEX_txVideoMCastEn] = tx.isVideoMCastEn();
+        columns[KeDevice.TableTxProperty.INDEX_txVideoMCastIp] = tx.getVideoMCastIP();
+        columns[KeDevice.TableTxProperty.INDEX_txAudioMCastEn] = tx.isAudioMCastEn();
+        columns[KeDevice.TableTxProperty.INDEX_txAudioMCastIp] = tx.getAudioMCastIP();
+        columns[KeDevice.TableTxProperty.INDEX_txBgRefresh] = tx.getBGRefresh();
+        columns[KeDevice.TableTxProperty.INDEX_txBandwidth] = tx.getBandwidthLimit();
+        columns[KeDevice.TableTxProperty.INDEX_txColorDepth] = tx.getColorDepth();
+        columns[KeDevice.TableTxProperty.INDEX_txSampleRate] = tx.getSampleRate();
+        columns[KeDevice.TableTxProperty.INDEX_txVideoQty] = tx.getVideoQty();
 
         // Operation modes packed as bit flags
         int operationMode = 0;
@@ -1125,9 +1125,9 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             operationMode |= KeDevice.TableTxProperty.OPERATION_VIEWONLY;
         }
 
-        columns[41] = operationMode;
+        columns[KeDevice.TableTxProperty.INDEX_txOperationMode] = operationMode;
 
-        columns[43] = tx.getLocation();
+        columns[KeDevice.TableTxProperty.INDEX_location] = tx.getLocation();
 
 		// Must list exactly the slots filled above. Indexes 22, 29, 30 and 42 are left out, so
 		// whatever those columns hold survives an update. Slot 22 is written for receivers only.
@@ -1147,16 +1147,16 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         // Add TxBasic profile
         Object[] columns = new Object[KeDevice.TableTxBasic.columns.length];
         
-        columns[0] = tx.getId();
-        columns[1] = tx.getName();
-        columns[2] = 0;
-        columns[3] = 1;
-        columns[4] = 1;
+        columns[KeDevice.TableTxBasic.INDEX_deviceId] = tx.getId();
+        columns[KeDevice.TableTxBasic.INDEX_deviceName] = tx.getName();
+        columns[KeDevice.TableTxBasic.INDEX_deviceMode] = 0;
+        columns[KeDevice.TableTxBasic.INDEX_deviceStatus] = 1;
+        columns[KeDevice.TableTxBasic.INDEX_deviceType] = 1;
         // The TxBasic row is keyed by the device id the caller already holds. Column 2 starts at
         // 0, and generateTransmitter reads it back as the version. Column 4 is 1 here and 2 for
         // receivers.
-        columns[5] = tx.getMacAddressStr();
-        columns[6] = tx.getActiveIPAddr().getHostAddress();
+        columns[KeDevice.TableTxBasic.INDEX_deviceMac] = tx.getMacAddressStr();
+        columns[KeDevice.TableTxBasic.INDEX_deviceAddress] = tx.getActiveIPAddr().getHostAddress();
 
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
         String deviceId = dbDevice.addTransmitter(dbAccess, columns);
@@ -1182,7 +1182,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     private int accessUpdateRxBasic(KeDbAccess dbAccess, Receiver rx) {
 		// Update RxBasic
 		Object[] columns = new Object[KeDevice.TableRxBasic.columns.length];
-		columns[1] = rx.getName(); 	// -- name
+		columns[KeDevice.TableRxBasic.INDEX_deviceName] = rx.getName(); 	// -- name
 		int[] columnIndex = new int[]{1}; // columns to update
 		String condition = "deviceId = '" + escapeSql(rx.getId()) + "'";
 		
@@ -1197,34 +1197,34 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 		// Update RxProperty
 		Object[] columns = new Object[KeDevice.TableRxProperty.columns.length];
 
-        columns[2] = rx.getFwVersion();
-        columns[3] = rx.getFPGAVersion();
-        columns[4] = rx.getDescription();
-        columns[5] = rx.isIpInstallerFlag();
-        columns[6] = rx.isDhcpFlag();
-        columns[7] = rx.getIpAddr();
-        columns[8] = rx.getNetmask();
-        columns[9] = rx.getGw();
-        columns[10] = rx.isDnsFlag();
-        columns[11] = rx.getDns1();
-        columns[12] = rx.getDns2();
-        columns[13] = rx.getManagerIP();
-        columns[14] = rx.getManagerPort();
-        columns[15] = rx.getModeFlag();
-        columns[16] = rx.isPasswdEnFlag();
-        columns[17] = rx.getPassword();
-        columns[18] = rx.isVideoEnFlag();
-        columns[19] = rx.isAudioEnFlag();
-        columns[20] = rx.isUSBEnFlag();
-        columns[21] = rx.isResetDefaultFlag();
-        columns[22] = rx.isLoginRequired();
-        columns[23] = rx.isLogToAtenSrvEn();
-        columns[24] = rx.getAtenLogSrvMac();
-        columns[25] = rx.getAtenLogSrvPort();
-        columns[26] = rx.isLogToLogSrvEn();
-        columns[27] = rx.getLogSrvIP();
-        columns[28] = rx.getLogSrvPort();
-        columns[41] = rx.getLocation();
+        columns[KeDevice.TableRxProperty.INDEX_firmware] = rx.getFwVersion();
+        columns[KeDevice.TableRxProperty.INDEX_fpga] = rx.getFPGAVersion();
+        columns[KeDevice.TableRxProperty.INDEX_description] = rx.getDescription();
+        columns[KeDevice.TableRxProperty.INDEX_ipInstaller] = rx.isIpInstallerFlag();
+        columns[KeDevice.TableRxProperty.INDEX_ipDhcp] = rx.isDhcpFlag();
+        columns[KeDevice.TableRxProperty.INDEX_ipAddress] = rx.getIpAddr();
+        columns[KeDevice.TableRxProperty.INDEX_ipNetmask] = rx.getNetmask();
+        columns[KeDevice.TableRxProperty.INDEX_ipGateway] = rx.getGw();
+        columns[KeDevice.TableRxProperty.INDEX_ipDnsFlag] = rx.isDnsFlag();
+        columns[KeDevice.TableRxProperty.INDEX_ipDns1] = rx.getDns1();
+        columns[KeDevice.TableRxProperty.INDEX_ipDns2] = rx.getDns2();
+        columns[KeDevice.TableRxProperty.INDEX_managerIP] = rx.getManagerIP();
+        columns[KeDevice.TableRxProperty.INDEX_managerPort] = rx.getManagerPort();
+        columns[KeDevice.TableRxProperty.INDEX_modeFlag] = rx.getModeFlag();
+        columns[KeDevice.TableRxProperty.INDEX_passwdEnFlag] = rx.isPasswdEnFlag();
+        columns[KeDevice.TableRxProperty.INDEX_password] = rx.getPassword();
+        columns[KeDevice.TableRxProperty.INDEX_videoEnFlag] = rx.isVideoEnFlag();
+        columns[KeDevice.TableRxProperty.INDEX_audioEnFlag] = rx.isAudioEnFlag();
+        columns[KeDevice.TableRxProperty.INDEX_usbEnFlag] = rx.isUSBEnFlag();
+        columns[KeDevice.TableRxProperty.INDEX_rsEnFlag] = rx.isResetDefaultFlag();
+        columns[KeDevice.TableRxProperty.INDEX_logToDevEn] = rx.isLoginRequired();
+        columns[KeDevice.TableRxProperty.INDEX_logToAtenEn] = rx.isLogToAtenSrvEn();
+        columns[KeDevice.TableRxProperty.INDEX_logToAtenMac] = rx.getAtenLogSrvMac();
+        columns[KeDevice.TableRxProperty.INDEX_logToAtenPort] = rx.getAtenLogSrvPort();
+        columns[KeDevice.TableRxProperty.INDEX_logToSyslogEn] = rx.isLogToLogSrvEn();
+        columns[KeDevice.TableRxProperty.INDEX_logToSyslogIP] = rx.getLogSrvIP();
+        columns[KeDevice.TableRxProperty.INDEX_logToSyslogPort] = rx.getLogSrvPort();
+        columns[KeDevice.TableRxProperty.INDEX_location] = rx.getLocation();
 
 		int[] columnIndex = new int[]{
 	        2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,
@@ -1241,15 +1241,15 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         // Add RxBasic profile
         Object[] columns = new Object[KeDevice.TableRxBasic.columns.length];
         
-        columns[0] = rx.getId();
-        columns[1] = rx.getName();
-        columns[2] = 0;
-        columns[3] = 1;
+        columns[KeDevice.TableRxBasic.INDEX_deviceId] = rx.getId();
+        columns[KeDevice.TableRxBasic.INDEX_deviceName] = rx.getName();
+        columns[KeDevice.TableRxBasic.INDEX_deviceMode] = 0;
+        columns[KeDevice.TableRxBasic.INDEX_deviceStatus] = 1;
         // Column 4 is 2 for receivers and 1 for transmitters. Column 2 starts at 0 and is read
         // back as the version.
-        columns[4] = 2;
-        columns[5] = rx.getMacAddressStr();
-        columns[6] = rx.getActiveIPAddr().getHostAddress();
+        columns[KeDevice.TableRxBasic.INDEX_deviceType] = 2;
+        columns[KeDevice.TableRxBasic.INDEX_deviceMac] = rx.getMacAddressStr();
+        columns[KeDevice.TableRxBasic.INDEX_deviceAddress] = rx.getActiveIPAddr().getHostAddress();
 
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
         String deviceId = dbDevice.addReceiver(dbAccess, columns);
@@ -1275,17 +1275,17 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 		// perm and streams are bytes widened to int, so a byte of -1 is stored as -1.
 		// generateTarget masks with 0xFF and casts back: -1 & 0xFF = 255, and (byte) 255 = -1. The
 		// round trip therefore keeps the bit pattern.
-		columns[1] = (int)target.getPerm(); 	// perm
-		columns[2] = (int)target.getStreams();	// streams
-		columns[3] = target.isBound();	// isBound
+		columns[KeDevice.TableTargetProperty.INDEX_permission] = (int)target.getPerm(); 	// perm
+		columns[KeDevice.TableTargetProperty.INDEX_streams] = (int)target.getStreams();	// streams
+		columns[KeDevice.TableTargetProperty.INDEX_boundFlag] = target.isBound();	// isBound
 		// Columns 4 and 9 are always written as an empty string.
-		columns[4] = "";
-		columns[5] = target.getVideoId();	// videoId
-		columns[6] = target.getAudioId();	// audioId
-		columns[7] = target.getUsbId();	// usbId
-		columns[8] = target.getSerialId();	// serialId
-		columns[9] = "";
-		columns[10] = target.getLocation();	// location
+		columns[KeDevice.TableTargetProperty.INDEX_mapKM] = "";
+		columns[KeDevice.TableTargetProperty.INDEX_mapVIDEO] = target.getVideoId();	// videoId
+		columns[KeDevice.TableTargetProperty.INDEX_mapAUDIO] = target.getAudioId();	// audioId
+		columns[KeDevice.TableTargetProperty.INDEX_mapUSB] = target.getUsbId();	// usbId
+		columns[KeDevice.TableTargetProperty.INDEX_mapSERIAL] = target.getSerialId();	// serialId
+		columns[KeDevice.TableTargetProperty.INDEX_mapVIDEO2] = "";
+		columns[KeDevice.TableTargetProperty.INDEX_location] = target.getLocation();	// location
 		int[] columnIndex = new int[]{1,2,3,4,5,6,7,8,9,10}; // columns to update
 		String condition = "targetId = '" + escapeSql(target.getId()) + "'";
 		return dbAccess.tableUpdate(KeDevice.TableTargetProperty.table, columns, columnIndex, condition);
@@ -1304,9 +1304,9 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         
         // The target id comes from the caller and is not generated by the database. addTarget
         // returns null on failure.
-        columns[0] = target.getId();
-        columns[1] = target.getName();
-        columns[2] = target.getDescription();
+        columns[KeDevice.TableTargetBasic.INDEX_targetId] = target.getId();
+        columns[KeDevice.TableTargetBasic.INDEX_targetName] = target.getName();
+        columns[KeDevice.TableTargetBasic.INDEX_description] = target.getDescription();
 
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
         String id = dbDevice.addTarget(dbAccess, columns);
@@ -1354,10 +1354,10 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	// Add Preset
     	Object[] columns = new Object[KeDevice.TablePresetBasic.columns.length];
 
-    	columns[1] = preset.getName();	// name
-		columns[2] = preset.getDescription();	// description
-    	columns[3] = preset.getType(); // type
-    	columns[4] = (int) preset.getDefaultConnMode();	// connMode
+    	columns[KeDevice.TablePresetBasic.INDEX_presetName] = preset.getName();	// name
+		columns[KeDevice.TablePresetBasic.INDEX_description] = preset.getDescription();	// description
+    	columns[KeDevice.TablePresetBasic.INDEX_presetType] = preset.getType(); // type
+    	columns[KeDevice.TablePresetBasic.INDEX_connMode] = (int) preset.getDefaultConnMode();	// connMode
 
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
         // The database assigns an int id, and a negative value marks failure. The Preset carries
@@ -1376,11 +1376,11 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     		// Add PresetItems for each Item
         	columns = new Object[KeDevice.TablePresetItem.columns.length];
         	
-    		columns[0] = npresetId;	// presetId
+    		columns[KeDevice.TablePresetItem.INDEX_presetId] = npresetId;	// presetId
     		// Receiver ids and target ids of an item are stored as comma-joined strings, and
     		// PresetItem is rebuilt from them on read.
-    		columns[1] = joinString(item.getRxids(), ",");	// outputs
-    		columns[2] = joinString(item.getTargetIds(), ","); // targets
+    		columns[KeDevice.TablePresetItem.INDEX_rxIDs] = joinString(item.getRxids(), ",");	// outputs
+    		columns[KeDevice.TablePresetItem.INDEX_targetIDs] = joinString(item.getTargetIds(), ","); // targets
 
             dbDevice.addPresetItem(dbAccess, columns);
     	}
@@ -1467,8 +1467,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         
         // Update TargetBasic
         Object[] columns = new Object[KeDevice.TableTargetBasic.columns.length];
-        columns[1] = target.getName(); 			// -- name
-        columns[2] = target.getDescription(); 	// -- description
+        columns[KeDevice.TableTargetBasic.INDEX_targetName] = target.getName(); 			// -- name
+        columns[KeDevice.TableTargetBasic.INDEX_description] = target.getDescription(); 	// -- description
 
         int[] columnIndex = new int[]{1, 2};  // columns to update
         String condition = "targetId = '" + escapeSql(target.getId()) + "'";
@@ -1508,10 +1508,10 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         // Update Preset
         Object[] columns = new Object[KeDevice.TablePresetBasic.columns.length];
 
-        columns[1] = preset.getName();			// name
-        columns[2] = preset.getDescription(); 	// description
-        columns[3] = preset.getType();			// type
-        columns[4] = (int)preset.getDefaultConnMode();	// connMode
+        columns[KeDevice.TablePresetBasic.INDEX_presetName] = preset.getName();			// name
+        columns[KeDevice.TablePresetBasic.INDEX_description] = preset.getDescription(); 	// description
+        columns[KeDevice.TablePresetBasic.INDEX_presetType] = preset.getType();			// type
+        columns[KeDevice.TablePresetBasic.INDEX_connMode] = (int)preset.getDefaultConnMode();	// connMode
         
         int[] columnIndex = new int[]{1, 2, 3, 4};  // columns to update
         String condition = "presetId = " + nPresetId;
@@ -1530,9 +1530,9 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     		// Add PresetItems for each Item
         	columns = new Object[KeDevice.TablePresetItem.columns.length];
 
-    		columns[0] = nPresetId;	// presetId
-    		columns[1] = joinString(item.getRxids(), ",");	// outputs
-    		columns[2] = joinString(item.getTargetIds(), ","); // targets
+    		columns[KeDevice.TablePresetItem.INDEX_presetId] = nPresetId;	// presetId
+    		columns[KeDevice.TablePresetItem.INDEX_rxIDs] = joinString(item.getRxids(), ",");	// outputs
+    		columns[KeDevice.TablePresetItem.INDEX_targetIDs] = joinString(item.getTargetIds(), ","); // targets
             dbDevice.addPresetItem(dbAccess, columns);
     	}
         
@@ -1622,55 +1622,55 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
      */
     private Transmitter generateTransmitter(Object[] columnsBasic, Object[] columnsProperty) {
     	Transmitter tx = new Transmitter(
-            (String) columnsBasic[0], // deviceId
-            (String) columnsBasic[1], // deviceName
-            (String) columnsProperty[4], // description
-            (String) columnsProperty[43], // location,
-            ((Integer) columnsBasic[2]).intValue(), // version
-            (String) columnsBasic[6], // activeIP
+            (String) columnsBasic[KeDevice.TableTxBasic.INDEX_deviceId], // deviceId
+            (String) columnsBasic[KeDevice.TableTxBasic.INDEX_deviceName], // deviceName
+            (String) columnsProperty[KeDevice.TableTxProperty.INDEX_description], // description
+            (String) columnsProperty[KeDevice.TableTxProperty.INDEX_location], // location,
+            ((Integer) columnsBasic[KeDevice.TableTxBasic.INDEX_deviceMode]).intValue(), // version
+            (String) columnsBasic[KeDevice.TableTxBasic.INDEX_deviceAddress], // activeIP
             1, 			// activeIPType
-            (String) columnsBasic[5], // macAddress
-            (String) columnsProperty[33], // video multicast IP
-            (String) columnsProperty[35], // audio multicast IP
-            ((Integer) columnsProperty[36]).intValue(), // refresh interval
-            ((Integer) columnsProperty[38]).intValue(), // color depth
-            ((Integer) columnsProperty[37]).intValue(), // bandwidth limit
-            ((Integer) columnsProperty[39]).intValue(), // sampling rate
-            ((Integer) columnsProperty[31]).intValue());
+            (String) columnsBasic[KeDevice.TableTxBasic.INDEX_deviceMac], // macAddress
+            (String) columnsProperty[KeDevice.TableTxProperty.INDEX_txVideoMCastIp], // video multicast IP
+            (String) columnsProperty[KeDevice.TableTxProperty.INDEX_txAudioMCastIp], // audio multicast IP
+            ((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_txBgRefresh]).intValue(), // refresh interval
+            ((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_txColorDepth]).intValue(), // color depth
+            ((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_txBandwidth]).intValue(), // bandwidth limit
+            ((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_txSampleRate]).intValue(), // sampling rate
+            ((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_txEdidMode]).intValue());
         
-        tx.setIpInstallerFlag((Integer) columnsProperty[5]);
-        tx.setDhcpFlag((Boolean) columnsProperty[6]);
-        tx.setIpAddr((String) columnsProperty[7]);
-        tx.setNetmask((String) columnsProperty[8]);
-        tx.setGw((String) columnsProperty[9]);
-        tx.setDnsFlag((Boolean) columnsProperty[10]);
-        tx.setDns1((String) columnsProperty[11]);
-        tx.setDns2((String) columnsProperty[12]);
-        tx.setManagerIP((String) columnsProperty[13]);
-        tx.setManagerPort(((Integer) columnsProperty[14]));
-        tx.setModeFlag(((Integer) columnsProperty[15]));
-        tx.setPasswdEnFlag((Boolean) columnsProperty[16]);
-        tx.setPassword((String) columnsProperty[17]);
-        tx.setVideoEnFlag((Boolean) columnsProperty[18]);
-        tx.setAudioEnFlag((Boolean) columnsProperty[19]);
-        tx.setUSBEnFlag((Boolean) columnsProperty[20]);
-        tx.setRSEnFlag((Boolean) columnsProperty[21]);
-        tx.setLogToAtenSrvEn((Boolean) columnsProperty[23]);
-        tx.setAtenLogSrvMac((String) columnsProperty[24]);
-        tx.setAtenLogSrvPort((Integer) columnsProperty[25]);
-        tx.setLogToLogSrvEn((Boolean) columnsProperty[26]);
-        tx.setLogSrvIP((String) columnsProperty[27]);
-        tx.setLogSrvPort((Integer) columnsProperty[28]);
+        tx.setIpInstallerFlag((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_ipInstaller]);
+        tx.setDhcpFlag((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_ipDhcp]);
+        tx.setIpAddr((String) columnsProperty[KeDevice.TableTxProperty.INDEX_ipAddress]);
+        tx.setNetmask((String) columnsProperty[KeDevice.TableTxProperty.INDEX_ipNetmask]);
+        tx.setGw((String) columnsProperty[KeDevice.TableTxProperty.INDEX_ipGateway]);
+        tx.setDnsFlag((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_ipDnsFlag]);
+        tx.setDns1((String) columnsProperty[KeDevice.TableTxProperty.INDEX_ipDns1]);
+        tx.setDns2((String) columnsProperty[KeDevice.TableTxProperty.INDEX_ipDns2]);
+        tx.setManagerIP((String) columnsProperty[KeDevice.TableTxProperty.INDEX_managerIP]);
+        tx.setManagerPort(((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_managerPort]));
+        tx.setModeFlag(((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_modeFlag]));
+        tx.setPasswdEnFlag((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_passwdEnFlag]);
+        tx.setPassword((String) columnsProperty[KeDevice.TableTxProperty.INDEX_password]);
+        tx.setVideoEnFlag((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_videoEnFlag]);
+        tx.setAudioEnFlag((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_audioEnFlag]);
+        tx.setUSBEnFlag((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_usbEnFlag]);
+        tx.setRSEnFlag((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_rsEnFlag]);
+        tx.setLogToAtenSrvEn((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_logToAtenEn]);
+        tx.setAtenLogSrvMac((String) columnsProperty[KeDevice.TableTxProperty.INDEX_logToAtenMac]);
+        tx.setAtenLogSrvPort((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_logToAtenPort]);
+        tx.setLogToLogSrvEn((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_logToSyslogEn]);
+        tx.setLogSrvIP((String) columnsProperty[KeDevice.TableTxProperty.INDEX_logToSyslogIP]);
+        tx.setLogSrvPort((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_logToSyslogPort]);
         
-        tx.setVideoMCastEn((Boolean) columnsProperty[32]);
-        tx.setVideoMCastIP((String) columnsProperty[33]);
-        tx.setAudioMCastEn((Boolean) columnsProperty[34]);
-        tx.setAudioMCastIP((String) columnsProperty[35]);
-        tx.setVideoQty((Integer) columnsProperty[40]);
+        tx.setVideoMCastEn((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_txVideoMCastEn]);
+        tx.setVideoMCastIP((String) columnsProperty[KeDevice.TableTxProperty.INDEX_txVideoMCastIp]);
+        tx.setAudioMCastEn((Boolean) columnsProperty[KeDevice.TableTxProperty.INDEX_txAudioMCastEn]);
+        tx.setAudioMCastIP((String) columnsProperty[KeDevice.TableTxProperty.INDEX_txAudioMCastIp]);
+        tx.setVideoQty((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_txVideoQty]);
 
         // Reverses the packing in accessUpdateTxProperty. For example, a stored 5 sets exclusive
         // and share and clears occupy and view-only.
-        int operationMode = ((Integer) columnsProperty[41]).intValue();
+        int operationMode = ((Integer) columnsProperty[KeDevice.TableTxProperty.INDEX_txOperationMode]).intValue();
         tx.setExeclusiveEn((operationMode & KeDevice.TableTxProperty.OPERATION_EXECLUSIVE) != 0);
         tx.setOccupyEn((operationMode & KeDevice.TableTxProperty.OPERATION_OCCUPY) != 0);
         tx.setShareEn((operationMode & KeDevice.TableTxProperty.OPERATION_SHARE) != 0);
@@ -1720,47 +1720,47 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	// Slots 31, 32 and 33 carry the transmitter audio, USB and video addresses. They are
     	// passed to the constructor and set again below.
     	Receiver rx = new Receiver(
-            (String) columnsBasic[0], // deviceId
-            (String) columnsBasic[1], // deviceName
-            (String) columnsProperty[4], // description
-            (String) columnsProperty[41], // location,
-            ((Integer) columnsBasic[2]).intValue(), // version
-            (String) columnsBasic[6], // activeIP
+            (String) columnsBasic[KeDevice.TableRxBasic.INDEX_deviceId], // deviceId
+            (String) columnsBasic[KeDevice.TableRxBasic.INDEX_deviceName], // deviceName
+            (String) columnsProperty[KeDevice.TableRxProperty.INDEX_description], // description
+            (String) columnsProperty[KeDevice.TableRxProperty.INDEX_location], // location,
+            ((Integer) columnsBasic[KeDevice.TableRxBasic.INDEX_deviceMode]).intValue(), // version
+            (String) columnsBasic[KeDevice.TableRxBasic.INDEX_deviceAddress], // activeIP
             1, 			// activeIPType
-            (String) columnsBasic[5], // macAddress
-            (String) columnsProperty[33], // txVideoIP
-            (String) columnsProperty[31],
-            (String) columnsProperty[32]);
+            (String) columnsBasic[KeDevice.TableRxBasic.INDEX_deviceMac], // macAddress
+            (String) columnsProperty[KeDevice.TableRxProperty.INDEX_rxRemoteVideoIp], // txVideoIP
+            (String) columnsProperty[KeDevice.TableRxProperty.INDEX_rxRemoteAudioIp],
+            (String) columnsProperty[KeDevice.TableRxProperty.INDEX_rxRemoteUSBIp]);
         
         // Property indexes here must stay in step with accessUpdateRxProperty.
-        rx.setIpInstallerFlag((Integer) columnsProperty[5]);
-        rx.setDhcpFlag((Boolean) columnsProperty[6]);
-        rx.setIpAddr((String) columnsProperty[7]);
-        rx.setNetmask((String) columnsProperty[8]);
-        rx.setGw((String) columnsProperty[9]);
-        rx.setDnsFlag((Boolean) columnsProperty[10]);
-        rx.setDns1((String) columnsProperty[11]);
-        rx.setDns2((String) columnsProperty[12]);
-        rx.setManagerIP((String) columnsProperty[13]);
-        rx.setManagerPort(((Integer) columnsProperty[14]));
-        rx.setModeFlag(((Integer) columnsProperty[15]));
-        rx.setPasswdEnFlag((Boolean) columnsProperty[16]);
-        rx.setPassword((String) columnsProperty[17]);
-        rx.setVideoEnFlag((Boolean) columnsProperty[18]);
-        rx.setAudioEnFlag((Boolean) columnsProperty[19]);
-        rx.setUSBEnFlag((Boolean) columnsProperty[20]);
-        rx.setResetDefaultFlag((Boolean) columnsProperty[21]);
-        rx.setLoginRequired((Boolean) columnsProperty[22]);
-        rx.setLogToAtenSrvEn((Boolean) columnsProperty[23]);
-        rx.setAtenLogSrvMac((String) columnsProperty[24]);
-        rx.setAtenLogSrvPort((Integer) columnsProperty[25]);
-        rx.setLogToLogSrvEn((Boolean) columnsProperty[26]);
-        rx.setLogSrvIP((String) columnsProperty[27]);
-        rx.setLogSrvPort((Integer) columnsProperty[28]);
+        rx.setIpInstallerFlag((Integer) columnsProperty[KeDevice.TableRxProperty.INDEX_ipInstaller]);
+        rx.setDhcpFlag((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_ipDhcp]);
+        rx.setIpAddr((String) columnsProperty[KeDevice.TableRxProperty.INDEX_ipAddress]);
+        rx.setNetmask((String) columnsProperty[KeDevice.TableRxProperty.INDEX_ipNetmask]);
+        rx.setGw((String) columnsProperty[KeDevice.TableRxProperty.INDEX_ipGateway]);
+        rx.setDnsFlag((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_ipDnsFlag]);
+        rx.setDns1((String) columnsProperty[KeDevice.TableRxProperty.INDEX_ipDns1]);
+        rx.setDns2((String) columnsProperty[KeDevice.TableRxProperty.INDEX_ipDns2]);
+        rx.setManagerIP((String) columnsProperty[KeDevice.TableRxProperty.INDEX_managerIP]);
+        rx.setManagerPort(((Integer) columnsProperty[KeDevice.TableRxProperty.INDEX_managerPort]));
+        rx.setModeFlag(((Integer) columnsProperty[KeDevice.TableRxProperty.INDEX_modeFlag]));
+        rx.setPasswdEnFlag((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_passwdEnFlag]);
+        rx.setPassword((String) columnsProperty[KeDevice.TableRxProperty.INDEX_password]);
+        rx.setVideoEnFlag((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_videoEnFlag]);
+        rx.setAudioEnFlag((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_audioEnFlag]);
+        rx.setUSBEnFlag((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_usbEnFlag]);
+        rx.setResetDefaultFlag((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_rsEnFlag]);
+        rx.setLoginRequired((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_logToDevEn]);
+        rx.setLogToAtenSrvEn((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_logToAtenEn]);
+        rx.setAtenLogSrvMac((String) columnsProperty[KeDevice.TableRxProperty.INDEX_logToAtenMac]);
+        rx.setAtenLogSrvPort((Integer) columnsProperty[KeDevice.TableRxProperty.INDEX_logToAtenPort]);
+        rx.setLogToLogSrvEn((Boolean) columnsProperty[KeDevice.TableRxProperty.INDEX_logToSyslogEn]);
+        rx.setLogSrvIP((String) columnsProperty[KeDevice.TableRxProperty.INDEX_logToSyslogIP]);
+        rx.setLogSrvPort((Integer) columnsProperty[KeDevice.TableRxProperty.INDEX_logToSyslogPort]);
         
-        rx.setTxAudioIP((String) columnsProperty[31]);
-        rx.setTxUSBIP((String) columnsProperty[32]);
-        rx.setTxVideoIP((String) columnsProperty[33]);
+        rx.setTxAudioIP((String) columnsProperty[KeDevice.TableRxProperty.INDEX_rxRemoteAudioIp]);
+        rx.setTxUSBIP((String) columnsProperty[KeDevice.TableRxProperty.INDEX_rxRemoteUSBIp]);
+        rx.setTxVideoIP((String) columnsProperty[KeDevice.TableRxProperty.INDEX_rxRemoteVideoIp]);
 
         return rx;
     }
@@ -1803,17 +1803,17 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 
     private POJO_Target generateTarget(Object[] columnsBasic, Object[] columnsProperty) {
     	POJO_Target target = new POJO_Target(
-                (String) columnsBasic[0], // targetId
-                (String) columnsBasic[1], // targetName
-                (String) columnsBasic[2], // description
-                (String) columnsProperty[10], // location,
-                (byte)((((Integer)columnsProperty[1]).intValue()) & 0xFF), // perm
-                (byte)((((Integer)columnsProperty[2]).intValue()) & 0xFF), // streams
-                ((Boolean)columnsProperty[3]).booleanValue(), // bound
-                (String) columnsProperty[5], // videoId
-                (String) columnsProperty[6], // audioId
-                (String) columnsProperty[7], // usbId
-                (String) columnsProperty[8] // serialId
+                (String) columnsBasic[KeDevice.TableTargetBasic.INDEX_targetId], // targetId
+                (String) columnsBasic[KeDevice.TableTargetBasic.INDEX_targetName], // targetName
+                (String) columnsBasic[KeDevice.TableTargetBasic.INDEX_description], // description
+                (String) columnsProperty[KeDevice.TableTargetProperty.INDEX_location], // location,
+                (byte)((((Integer)columnsProperty[KeDevice.TableTargetProperty.INDEX_permission]).intValue()) & 0xFF), // perm
+                (byte)((((Integer)columnsProperty[KeDevice.TableTargetProperty.INDEX_streams]).intValue()) & 0xFF), // streams
+                ((Boolean)columnsProperty[KeDevice.TableTargetProperty.INDEX_boundFlag]).booleanValue(), // bound
+                (String) columnsProperty[KeDevice.TableTargetProperty.INDEX_mapVIDEO], // videoId
+                (String) columnsProperty[KeDevice.TableTargetProperty.INDEX_mapAUDIO], // audioId
+                (String) columnsProperty[KeDevice.TableTargetProperty.INDEX_mapUSB], // usbId
+                (String) columnsProperty[KeDevice.TableTargetProperty.INDEX_mapSERIAL] // serialId
             );
 
     	return target;
@@ -1869,13 +1869,13 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
             columnsBasic = iter.next();
             // Items are loaded with one extra query per preset on the same access.
-            int npresetid = ((Integer) columnsBasic[0]).intValue();
-            int connMode = ((Integer) columnsBasic[4]).intValue();
+            int npresetid = ((Integer) columnsBasic[KeDevice.TablePresetBasic.INDEX_presetId]).intValue();
+            int connMode = ((Integer) columnsBasic[KeDevice.TablePresetBasic.INDEX_connMode]).intValue();
             presets[cnt] = new Preset(
 			            Preset.idToHexString(npresetid),
-                (String) columnsBasic[1],
-                (String) columnsBasic[2],
-                ((Integer) columnsBasic[3]).intValue(),
+                (String) columnsBasic[KeDevice.TablePresetBasic.INDEX_presetName],
+                (String) columnsBasic[KeDevice.TablePresetBasic.INDEX_description],
+                ((Integer) columnsBasic[KeDevice.TablePresetBasic.INDEX_presetType]).intValue(),
                 (byte) connMode);
 
             ArrayList<PresetItem> listItem = new ArrayList<PresetItem>();
@@ -1885,8 +1885,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             PresetItem item;
             for (Iterator<Object[]> iterItem = listObjectItems.iterator(); iterItem.hasNext();) {
                 Object[] objectsItem = iterItem.next();
-                String rxIds = (String) objectsItem[1];
-                String targetIds = (String) objectsItem[2];
+                String rxIds = (String) objectsItem[KeDevice.TablePresetItem.INDEX_rxIDs];
+                String targetIds = (String) objectsItem[KeDevice.TablePresetItem.INDEX_targetIDs];
                 item = new PresetItem(rxIds, targetIds);
                 listItem.add(item);
             }
@@ -1970,11 +1970,11 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 
     	// connMode is stored as an int and narrowed back to a byte, matching the (int) widening in
     	// add and modify.
-    	int connMode = (Integer)columnsBasic[4];
+    	int connMode = (Integer)columnsBasic[KeDevice.TablePresetBasic.INDEX_connMode];
     	Preset preset = new Preset(Preset.idToHexString(nPresetId),
-    									(String)columnsBasic[1],
-    									(String)columnsBasic[2],
-    									((Integer) columnsBasic[3]).intValue(),
+    									(String)columnsBasic[KeDevice.TablePresetBasic.INDEX_presetName],
+    									(String)columnsBasic[KeDevice.TablePresetBasic.INDEX_description],
+    									((Integer) columnsBasic[KeDevice.TablePresetBasic.INDEX_presetType]).intValue(),
     									(byte)connMode);
         
         ArrayList<PresetItem> listItem = new ArrayList<PresetItem>();
@@ -1987,8 +1987,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         String targetIds;
         for (Iterator<Object[]> iterItem = listObjectItems.iterator(); iterItem.hasNext();) {
             Object[] objectsItem = iterItem.next();
-            rxIds = (String) objectsItem[1];
-            targetIds = (String) objectsItem[2];
+            rxIds = (String) objectsItem[KeDevice.TablePresetItem.INDEX_rxIDs];
+            targetIds = (String) objectsItem[KeDevice.TablePresetItem.INDEX_targetIDs];
             item = new PresetItem(rxIds, targetIds);
             listItem.add(item);
         }
@@ -2017,9 +2017,9 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	int cntArray = 0;
         for (Iterator<Object[]> iterRgroup = listRgroup.iterator(); iterRgroup.hasNext();) {
             Object[] objectsRgroup = iterRgroup.next();
-            String rgpid = String.valueOf((Integer) objectsRgroup[0]);
-            String rgroupName = (String) objectsRgroup[1];
-            String rgroupDescription = (String) objectsRgroup[2];
+            String rgpid = String.valueOf((Integer) objectsRgroup[KeDevice.TableRgroupBasic.INDEX_rgpId]);
+            String rgroupName = (String) objectsRgroup[KeDevice.TableRgroupBasic.INDEX_rgpName];
+            String rgroupDescription = (String) objectsRgroup[KeDevice.TableRgroupBasic.INDEX_description];
 
 	    	// Get members
 			condition = "WHERE rgpId = " + rgpid;
@@ -2066,8 +2066,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
             KeDbAccess.recycleAccess(dbAccess);
     		return null; // rgroup not found		
     	}
-    	String rgroupName = (String) objectsBasic[1];
-        String rgroupDescription = (String) objectsBasic[2];
+    	String rgroupName = (String) objectsBasic[KeDevice.TableRgroupBasic.INDEX_rgpName];
+        String rgroupDescription = (String) objectsBasic[KeDevice.TableRgroupBasic.INDEX_description];
 
     	// Get members
 		String[] elements = {"KeTableRxBasic.deviceId", "VARCHAR(32)",
@@ -2099,8 +2099,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     @Override
     public RGroup addRGroup(RGroup rgroup) throws DataAccessException {
         Object[] columns = new Object[KeDevice.TableRgroupBasic.columns.length];
-        columns[1] = rgroup.getName();
-        columns[2] = rgroup.getDescription();
+        columns[KeDevice.TableRgroupBasic.INDEX_rgpName] = rgroup.getName();
+        columns[KeDevice.TableRgroupBasic.INDEX_description] = rgroup.getDescription();
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
         String id = dbDevice.addRgroup(dbAccess, columns);
         KeDbAccess.recycleAccess(dbAccess);
@@ -2170,8 +2170,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         
         // Update RgroupBasic
         Object[] columns = new Object[KeDevice.TableRgroupBasic.columns.length];
-        columns[1] = rgroup.getName(); 			// -- name
-        columns[2] = rgroup.getDescription(); 	// -- description
+        columns[KeDevice.TableRgroupBasic.INDEX_rgpName] = rgroup.getName(); 			// -- name
+        columns[KeDevice.TableRgroupBasic.INDEX_description] = rgroup.getDescription(); 	// -- description
 
         int[] columnIndex = new int[]{1, 2};
         String condition = "rgpId = " + intLiteral(id);
@@ -2253,9 +2253,9 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         ArrayList<Object[]> listMember;
         for (Iterator<Object[]> iterTgroup = listTgroup.iterator(); iterTgroup.hasNext(); cntArray++) {
             objectsTgroup = iterTgroup.next();
-            tgpid = String.valueOf((Integer) objectsTgroup[0]);
-            tgroupName = (String) objectsTgroup[1];
-            tgroupDescription = (String) objectsTgroup[2];
+            tgpid = String.valueOf((Integer) objectsTgroup[KeDevice.TableTgroupBasic.INDEX_tgpId]);
+            tgroupName = (String) objectsTgroup[KeDevice.TableTgroupBasic.INDEX_tgpName];
+            tgroupDescription = (String) objectsTgroup[KeDevice.TableTgroupBasic.INDEX_description];
 
 	    	// Get members
 			condition = "WHERE tgpId = " + tgpid;
@@ -2294,8 +2294,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	if(objectsBasic == null) {
     		return null; // group not found
     	}
-    	String tgroupName = (String) objectsBasic[1];
-		String tgroupDescription = (String) objectsBasic[2];
+    	String tgroupName = (String) objectsBasic[KeDevice.TableTgroupBasic.INDEX_tgpName];
+		String tgroupDescription = (String) objectsBasic[KeDevice.TableTgroupBasic.INDEX_description];
 		
 		// Get members
 		String[] elements = {"KeTableTargetBasic.targetId", "VARCHAR(32)",
@@ -2338,8 +2338,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     @Override
     public TGroup addTGroup(TGroup tgroup) throws DataAccessException {
         Object[] columns = new Object[KeDevice.TableTgroupBasic.columns.length];
-        columns[1] = tgroup.getName();
-        columns[2] = tgroup.getDescription();
+        columns[KeDevice.TableTgroupBasic.INDEX_tgpName] = tgroup.getName();
+        columns[KeDevice.TableTgroupBasic.INDEX_description] = tgroup.getDescription();
         KeDbAccess dbAccess = KeDbAccess.inquireAccess();
         String id = dbDevice.addTgroup(dbAccess, columns);
 
@@ -2424,8 +2424,8 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
         
         // Update TgroupBasic
         Object[] columns = new Object[KeDevice.TableTgroupBasic.columns.length];
-        columns[1] = tgroup.getName(); 			// -- name
-        columns[2] = tgroup.getDescription(); 	// -- description
+        columns[KeDevice.TableTgroupBasic.INDEX_tgpName] = tgroup.getName(); 			// -- name
+        columns[KeDevice.TableTgroupBasic.INDEX_description] = tgroup.getDescription(); 	// -- description
 
         int[] columnIndex = new int[]{1, 2};
         String condition = "tgpId = " + intLiteral(tgid);
