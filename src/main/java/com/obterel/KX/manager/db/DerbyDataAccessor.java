@@ -2550,7 +2550,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	if(columnsBasic == null)
     		return null;
     	// Slot 2 holds the value, and the key is matched against itemName.
-    	return (String)columnsBasic[2];
+    	return (String)columnsBasic[KeSystem.TableSettingBasic.INDEX_itemJsonValue];
     }
 
     @Override
@@ -2564,7 +2564,7 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	if(result == true){
             // update
             Object[] columns = new Object[KeSystem.TableSettingBasic.columns.length];
-            columns[2] = value;
+            columns[KeSystem.TableSettingBasic.INDEX_itemJsonValue] = value;
             int[] columnIndex = new int[]{2};  // columns to update
             
     		if(dbAccess.tableUpdate(KeSystem.TableSettingBasic.table, columns, columnIndex, condition) == -1) {
@@ -2582,15 +2582,15 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	// Add Log
     	Object[] columns = new Object[KeSystem.TableLogBasic.columns.length];
     	// The log time is stored as an SQL Timestamp built from the date's milliseconds.
-    	columns[1] = new Timestamp(logItem.getTime().getTime());
-    	columns[2] = logItem.getType();
+    	columns[KeSystem.TableLogBasic.INDEX_logStamp] = new Timestamp(logItem.getTime().getTime());
+    	columns[KeSystem.TableLogBasic.INDEX_logType] = logItem.getType();
     	// The user id must be numeric. Integer.valueOf throws NumberFormatException otherwise.
-    	columns[3] = Integer.valueOf(logItem.getUserId());
-    	columns[4] = logItem.getUserName();	
-    	columns[5] = logItem.getDeviceId();
-    	columns[6] = logItem.getDeviceName();
-    	columns[7] = logItem.getSeverity();
-    	columns[8] = logItem.getContent();
+    	columns[KeSystem.TableLogBasic.INDEX_userId] = Integer.valueOf(logItem.getUserId());
+    	columns[KeSystem.TableLogBasic.INDEX_userName] = logItem.getUserName();	
+    	columns[KeSystem.TableLogBasic.INDEX_deviceId] = logItem.getDeviceId();
+    	columns[KeSystem.TableLogBasic.INDEX_deviceName] = logItem.getDeviceName();
+    	columns[KeSystem.TableLogBasic.INDEX_severity] = logItem.getSeverity();
+    	columns[KeSystem.TableLogBasic.INDEX_content] = logItem.getContent();
 
         // Logs go to the separate log database. The access must come from, and go back to,
         // KeLogDbAccess.
@@ -2699,15 +2699,15 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
 					return null;
 				}
 				LogInfo log = new LogInfo(
-						(Integer) columnsBasic[2], // Type
-						String.valueOf((Integer) columnsBasic[3]), // UserId
-						(String) columnsBasic[5], // DeviceId
-						(Integer) columnsBasic[7], // severity
-						(String) columnsBasic[8], // content
-						new Date(((Timestamp)columnsBasic[1]).getTime())
+						(Integer) columnsBasic[KeSystem.TableLogBasic.INDEX_logType], // Type
+						String.valueOf((Integer) columnsBasic[KeSystem.TableLogBasic.INDEX_userId]), // UserId
+						(String) columnsBasic[KeSystem.TableLogBasic.INDEX_deviceId], // DeviceId
+						(Integer) columnsBasic[KeSystem.TableLogBasic.INDEX_severity], // severity
+						(String) columnsBasic[KeSystem.TableLogBasic.INDEX_content], // content
+						new Date(((Timestamp)columnsBasic[KeSystem.TableLogBasic.INDEX_logStamp]).getTime())
 				);
-				log.setUserName((String) columnsBasic[4]);
-				log.setDeviceName((String)columnsBasic[6]);
+				log.setUserName((String) columnsBasic[KeSystem.TableLogBasic.INDEX_userName]);
+				log.setDeviceName((String)columnsBasic[KeSystem.TableLogBasic.INDEX_deviceName]);
 				return log;
 			}
 		}
@@ -2726,14 +2726,14 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	Object[] columns = null;
     	if(logItem != null){
     		columns = new Object[KeSystem.TableLogBasic.columns.length];
-    		columns[1] = new Timestamp(logItem.getTime().getTime());
-    		columns[2] = logItem.getType();
-    		columns[3] = Integer.valueOf(logItem.getUserId());
-    		columns[4] = logItem.getUserName();	
-    		columns[5] = logItem.getDeviceId();
-    		columns[6] = logItem.getDeviceName();
-    		columns[7] = logItem.getSeverity();
-    		columns[8] = logItem.getContent();
+    		columns[KeSystem.TableLogBasic.INDEX_logStamp] = new Timestamp(logItem.getTime().getTime());
+    		columns[KeSystem.TableLogBasic.INDEX_logType] = logItem.getType();
+    		columns[KeSystem.TableLogBasic.INDEX_userId] = Integer.valueOf(logItem.getUserId());
+    		columns[KeSystem.TableLogBasic.INDEX_userName] = logItem.getUserName();	
+    		columns[KeSystem.TableLogBasic.INDEX_deviceId] = logItem.getDeviceId();
+    		columns[KeSystem.TableLogBasic.INDEX_deviceName] = logItem.getDeviceName();
+    		columns[KeSystem.TableLogBasic.INDEX_severity] = logItem.getSeverity();
+    		columns[KeSystem.TableLogBasic.INDEX_content] = logItem.getContent();
     	}
     	
     	String whereClause = null;
