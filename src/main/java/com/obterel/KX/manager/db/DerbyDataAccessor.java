@@ -474,11 +474,11 @@ public class DerbyDataAccessor extends AbstractDataAccessor {
     	// cnt advances in the for header, so it stays aligned with the group row being read.
     	for (Iterator<Object[]> iter = listObjectsBasic.iterator(); iter.hasNext(); cnt++) {
             Object[] objectsBasic = iter.next();
-            String groupId = String.valueOf((Integer) objectsBasic[0]);
+            String groupId = String.valueOf((Integer) objectsBasic[KeAccount.TableGroupBasic.INDEX_groupId]);
             groups[cnt] = new UGroup(
-                String.valueOf((Integer) objectsBasic[0]),
-                (String) objectsBasic[1],
-                (String) objectsBasic[2]);
+                String.valueOf((Integer) objectsBasic[KeAccount.TableGroupBasic.INDEX_groupId]),
+                (String) objectsBasic[KeAccount.TableGroupBasic.INDEX_groupName],
+                (String) objectsBasic[KeAccount.TableGroupBasic.INDEX_description]);
             
         	// In TableUserGroup, column 0 is the userId and column 1 is the groupId. Members are
         	// read from column 0.
