@@ -9,58 +9,58 @@ import com.obterel.KX.manager.db.DataAccessException;
 public interface AccessController {
 	public void init();
 
-	void setUser2TargetPerm(String userName, String targetName, TargetPerm perm);
-	TargetPerm getUser2TargetPerm(String userName, String targetName);
+	void setUser2TargetPerm(String userId, String targetId, TargetPerm perm);
+	TargetPerm getUser2TargetPerm(String userId, String targetId);
 
-	void setUGroup2TargetPerm(String uGroupName, String targetName, TargetPerm perm);
-	TargetPerm getUGroup2TargetPerm(String uGroupName, String targetName);
+	void setUGroup2TargetPerm(String ugroupId, String targetId, TargetPerm perm);
+	TargetPerm getUGroup2TargetPerm(String ugroupId, String targetId);
 
-	void setUser2TGroupPerm(String userName, String tGroupName, TargetPerm perm);
-	TargetPerm getUser2TGroupPerm(String userName, String tGroupName);
+	void setUser2TGroupPerm(String userId, String tgroupId, TargetPerm perm);
+	TargetPerm getUser2TGroupPerm(String userId, String tgroupId);
 
-	void setUGroup2TGroupPerm(String uGroupName, String tGroupName, TargetPerm perm);
-	TargetPerm getUGroup2TGroupPerm(String uGroupName, String tGroupName);
+	void setUGroup2TGroupPerm(String ugroupId, String tgroupId, TargetPerm perm);
+	TargetPerm getUGroup2TGroupPerm(String ugroupId, String tgroupId);
 
 	/**
-	 * Each remove call drops every permission entry keyed by the given name.
+	 * Each remove call drops every permission entry keyed by the given id.
 	 */
-	void removeUserPerm(String userName);
-	void removeUGroupPerm(String uGroupName);
-	void removeTargetPerm(String targetName);
-	void removeTGroupPerm(String tGroupName);
+	void removeUserPerm(String userId);
+	void removeUGroupPerm(String ugroupId);
+	void removeTargetPerm(String targetId);
+	void removeTGroupPerm(String tgroupId);
 
 	/**
 	 * Active results are what applies to the user after resolution, as opposed to the entries
 	 * stored by the set methods.
 	 */
-	TargetPerm getTargetActivePerm(String userName, String targetName);
+	TargetPerm getTargetActivePerm(String userId, String targetId);
 
-	void setUserPermInBatch(String userName, PermissionsByUser perm);
-	PermissionsByUser getUserPermInBatch(String userName);
+	void setUserPermInBatch(String userId, PermissionsByUser perm);
+	PermissionsByUser getUserPermInBatch(String userId);
 
-	void setUGroupPermInBatch(String uGroupName, PermissionsByUser perm);
-	PermissionsByUser getUGroupPermInBatch(String uGroupName);
+	void setUGroupPermInBatch(String ugroupId, PermissionsByUser perm);
+	PermissionsByUser getUGroupPermInBatch(String ugroupId);
 
-	PermissionsByUser getUserActivePermsInBatch(String userName);
+	PermissionsByUser getUserActivePermsInBatch(String userId);
 
-	TargetPermByUser getUser2TargetActivePermsInBatch(String userName);
+	TargetPermByUser getUser2TargetActivePermsInBatch(String userId);
 
 	/**
 	 * Only the target and TGroup batch calls declare DataAccessException; callers of the other
 	 * methods handle no checked exception.
 	 */
-	void setTargetPermInBatch(String targetName, TargetPermByDev permByDev) throws DataAccessException;
-	TargetPermByDev getTargetPermInBatch(String targetName) throws DataAccessException;
+	void setTargetPermInBatch(String targetId, TargetPermByDev permByDev) throws DataAccessException;
+	TargetPermByDev getTargetPermInBatch(String targetId) throws DataAccessException;
 
-	TargetPermByUser getUser2TargetPermInBatch(String userName);
+	TargetPermByUser getUser2TargetPermInBatch(String userId);
 
-	TargetPermByUser getUGroup2TargetPermInBatch(String uGroupName);
+	TargetPermByUser getUGroup2TargetPermInBatch(String ugroupId);
 
-	void setTGroupPermInBatch(String tGroupName, TargetPermByDev perm) throws DataAccessException;
-	TargetPermByDev getTGroupPermInBatch(String tGroupName) throws DataAccessException;
+	void setTGroupPermInBatch(String tgroupId, TargetPermByDev perm) throws DataAccessException;
+	TargetPermByDev getTGroupPermInBatch(String tgroupId) throws DataAccessException;
 
-	RXPermByUser getRXActivePermInBatch(String userName, String devName);
-	ManagerPerm getManagerPerm(String userName);
+	RXPermByUser getRXActivePermInBatch(String userId, String rxId);
+	ManagerPerm getManagerPerm(String userId);
 
-	TargetPerm getPresetActivePerm(String userName, String sName);
+	TargetPerm getPresetActivePerm(String userId, String presetId);
 }
