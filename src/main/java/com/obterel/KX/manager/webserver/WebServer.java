@@ -139,7 +139,6 @@ public class WebServer extends Server {
         configureServer();
         super.doStart();
         Global.attachSessionListeners();
-        _builder.getWebAppContext();
         System.out.println(((WebAppContext) getHandler()).getBaseResource().toString());
     }
 }
