@@ -44,6 +44,12 @@ import org.junit.rules.ExternalResource;
  */
 public class RunningManager extends ExternalResource implements AutoCloseable {
 	public static final ObjectMapper JSON = new ObjectMapper();
+	/**
+	 * How long a CometD reply or event is awaited. Jetty 8's TLS connection can leave a message that
+	 * the client's own sending thread read off the socket in its buffer until the next traffic on
+	 * the connection; the server's answer to the held /meta/connect brings that within 30 s.
+	 */
+	public static final int COMETD_WAIT_SECONDS = 40;
 	private static final String PROJECT = System.getProperty("user.dir");
 
 	public final File dir;
@@ -296,7 +302,7 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 				reply.add(m);
 			}
 		});
-		Message confirmed = reply.poll(10, TimeUnit.SECONDS);
+		Message confirmed = reply.poll(COMETD_WAIT_SECONDS, TimeUnit.SECONDS);
 		if (confirmed == null || !confirmed.isSuccessful()) {
 			throw new IOException("not subscribed to " + channel + ": " + confirmed);
 		}
@@ -313,7 +319,7 @@ public class RunningManager extends ExternalResource implements AutoCloseable {
 				reply.add(m);
 			}
 		});
-		return reply.poll(10, TimeUnit.SECONDS);
+		return reply.poll(COMETD_WAIT_SECONDS, TimeUnit.SECONDS);
 	}
 
 	/**

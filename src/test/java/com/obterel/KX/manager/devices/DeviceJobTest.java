@@ -146,7 +146,7 @@ public class DeviceJobTest {
 			String reply = new String(manager.multipart("/ws/system/upgrade", "DEV_" + RX, "on", "CheckVersion", "CheckVersion",
 					"FirmwareFile", file), StandardCharsets.UTF_8);
 			assertTrue(reply, reply.contains("\"ec\":0"));
-			Message status = upgrades.poll(30, TimeUnit.SECONDS);
+			Message status = upgrades.poll(RunningManager.COMETD_WAIT_SECONDS, TimeUnit.SECONDS);
 			assertNotNull("no upgrade status", status);
 			assertEquals(EC.INVALID_FILE_VERSION.getValue(), ((Number) ((Map<?, ?>) status.getDataAsMap().get("upgrade_progress"))
 					.get("reason")).intValue());

@@ -28,7 +28,7 @@ public class CometdJobTest {
 	public static final RunningManager manager = new RunningManager();
 
 	private static Map<String, Object> next(BlockingQueue<Message> messages) throws Exception {
-		Message m = messages.poll(10, TimeUnit.SECONDS);
+		Message m = messages.poll(RunningManager.COMETD_WAIT_SECONDS, TimeUnit.SECONDS);
 		assertNotNull("no event", m);
 		return m.getDataAsMap();
 	}
