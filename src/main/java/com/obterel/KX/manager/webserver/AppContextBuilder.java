@@ -18,13 +18,6 @@ public class AppContextBuilder {
         _cfg = cfg;
     }
 
-    /**
-     * Only returns the context built by newWebAppContext; null before that has run.
-     */
-    public WebAppContext getWebAppContext() {
-        return _webAppContext;
-    }
-
     public WebAppContext newWebAppContext() {
         _webAppContext = new WebAppContext();
 
